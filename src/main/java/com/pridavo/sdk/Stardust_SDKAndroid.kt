@@ -1,0 +1,64 @@
+package com.pridavo.sdk
+
+import android.app.Activity
+import android.content.Intent
+import com.pridavo.sdk.business.EventType
+import com.pridavo.sdk.business.ActivityResultData
+import com.pridavo.sdk.business.ResultCodes
+import com.pridavo.sdk.business.UiHelper
+import com.pridavo.sdk.business.init.InitManager
+import com.pridavo.sdk.common.event.sendAsync
+import com.pridavo.sdk.helper.dialog.ExitDialog
+
+object Stardust_SDKAndroid {
+    /**
+     * First access to this object runs Stardust_SDK.initialize(), so every forwarded lifecycle
+     * call comes after SDK setup.
+     */
+    init {
+        Stardust_SDK.initialize()
+    }
+
+    @JvmStatic
+    fun onCreate(activity: Activity) {
+        sendAsync(EventType.OnCreate.ordinal, activity, true)
+    }
+
+    @JvmStatic
+    fun onResume(activity: Activity) {
+        sendAsync(EventType.OnResume.ordinal, activity, true)
+    }
+
+    @JvmStatic
+    fun onStop() {
+        sendAsync(EventType.OnStop.ordinal, async = true)
+    }
+
+    @JvmStatic
+    fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        val event = ActivityResultData(requestCode, resultCode, intent)
+
+        // Every result goes out on ResultCodes.nextIndex; a handler registered for this
+        // requestCode also gets it once, then its entry is removed.
+        sendAsync(ResultCodes.nextIndex, event, true)
+
+        UiHelper.requestCodes[requestCode]?.let {
+            sendAsync(it, event, true)
+            UiHelper.requestCodes.remove(requestCode)
+        }
+    }
+
+    @JvmStatic
+    fun onPause(activity: Activity) {
+        sendAsync(ResultCodes.pauseIndex, activity, true)
+    }
+
+    @JvmStatic
+    fun onBackPressed() {
+        // The exit dialog shows only when the init config has return_exit set to "1"; otherwise
+        // nothing happens here.
+        if (InitManager.config["return_exit"] == "1") {
+            ExitDialog().showExitDialog()
+        }
+    }
+}

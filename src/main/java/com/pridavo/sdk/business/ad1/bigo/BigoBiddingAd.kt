@@ -1,0 +1,29 @@
+package com.pridavo.sdk.business.ad1.bigo
+
+import com.pridavo.sdk.business.ads.AdLoader
+import com.pridavo.sdk.business.ads.AdPlatformAdapter
+import sg.bigo.ads.api.InterstitialAd
+
+/**
+ * Price is fixed at construction and is 0.0 when the ad carries no bid. The session id is always
+ * empty.
+ */
+class BigoBiddingAd(platform: AdLoader, ad: InterstitialAd) : AdPlatformAdapter(platform) {
+    override fun getId(): String {
+        return platform.name
+    }
+
+    private val price = ad.bid?.price ?:0.0
+    override fun getPrice(): Double {
+        return price
+    }
+    override fun getAdUnitId(): String {
+        return matchType
+    }
+
+    override fun getSessionId(): String {
+        return unitId
+    }
+    private  val unitId = ""
+    private val matchType = "exact"
+}

@@ -1,0 +1,162 @@
+package com.pridavo.sdk.business.ad1.bigo
+
+import com.applovin.sdk.AppLovinSdk
+import com.pridavo.sdk.business.ads.AdConfig2
+import com.pridavo.sdk.business.ads.AdLoader
+import com.pridavo.sdk.business.ads.BannerAd2
+import com.pridavo.sdk.common.AppContext
+import io.github.aakira.napier.Napier
+import org.json.JSONObject
+import sg.bigo.ads.BigoAdSdk
+import sg.bigo.ads.ConsentOptions
+import sg.bigo.ads.api.AdConfig
+
+/**
+ * Ids live in companion fields, so every instance shares one configuration. Each ad type is
+ * offered only when config is enabled and both the app id and its unit id are non-empty.
+ */
+class BigoPlatform: AdConfig2() {
+    companion object {
+        val instance = BigoPlatform()
+
+        private const val NAME="bigo"
+
+        const val ENABLED = true
+        /**
+         * Written by the setters or applyConfig and read from other threads, hence volatile.
+         */
+        @Volatile
+         private var appId:String = ""
+
+        // JSON describing the MAX mediation setup; empty if it cannot be built
+        private val mediationInfo: String by lazy {
+            // Built once, on first access. Any failure while building leaves the empty string
+            // instead of throwing.
+            var mediationInfo = ""
+            try {
+                val jsonObject = JSONObject()
+                jsonObject.putOpt("mediationName", "max")
+                jsonObject.putOpt("mediationVersion", AppLovinSdk.VERSION)
+                jsonObject.putOpt("adapterVersion", "4.8.1.0")
+                mediationInfo = jsonObject.toString()
+            } catch (_: Throwable) {
+            }
+            mediationInfo
+        }
+
+        @Volatile
+        private var rewardUnitId = ""
+        private fun logInitialized() {
+            Napier.d { "PlatformBigo initialized" }
+        }
+
+        @Volatile
+        private var interUnitId = ""
+        @Volatile
+        private var bannerUnitId = ""
+    }
+    fun setAppId2(v:String){
+        appId=v
+    }
+
+    fun setBannerUnitId(v:String){
+        bannerUnitId=v
+    }
+    fun setInterUnitId(v:String){
+        interUnitId=v
+    }
+    fun setRewardUnitId(v:String){
+        rewardUnitId=v
+    }
+
+    override fun getBannerAd(): BannerAd2? {
+
+        // Returns null rather than a banner, so callers skip Bigo when anything is unconfigured.
+        return if (!isConfigEnabled() || appId.isEmpty() || bannerUnitId.isEmpty()) {
+            null
+        } else {
+            return BigoBanner()
+        }
+    }
+
+    override fun getDisableMode(): Boolean {
+        return ENABLED
+    }
+    override fun getAdKey(): String {
+        return NAME
+    }
+    override fun getPrimaryLoader(): AdLoader? {
+        return if (!isConfigEnabled() || appId.isEmpty() || interUnitId.isEmpty()){
+            null
+        } else {
+            BigoInterstitial.instance
+        }
+    }
+
+    override fun getSecondaryLoader(): AdLoader? {
+        return if (!isConfigEnabled() || appId.isEmpty() || rewardUnitId.isEmpty()){
+            null
+        } else {
+            BigoRewardVideo.instance
+        }
+    }
+    fun getAppId(): String {
+        return appId
+    }
+
+    fun getBannerUnitId(): String {
+        return bannerUnitId
+    }
+
+    fun getMediationInfo(): String {
+        return mediationInfo
+    }
+
+    fun getInterUnitId(): String {
+        return interUnitId
+    }
+
+    fun getRewardUnitId(): String {
+        return rewardUnitId
+    }
+
+    /**
+     * Does nothing without an app id. GDPR and CCPA consent are recorded as granted before
+     * initialize runs. A null current activity throws at the first !!.
+     */
+    override fun onRetry( retryCount:Int) {
+        Napier.d { "PlatformBigo initSDK-$appId" }
+        if (appId.isEmpty()) {
+            Napier.d { "PlatformBigo appId empty" }
+            return
+        }
+        BigoAdSdk.setUserConsent(
+            AppContext.getCurrentActivity()!!,
+            ConsentOptions.GDPR,
+            true
+        )
+        BigoAdSdk.setUserConsent(
+            AppContext.getCurrentActivity()!!,
+            ConsentOptions.CCPA,
+            true
+        )
+        val adConfig =
+            AdConfig.Builder()
+                .setAppId(appId)
+                .build()
+        BigoAdSdk.initialize(
+            AppContext.getCurrentActivity()!!,
+            adConfig
+        ) { logInitialized() }
+    }
+    /**
+     * Overwrites all four ids, even with empty strings, which then turns off the matching ad
+     * types.
+     */
+    override fun applyConfig(configGet: (String) -> String) {
+        appId= configGet("stardust_res_AD_BIGO_APP_ID")
+        rewardUnitId= configGet("stardust_res_AD_BIGO_REWARD_UNION_ID")
+        interUnitId= configGet("stardust_res_AD_BIGO_INTER_UNION_ID")
+        bannerUnitId= configGet("stardust_res_AD_BIGO_BANNER_UNION_ID")
+    }
+}

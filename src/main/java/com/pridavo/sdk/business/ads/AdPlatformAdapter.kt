@@ -1,0 +1,15 @@
+package com.pridavo.sdk.business.ads
+
+/**
+ * Each read goes through to the wrapped loader, so these fields follow its current values.
+ */
+abstract class AdPlatformAdapter(val platform: AdLoader) : AdInfo {
+    override val platformName: String
+        get() = platform.getName()
+
+    override val currency: String
+        get() = platform.placement
+
+    override val tag: String
+        get() = "USD"
+}

@@ -1,0 +1,425 @@
+package com.pridavo.sdk.business.charge
+
+import com.pridavo.sdk.Stardust_ChargeOptions
+import com.pridavo.sdk.Stardust_DataCharge
+import com.pridavo.sdk.Stardust_DataChargeProduct
+import com.pridavo.sdk.business.EventType
+import com.pridavo.sdk.business.ResultCode
+import com.pridavo.sdk.business.ServerConfig
+import com.pridavo.sdk.business.eventHookLoading
+import com.pridavo.sdk.common.ExceptionReporter
+import com.pridavo.sdk.common.SdkConfig
+import com.pridavo.sdk.common.SdkException
+import com.pridavo.sdk.common.event.EventBus
+import com.pridavo.sdk.common.event.EventHandlerBase
+import com.pridavo.sdk.common.event.EventHandlerContext
+import com.pridavo.sdk.common.event.EventListener
+import com.pridavo.sdk.common.event.EventProvider
+import com.pridavo.sdk.common.event.HookedEventHandler
+import com.pridavo.sdk.common.event.QueuedEventHandler
+import com.pridavo.sdk.common.event.SimpleEventHandler
+import com.pridavo.sdk.common.event.eventBus
+import com.pridavo.sdk.common.event.postMessage
+import com.pridavo.sdk.common.event.sendCallback
+import com.pridavo.sdk.common.event.sendMessage
+import com.pridavo.sdk.common.executor.ThreadDispatcher
+import com.pridavo.sdk.common.logger.Logger2
+import com.pridavo.sdk.common.storage.AppDatabase
+
+class ChargeManager : EventProvider {
+
+    companion object {
+        const val NOTIFY_RECORD_TABLE = "notify_record"
+
+        private val logger = Logger2(ChargeManager::class)
+
+        /**
+         * Debug builds always use the fixed locale "de". Otherwise the login locale is used,
+         * falling back to the app region when it is null.
+         */
+        fun getLocale(): String =
+            if (!SdkConfig.debug) ServerConfig.loginManager.locale ?: ServerConfig.appConfig.region else "de"
+    }
+
+    data class ChargeTransactionsData(
+        /**
+         * use it to finish callback
+         * */
+        val callEvent: Int?,
+        val trans: List<PlatformTransaction>,
+        /**
+         * handle the transactions directly, without the pre-verify filter
+         * */
+        val direct: Boolean = false
+    ) {
+        /**
+         * Logs only the transaction count, so log lines stay short and carry no transaction
+         * contents.
+         */
+        override fun toString(): String {
+            return "callEvent=$callEvent,trans=${trans.size},direct=$direct"
+        }
+    }
+
+    private var productsReady = false
+
+    private var callbackRegistered = false
+
+    val dispatcher = GoogleCharge(this)
+
+    /**
+     * order_sn is the primary key, so the table holds at most one status row per order.
+     */
+    val storage by lazy {
+        AppDatabase(
+            "charge",
+            mutableListOf("create table if not exists $NOTIFY_RECORD_TABLE(order_sn text primary key,status integer)")
+        )
+    }
+
+    val recorder: ChargeNotifier by lazy { ChargeNotifier(this) }
+
+    val productHandler by lazy { ChargeVerifier(this) }
+
+    val executor by lazy { ThreadDispatcher.schedulerFor("charge") }
+
+    val productTypes = ProductTypeCache()
+
+    /**
+     * This runs both right away and again after product types arrive. Only the first run that gets
+     * data back sets productsReady, so later calls sync again until then. Nothing is synced unless
+     * count is 1 and at least one product id is cached.
+     */
+    private fun initProductLocales() {
+        if (productsReady) {
+            return
+        }
+        logger.debug { "initProductLocales start" }
+        val productIds = productTypes.listProductIds(0)
+        if (ServerConfig.count == 1 && productIds.isNotEmpty()) {
+            syncProducts(productIds, 3, null)
+        }
+    }
+
+    override fun attach(queue: EventBus) {
+
+    }
+
+    override fun shouldReport(): List<EventListener<*>> {
+        return emptyList()
+    }
+
+    override fun isEnabled(): List<EventHandlerBase<*, *>> {
+        // Charge, ChargeRecovery and ChargeRecoverySilent are declared against ChargeSetCallback,
+        // which is itself declared against Login.
+        return listOf<EventHandlerBase<*, *>>(
+            SimpleEventHandler(EventType.ChargeSetCallback.ordinal, ::onChargeSetCallback)
+                .on(EventType.Login.ordinal),
+            HookedEventHandler(EventType.Charge.ordinal, ::callCharge, ::eventHookLoading)
+                .on(EventType.ChargeSetCallback.ordinal),
+            QueuedEventHandler(EventType.ChargeRecoverySilent.ordinal, ::callChargeRecoverySilent)
+                .on(EventType.ChargeSetCallback.ordinal, EventType.ChargeCan.ordinal),
+            HookedEventHandler(EventType.ChargeRecovery.ordinal, ::callChargeRecovery, ::eventHookLoading)
+                .on(EventType.ChargeSetCallback.ordinal),
+            QueuedEventHandler(EventType.ChargeBonus.ordinal, ::callChargeBonus),
+            QueuedEventHandler(EventType.ChargeUnfinish.ordinal, ::callChargeUnfinish),
+            QueuedEventHandler(EventType.ChargeProducts.ordinal, ::callChargeProducts)
+                .on(EventType.Init.ordinal),
+            SimpleEventHandler(EventType.ChargeTransactions.ordinal, ::onChargeTransactions),
+            SimpleEventHandler(EventType.ChargeFinished.ordinal, ::onChargeFinished),
+            SimpleEventHandler(EventType.ManageSubscriptions.ordinal, ::onManageSubscriptions)
+                .on(EventType.Init.ordinal)
+        )
+    }
+
+    /**
+     * Passing a null callEvent marks a background warm-up. Only that path sets productsReady, and
+     * only when data is non-null. With a callEvent, the result, even null, is forwarded to it
+     * instead.
+     */
+    fun syncProducts(list: List<String>, mode: Int, callEvent: Int?) {
+        val callback = eventBus().addReceiver { _: Int, data: Map<String, PlatformProduct>?, _: EventHandlerContext ->
+            if (data != null) {
+                for ((key, value) in data) {
+                    productTypes.savePrice(key, value.price, value.currency)
+                }
+                if (callEvent == null) {
+                    productsReady = true
+                }
+            }
+            if (callEvent != null) {
+                postMessage(callEvent, data, true)
+            }
+        }
+        dispatcher.queryProducts(list, mode, callback)
+    }
+
+    private fun onChargeSetCallback(
+        callEvent: Int,
+        callback: ((errorCode: Int, msg: String, data: Stardust_DataCharge) -> Unit),
+        ctx: EventHandlerContext
+    ) {
+        logger.debug { "onChargeSetCallback" }
+        // When not logged in, the callback is not stored and callbackRegistered stays false. A
+        // later call after login then performs the one-time start.
+        if (!ServerConfig.loginManager.loggedIn) {
+            logger.debug { "don't start because login fail" }
+            return
+        }
+        ServerConfig.chargeCallback.setValue(callback)
+        // The one-time setup runs only on the first successful call. Later calls just replace the
+        // callback and rerun silent recovery.
+        if (!callbackRegistered) {
+            callbackRegistered = true
+            dispatcher.start()
+            ProductTypesFetcher().fetchProductTypes(Int.MAX_VALUE) {
+                // A null or empty type list leaves the cache untouched and posts no
+                // ChargeProductTypes event.
+                if (it.isNullOrEmpty()) {
+                    return@fetchProductTypes
+                }
+                productTypes.saveTypes(it)
+                postMessage(EventType.ChargeProductTypes.ordinal)
+                initProductLocales()
+            }
+            initProductLocales()
+            recorder.start()
+        }
+        sendCallback(EventType.ChargeRecoverySilent.ordinal) { ret: Int, msg: String, _: Any? ->
+            logger.debug { "observeStart,recovery silent finish,ret=$ret,msg=$msg" }
+        }
+    }
+
+    private fun callChargeRecoverySilent(callEvent: Int, data: Any?, ctx: EventHandlerContext) {
+        logger.debug { "callChargeRecoverySilent start" }
+        dispatcher.recover(callEvent)
+        val dc = ServerConfig.appConfig
+        // With encryption disabled, GooglePlayCharge().onFinish() also runs after the dispatcher
+        // recovery.
+        if (!dc.encryptEnabled) {
+            GooglePlayCharge().onFinish()
+        }
+    }
+
+    private fun callChargeRecovery(callEvent: Int, data: Unit, ctx: EventHandlerContext) {
+        // Explicit recovery requires count 1, whereas silent recovery runs without this check.
+        if (ServerConfig.count != 1) {
+            sendMessage(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
+            return
+        }
+        logger.debug { "chargeRecovery start" }
+        dispatcher.recover(callEvent)
+        val dc = ServerConfig.appConfig
+        if (!dc.encryptEnabled) {
+            GooglePlayCharge().onFinish()
+        }
+    }
+
+    /**
+     * Type 1 or 2 goes to the first list and type 3 to the second. Any other or unknown type goes
+     * to both. For example, pids typed 1, 3 and null give ([a, c], [b, c]).
+     */
+    fun classifyProducts(list: List<String>): Pair<List<String>, List<String>> {
+        val receivedPids = mutableListOf<String>()
+        val needAskPids = mutableListOf<String>()
+        for (pid in list) {
+            val type = productTypes.getType(pid)
+            when {
+                type == 1 || type == 2 -> {
+                    receivedPids += pid
+                }
+                type == 3 -> {
+                    needAskPids += pid
+                }
+                else -> {
+                    //use local or not know,need ask in server
+                    receivedPids += pid
+                    needAskPids += pid
+                }
+            }
+        }
+        return receivedPids to needAskPids
+    }
+
+    private fun onChargeFinished(callEvent: Int, orderSn: String, ctx: EventHandlerContext) {
+        logger.debug { "onChargeFinished,order_sn=$orderSn" }
+        // The queue entry is finished before the order is settled in the recorder.
+        ctx.queue.finish(callEvent)
+        recorder.onOrderSettled(orderSn)
+    }
+
+    private fun onManageSubscriptions(callEvent: Int, data: String?, ctx: EventHandlerContext) {
+        dispatcher.openSubscriptionManagement(data)
+    }
+
+    private fun callChargeBonus(callEvent: Int, data: Any?, ctx: EventHandlerContext) {
+        GooglePlayCharge().checkBonus(recorder)
+    }
+
+    private fun callChargeUnfinish(callEvent: Int, form: String, ctx: EventHandlerContext) {
+        UnfinishedCharges().fetchUnfinished(form) {
+            if (it == null) {
+                sendMessage(callEvent, 0, ResultCode.Fail.ordinal)
+            } else {
+                sendMessage(callEvent, 1, ResultCode.Success.ordinal, it)
+            }
+        }
+    }
+
+    private fun callCharge(callEvent: Int, options: Stardust_ChargeOptions, ctx: EventHandlerContext) {
+        ServerConfig.pushClient.reportEvent(
+            "js_order", mapOf(
+                "product_id" to options.productId,
+                "ext" to (options.ext ?: "")
+            )
+        )
+        // 0 means unsupported, 2 means not ready yet, and any other value, including 1, starts the
+        // charge.
+        when (ServerConfig.count) {
+            0 -> {
+                ExceptionReporter.reportException(SdkException("charge not support"))
+                sendMessage(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
+            }
+            2 -> {
+                ExceptionReporter.reportException(SdkException("charge not ready"))
+                // retry once the charge state is known
+                ctx.queue.addReceiver { _: Int, _: Any?, _: EventHandlerContext ->
+                    if (ServerConfig.count == 1) {
+                        ChargeRequest(this).start(options)
+                    } else {
+                        sendMessage(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
+                    }
+                }
+            }
+            else -> {
+                logger.debug { "charge start" }
+                ChargeRequest(this).start(options)
+            }
+        }
+    }
+
+    private fun callChargeProducts(callEvent: Int, pids: List<String>, ctx: EventHandlerContext) {
+        if (ServerConfig.count != 1) {
+            logger.debug { "callChargeProducts not ready" }
+            sendMessage(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
+            return
+        }
+        // Prices are cached for every returned product. The reply follows the order of pids: pids
+        // with no product are dropped, and repeated pids repeat the product.
+        val dispatchCallback: (Int, Map<String, PlatformProduct>?, EventHandlerContext) -> Unit = { _, data, _ ->
+            logger.debug { "callChargeProducts platformProducts=$data" }
+            if (data == null) {
+                sendMessage(EventType.ChargeProducts.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
+            } else {
+                val result = mutableMapOf<String, Stardust_DataChargeProduct>()
+                data.forEach { entry ->
+                    productTypes.savePrice(entry.key, entry.value.price, entry.value.currency)
+                    result[entry.key] = Stardust_DataChargeProduct(
+                        entry.value.productId,
+                        entry.value.name,
+                        entry.value.price,
+                        entry.value.currency
+                    )
+                }
+                val filtered = mutableListOf<Stardust_DataChargeProduct>()
+                for (pid in pids) {
+                    val product = result[pid] ?: continue
+                    filtered += product
+                }
+                sendMessage(EventType.ChargeProducts.ordinal, 1, ResultCode.Success.ordinal, filtered)
+            }
+        }
+        val cb = ctx.queue.addReceiver(dispatchCallback)
+        logger.debug { "callChargeProducts start" }
+        dispatcher.queryProducts(pids, 1, cb)
+    }
+
+    private fun onChargeTransactions(
+        callEvent: Int,
+        data: ChargeTransactionsData,
+        ctx: EventHandlerContext
+    ) {
+        logger.debug { "onChargeTransactions,data=$data" }
+        // The incoming event is finished first, so every return path below leaves it closed.
+        ctx.queue.finish(callEvent)
+        // An empty list counts as success, with the value 1.
+        if (data.trans.isEmpty()) {
+            if (data.callEvent != null) {
+                sendMessage(data.callEvent, 1, ResultCode.Success.ordinal, 1)
+            }
+            return
+        }
+        val verified = ServerConfig.loginManager.userId
+        // Without a user id, no transaction is handled and the caller gets NotReady.
+        if (verified.isNullOrEmpty()) {
+            if (data.callEvent != null) {
+                sendMessage(data.callEvent, 0, ResultCode.NotReady.ordinal)
+            }
+            return
+        }
+        // The direct path creates and records orders only for OrderCharge items, ignores other
+        // kinds, and returns without replying to data.callEvent.
+        if (data.direct) {
+            data.trans.forEach { trans ->
+                if (trans is OrderCharge) {
+                    trans.createOrder(verified)
+                    recorder.record(trans, trans.toOrder(verified))
+                }
+            }
+            return
+        }
+        // Pids with no cached type never enter this set, so they skip the pre-verify filter.
+        val needHandlerPids = mutableSetOf<String>()
+        for (trans in data.trans) {
+            val type = productTypes.getType(trans.getPid())
+            if (type != null && trans.filterPreVerify(type)) {
+                needHandlerPids.add(trans.getPid())
+            }
+        }
+        if (needHandlerPids.isNotEmpty()) {
+            // Recovery calls bypass the filter, and all their transactions go straight to the
+            // verifier.
+            val verifyEvent = data.callEvent != EventType.ChargeRecovery.ordinal
+            if (verifyEvent) {
+                val receiverId =
+                    ctx.queue.addReceiver { _: Int, data1: List<PlatformTransaction>, _: EventHandlerContext ->
+                        if (data1.isEmpty()) {
+                            if (data.callEvent != null) {
+                                sendMessage(data.callEvent, 1, ResultCode.Success.ordinal, 1)
+                            }
+                        } else {
+                            productHandler.queueTransactions(data1, data.callEvent)
+                        }
+                    }
+                // Filtering runs on the charge executor. Filtered transactions are reported and
+                // finished with false, and the rest keep their order. If every transaction was
+                // filtered out, the receiver replies success with 1 instead of queueing.
+                executor.post2 {
+                    val trans = mutableListOf<PlatformTransaction>()
+                    for (t in data.trans) {
+                        if (needHandlerPids.contains(t.getPid())) {
+                            if (t.shouldFilter(verified)) {
+                                ExceptionReporter.reportException(
+                                    SdkException(
+                                        "onChargeTransactions_filter",
+                                        t.getPlatform()
+                                    )
+                                )
+                                t.finish(false)
+                                continue
+                            }
+                            logger.debug { "onChargeTransactions,no filter-$t" }
+                            trans.add(t)
+                            continue
+                        }
+                        trans.add(t)
+                    }
+                    postMessage(receiverId, trans)
+                }
+                return
+            }
+        }
+        productHandler.queueTransactions(data.trans, data.callEvent)
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.pridavo.sdk.business.login1
+
+import com.pridavo.sdk.business.BindEmailData
+import com.pridavo.sdk.business.ServerConfig
+import com.pridavo.sdk.common.event.eventBus
+import com.pridavo.sdk.common.logger.Logger2
+
+/** 用户信息相关的请求 */
+abstract class UserInfoBase {
+
+    val logger = Logger2(this::class)
+
+    abstract val state: LoginState
+
+    abstract val listener: LoginUser?
+
+    abstract fun setListener(loginUser1: LoginUser, change: Boolean)
+
+    abstract fun onUserInfo(info: LoginInfo, tryNetwork: Boolean)
+
+    fun doRequestUserInfo(
+        uid: String,
+        loginListener: LoginUser? = null,
+        bindEmailData: BindEmailData? = null
+    ) {
+        // Null results are ignored. The listener is told only when no region info was stored yet
+        // and this one was set.
+        val eventId = eventBus.register<RegionInfo?> { what, arg, ctx ->
+            if (arg == null) return@register
+            val store = ServerConfig.loginManager
+            if (store.setRegionInfoIfEmpty(arg)) {
+                loginListener?.setInfo(arg)
+            }
+        }
+        val userInfoManager = UserInfoManager()
+        // Runs at the highest priority. bindEmailData goes under "data" and may be null.
+        userInfoManager.requestUserInfo(uid, mapOf("data" to bindEmailData), Int.MAX_VALUE, eventId)
+    }
+
+    abstract fun setLoading(post: Boolean)
+
+    abstract fun setLoadingWithCallback(post: Boolean, callback: (Boolean) -> Unit)
+
+
+}

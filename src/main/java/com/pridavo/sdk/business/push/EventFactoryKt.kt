@@ -1,0 +1,8 @@
+package com.pridavo.sdk.business.push
+
+/**
+ * Every store returned is SQL-backed and built from the given name.
+ */
+fun createEvent(name: String): EventStore {
+    return SqlEventStore(name)
+}
