@@ -57,7 +57,8 @@ public class AppActivity extends CocosActivity {
             @Override
             public Unit invoke(Integer status, String msg, Stardust_DataInit data) {
                 // 初始化完成
-                Log.i(TAG, "did: " + status + data.getDid());
+                // A failed init carries no data.
+                Log.i(TAG, "did: " + status + (data != null ? data.getDid() : null));
                 instance.initSDKFinish();
                 return null;
             }
@@ -537,7 +538,6 @@ public class AppActivity extends CocosActivity {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         );
-        SDKWrapper.shared().init(this);
         Stardust_SDKAndroid.onCreate(this);
         // Must stay after instance is assigned above. The init callback calls initSDKFinish
         // through instance, which then calls chargeProDucts on it.
@@ -597,6 +597,10 @@ public class AppActivity extends CocosActivity {
     @Override
     public void onBackPressed() {
         SDKWrapper.shared().onBackPressed();
+        // The SDK may show its exit confirmation instead of the default Back handling.
+        if (Stardust_SDKAndroid.onBackPressed()) {
+            return;
+        }
         super.onBackPressed();
     }
 

@@ -29,11 +29,20 @@ object Bootstrapper {
 
     external fun e(): Int
 
+    // Named forms used by the callers (DigestUtils, DataFileKt).
+    fun encrypt(context: Context?, data: String?): String? = a(context, data)
+
+    fun decrypt(text: String?): String? = b(text)
+
+    fun encodeAndSave(data: String?, path: String?): String? = c(data, path)
+
+    fun decodeFile(path: String?): Array<String?> = d(path)
+
     fun init() {
         try {
             // Any failure, including a null current activity, is reported rather than thrown, so
             // external calls then fail to link.
-            ReLinker.loadLibrary(AppContext.getCurrentActivity()!!, SdkConfig.sdkName)
+            ReLinker.loadLibrary(AppContext.currentActivity!!, SdkConfig.sdkName)
         } catch (e: Throwable) {
             ExceptionReporter.instance.reportException(e)
         }

@@ -2,7 +2,7 @@ package com.pridavo.sdk
 
 import com.pridavo.sdk.common.AppContext
 import com.pridavo.sdk.common.ExceptionReporter
-import com.pridavo.sdk.common.util.JsonDecode
+import com.pridavo.sdk.common.util.parseJsonObject
 import com.pridavo.sdk.common.util.toJsonElement
 import com.pridavo.sdk.common.util.toNative
 import io.github.aakira.napier.Napier
@@ -251,19 +251,19 @@ object Stardust_CocosPlugin {
      * 获取本地联网信息
      */
     @JvmStatic
-    val linkedList: String get() = Stardust_SDK.linkedList.joinToString(",")
+    val linkedList: String get() = Stardust_SDK.getLinkedList().joinToString(",")
 
     /**
      * 获取pf渠道ID
      */
     @JvmStatic
-    val platform: String get() = Stardust_SDK.platform
+    val platform: String get() = Stardust_SDK.getPlatform()
 
     /**
      * 获取隐私协议地址
      */
     @JvmStatic
-    val privacyURL get() = Stardust_SDK.privacyURL
+    val privacyURL get() = Stardust_SDK.getPrivacyURL()
 
     @JvmStatic
     fun getTime1(idx: String) {
@@ -279,13 +279,13 @@ object Stardust_CocosPlugin {
      */
     @JvmStatic
     val user: String
-        get() = Stardust_SDK.user.toString()
+        get() = Stardust_SDK.getUser().toString()
 
     /**
      * 获取用户协议地址
      */
     @JvmStatic
-    val userURL get() = Stardust_SDK.userURL
+    val userURL get() = Stardust_SDK.getUserURL()
 
     /**
      * 初始化
@@ -447,8 +447,8 @@ object Stardust_CocosPlugin {
         event ?: return
         // If parameters is null or not a JSON object, the event is not pushed at all. It is not
         // sent with an empty map.
-        parameters?.let { JsonDecode.parseJsonObject(it) }?.let { data ->
-            val result = mutableMapOf<Any, Any?>()
+        parameters?.parseJsonObject()?.let { data ->
+            val result = mutableMapOf<String, Any?>()
             for (entry in data) {
                 // Keys are copied unchanged. Each value goes through toNative, so nested JSON is
                 // turned into native values before the SDK sees it.

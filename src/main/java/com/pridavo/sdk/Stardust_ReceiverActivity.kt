@@ -3,6 +3,7 @@ package com.pridavo.sdk
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import com.pridavo.sdk.appauth.Stardust_AuthorizationActivity
 import com.pridavo.sdk.common.ExceptionReporter
 import com.pridavo.sdk.common.SdkException
 import io.github.aakira.napier.Napier
@@ -39,8 +40,9 @@ class Stardust_ReceiverActivity : Activity() {
     
 
     companion object {
-        // Maps a deep-link host to the activity that should receive it
+        // Maps a deep-link host to the activity that should receive it. gg_web is listed here so a
+        // redirect that arrives in a new process (before GoogleLogin is loaded) still finds it.
         @JvmStatic
-        val host2ActivityClass: MutableMap<String, Class<*>> = mutableMapOf()
+        val host2ActivityClass: MutableMap<String, Class<*>> = mutableMapOf("gg_web" to Stardust_AuthorizationActivity::class.java)
     }
 }

@@ -8,8 +8,6 @@ import com.pridavo.sdk.business.UiHelper
 import com.pridavo.sdk.business.ads.AdCallbackHolder
 import com.pridavo.sdk.business.ads.AdPlacement
 import com.pridavo.sdk.business.login1.LoginManager2
-import com.pridavo.sdk.business.push.cacheEvent
-import com.pridavo.sdk.business.push.reportEvent
 import com.pridavo.sdk.common.ExceptionReporter
 import com.pridavo.sdk.common.SdkConfig
 import com.pridavo.sdk.common.event.sendAsync
@@ -21,6 +19,7 @@ import com.pridavo.sdk.common.http.httpRetryCheckErrorStatus
 import com.pridavo.sdk.common.storage.KVStore
 
 import io.github.aakira.napier.Napier
+import java.util.concurrent.atomic.AtomicBoolean
 
 object Stardust_SDK {
 
@@ -30,6 +29,9 @@ object Stardust_SDK {
      */
     private val gameKVHelper: KVStore by lazy { KVStore("app") }
 
+    // Declared before init {} below, which may call initialize at once (on the main thread).
+    private val initialized = AtomicBoolean(false)
+
     /**
      * This runs once, on the first access to this object from any thread. initialize is posted to
      * the main thread, so it may run after the calling method returns.
@@ -38,7 +40,13 @@ object Stardust_SDK {
         ThreadDispatcher.runOnMain { initialize() }
     }
 
+    /**
+     * Installs the logger and registers the managers (mainSDKInit) on the first call only; both
+     * this object's init and Stardust_SDKAndroid's call it.
+     */
     internal fun initialize() {
+        if (!initialized.compareAndSet(false, true)) return
+        mainSDKInit()
         Napier.i { "${Stardust_SDK::class.simpleName}::initialize" }
     }
 
@@ -403,7 +411,7 @@ object Stardust_SDK {
     @JvmStatic
     fun getLinkedList(): List<String> {
         // Returns an empty list when there is no current user.
-        return LoginManager2.currentUser?.tags ?: emptyList()
+        return LoginManager2.currentUser?.getTags() ?: emptyList()
     }
 
     /**
@@ -610,7 +618,7 @@ object Stardust_SDK {
     @JvmStatic
     fun localGetString(k: String): String {
 
-        return gameKVHelper.getString(k)
+        return gameKVHelper.getString(k) ?: ""
     }
 
     /**
@@ -625,7 +633,7 @@ object Stardust_SDK {
      * 事件系统 - 上报事件
      */
     @JvmStatic
-    fun pushEvent(event: String, data: Map<String, Any>) {
+    fun pushEvent(event: String, data: Map<String, Any?>) {
         Napier.d(tag = Stardust_SDK::class.simpleName) { "pushEvent-$event" }
         ServerConfig.pushClient.reportEvent(event, data, true)
     }

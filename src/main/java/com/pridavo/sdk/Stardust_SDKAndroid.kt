@@ -53,12 +53,17 @@ object Stardust_SDKAndroid {
         sendAsync(ResultCodes.pauseIndex, activity, true)
     }
 
+    /**
+     * Returns true when the exit dialog was shown, so the activity must not handle Back itself.
+     */
     @JvmStatic
-    fun onBackPressed() {
-        // The exit dialog shows only when the init config has return_exit set to "1"; otherwise
+    fun onBackPressed(): Boolean {
+        // The exit dialog shows only when the remote config has return_exit set to "1"; otherwise
         // nothing happens here.
-        if (InitManager.config["return_exit"] == "1") {
+        if (InitManager.getRemoteString("return_exit") == "1") {
             ExitDialog().showExitDialog()
+            return true
         }
+        return false
     }
 }

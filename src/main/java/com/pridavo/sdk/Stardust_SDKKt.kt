@@ -7,7 +7,7 @@ import com.pridavo.sdk.business.ads.VideoAdModule
 import com.pridavo.sdk.business.charge.ChargeManager
 import com.pridavo.sdk.business.init.SdkInitHandler
 import com.pridavo.sdk.business.login1.LoginManager2
-import com.pridavo.sdk.common.event.getEventBus
+import com.pridavo.sdk.common.event.eventBus
 import com.pridavo.sdk.common.logger.LoggerAntilog
 import io.github.aakira.napier.Napier
 
@@ -15,7 +15,7 @@ internal fun mainSDKInit() {
     // The logger is installed first so registration and later Napier calls go through
     // LoggerAntilog.
     Napier.base(LoggerAntilog())
-    val bus = getEventBus()
+    val bus = eventBus
 
     // The spread appends the default listeners from createListeners after the built-in managers in
     // one registration call.

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.browser.customtabs.CustomTabsIntent
 import com.pridavo.sdk.Stardust_ReceiverActivity
+import com.pridavo.sdk.business.ActivityResultData
 import com.pridavo.sdk.business.AppMetaSettings
 import com.pridavo.sdk.business.ServerConfig
 import com.pridavo.sdk.business.UiHelper
@@ -36,39 +37,39 @@ class Stardust_AuthorizationActivity: Activity() {
 
 		fun loginWithGGWeb(finish: (Map<String, String>?, Throwable?) -> Unit) {
 
-			val tmpEvent = eventBus.addHandler { _, data, _ ->
+			val tmpEvent = eventBus.addReceiver { _, data: ActivityResultData, _ ->
 				val intent = data.intent
 				if (intent == null) {
 					finish(null, Exception("intent is null"))
-					return@addHandler
+					return@addReceiver
 				}
 				val ret = intent.getIntExtra("ret", 0)
 				val msg = intent.getStringExtra("msg")
 				logger.d { "loginWithGGWeb ret: $ret, msg: $msg, data=${intent.extras}" }
 				if (ret != 1) {
 					finish(null, Exception(msg));
-					return@addHandler
+					return@addReceiver
 				}
 				val id_token = intent.getStringExtra("id_token")
 				if (id_token.isNullOrEmpty()) {
 					finish(null, Exception("login success but id_token is null"));
-					return@addHandler
+					return@addReceiver
 				}
 
 				finish(mapOf("id_token" to id_token), null)
 			}
-			UiHelper.addResultHandler(6008, tmpEvent)
+			UiHelper.putRequestCode(6008, tmpEvent)
 
-			val activity = AppContext.currentActivity()!!
-			val clientId = AppMetaSettings.googleClientId
-			val serverConfig = ServerConfig.instance
+			val activity = AppContext.currentActivity!!
+			val clientId = AppMetaSettings.webClientId
+			val serverConfig = ServerConfig
 			val redirectUri = serverConfig.buildUrl("/sdk/user1/gg_web")
 			val random = randomAlphanumeric(16)
-			val sessionInfo = serverConfig.sessionInfo()
-			// state is a random prefix followed by the session id
+			val sessionInfo = serverConfig.loginManager
+			// state is a random prefix followed by the session token
 			startActivityForResult(
 				activity,
-				makeAuthorizationUri("https://accounts.google.com/o/oauth2/v2/auth", clientId, redirectUri, random + "^" + sessionInfo.id),
+				makeAuthorizationUri("https://accounts.google.com/o/oauth2/v2/auth", clientId, redirectUri, random + "^" + sessionInfo.getToken()),
 				6008
 			)
 		}

@@ -1,5 +1,6 @@
 package com.pridavo.sdk.business
 
+import com.pridavo.sdk.business.StorageProvider.getStorage
 import com.pridavo.sdk.common.storage.KVStore
 import kotlinx.atomicfu.AtomicInt
 import kotlinx.atomicfu.atomic

@@ -53,7 +53,7 @@ class DeviceInfo(
     val sdkVersion: String = SdkConfig.SDK_VERSION
 
     private val packageVersionRef = atomic(pkgv)
-    fun getPackageVersion(): String = packageVersionRef.value
+    val packageVersion: String get() = packageVersionRef.value
     fun updatePackageVersion(version: String) { packageVersionRef.value = version }
 
     // 9 个可延迟写入的字段统一用 AtomicArray 管理
@@ -92,7 +92,7 @@ class DeviceInfo(
         return JsonObject(
             mutableMapOf<String, JsonElement>(
                 "did" to (jsonElementOf(did)),
-                "pkgv" to (jsonElementOf(getPackageVersion())),
+                "pkgv" to (jsonElementOf(packageVersion)),
                 "os" to (jsonElementOf(os)),
                 "ab" to (jsonElementOf(abValue)),
                 "osv" to (jsonElementOf(osVersion)),
@@ -122,7 +122,7 @@ class DeviceInfo(
         return JsonObject(
             mutableMapOf<String, JsonElement>(
                 "did" to (jsonElementOf(did)),
-                "pkgv" to (jsonElementOf(getPackageVersion())),
+                "pkgv" to (jsonElementOf(packageVersion)),
                 "os" to (jsonElementOf(os)),
                 "sdkv" to (jsonElementOf(sdkVersion)),
                 "idfa" to (jsonElementOf(idfa)),

@@ -5,7 +5,8 @@ import com.pridavo.sdk.common.executor.ThreadDispatcher
 import com.pridavo.sdk.common.http.FormBuilder
 import com.pridavo.sdk.common.http.HttpClient
 import com.pridavo.sdk.common.http.HttpError
-import com.pridavo.sdk.common.http.HttpHelper
+import com.pridavo.sdk.common.http.httpRetryCheckApi
+import com.pridavo.sdk.common.http.postRedirectRegion
 import com.pridavo.sdk.common.http.HttpRedirectPolicy
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.http.HttpResponse
@@ -26,19 +27,19 @@ internal object RequestBuilder {
     const val FLAG_TOKEN = 1 shl 2
     fun post(
         req: HttpRequest,
-        data: Map<String, Any>,
+        data: Map<String, Any?>,
         flags: Int,
-        complete: (HttpError?, HttpResponse?, Map<String, Any>) -> Unit
+        complete: (HttpError?, HttpResponse?, Map<String, Any?>) -> Unit
     ) {
         postRequest(req, data, flags, false, complete)
     }
 
     fun postRequest(
         req: HttpRequest,
-        data: Map<String, Any>,
+        data: Map<String, Any?>,
         flags: Int,
         immediate: Boolean,
-        complete: (HttpError?, HttpResponse?, Map<String, Any>) -> Unit
+        complete: (HttpError?, HttpResponse?, Map<String, Any?>) -> Unit
     ) {
         // Wrapped in a lambda so the same steps can run inline or be queued on the pool.
         val block = {
@@ -49,14 +50,14 @@ internal object RequestBuilder {
             // 获取上级传递过来的参数，添加通用参数数据
             val parentData = data.toMutableMap()
             req.flag.value = true
-            req.body(FormBuilder(addCommonParams(parentData, flags)))
+            req.withBody(FormBuilder(addCommonParams(parentData, flags)))
             HttpClient.sendRequest(req, { error, response ->
                 // 请求有结果后，把请求参数传给回调方法
                 complete(error, response, parentData)
             }, { error, response ->
                 // 接口返回错误时上报：第1次及之后每50次上报一次
                 val ret =
-                    HttpHelper.checkApiStatus(error, response)
+                    httpRetryCheckApi(error, response)
                 if (ret != null) {
                     val times = exceptionTimes.incrementAndGet()
                     // Reports on the 1st, 51st, 101st… failure. The report runs on the pool, off
@@ -84,9 +85,9 @@ internal object RequestBuilder {
         path: String,
         redirect: HttpRedirectPolicy,
         req: HttpRequest,
-        data: Map<String, Any>,
+        data: Map<String, Any?>,
         flags: Int,
-        complete: (HttpError?, HttpResponse?, Map<String, Any>) -> Unit
+        complete: (HttpError?, HttpResponse?, Map<String, Any?>) -> Unit
     ) {
         postWithRedirectRequest(
             path,
@@ -103,10 +104,10 @@ internal object RequestBuilder {
         path: String,
         redirect: HttpRedirectPolicy,
         req: HttpRequest,
-        data: Map<String, Any>,
+        data: Map<String, Any?>,
         flags: Int,
         immediate: Boolean,
-        complete: (HttpError?, HttpResponse?, Map<String, Any>) -> Unit
+        complete: (HttpError?, HttpResponse?, Map<String, Any?>) -> Unit
     ) {
         // The same flow as postRequest, but sent through postRedirectRegion. Failure reports carry
         // the path instead of the URL.
@@ -117,14 +118,14 @@ internal object RequestBuilder {
             // 获取上级传递过来的参数，添加通用参数数据
             val parentData = data.toMutableMap()
             req.flag.value = true
-            req.body(FormBuilder(addCommonParams(parentData, flags)))
-            HttpHelper.postRedirectRegion(path, redirect, req, { error, response ->
+            req.withBody(FormBuilder(addCommonParams(parentData, flags)))
+            postRedirectRegion(path, redirect, req, { error, response ->
                 // 请求有结果后，把请求参数传给回调方法
                 complete(error, response, parentData)
             }, { error, response ->
                 // 接口返回错误时上报：第1次及之后每50次上报一次
                 val ret =
-                    HttpHelper.checkApiStatus(error, response)
+                    httpRetryCheckApi(error, response)
                 if (ret != null) {
                     val times = exceptionTimes.incrementAndGet()
                     if (times % 50 == 1) {
@@ -148,7 +149,7 @@ internal object RequestBuilder {
      * Keys are sorted and joined with no separator, and null values are skipped. For example,
      * {b=2, a=1} gives md5("a=1b=2" + signKey).
      */
-    private fun signParams(map: Map<String, Any>): String {
+    private fun signParams(map: Map<String, Any?>): String {
         val query = StringBuilder()
         val keys = map.keys.sorted()
         for (str in keys) {
@@ -157,7 +158,7 @@ internal object RequestBuilder {
             }
         }
         val queryStr = query.toString()
-        return DigestUtils.md5HexOfString(queryStr + ServerConfig.instance.appConfig.signKey)
+        return DigestUtils.md5HexOfString(queryStr + ServerConfig.appConfig.signKey)
     }
 
     fun parseCodeList(s: String): List<String> {
@@ -170,11 +171,11 @@ internal object RequestBuilder {
     }
 
     private fun addCommonParams(
-        mutableMap: MutableMap<String, Any>,
+        mutableMap: MutableMap<String, Any?>,
         flags: Int
-    ): Map<String, Any> {
+    ): Map<String, Any?> {
         // Lazy entries are collected first so the map is not written while it is being iterated.
-        val lazyValues = mutableMapOf<String, Any>()
+        val lazyValues = mutableMapOf<String, Any?>()
         for (entity in mutableMap) {
             if (entity.value is LazyEncrypt) {
                 lazyValues[entity.key] = entity.value
@@ -185,25 +186,25 @@ internal object RequestBuilder {
             mutableMap[entity.key] = (entity.value as LazyEncrypt).value
         }
         // 添加公共参数
-        val configInfo = ServerConfig.instance.appConfig
+        val configInfo = ServerConfig.appConfig
         // Common params overwrite any caller entry with the same key.
         mutableMap["app_id"] = configInfo.appId
         // Unix time in seconds.
         mutableMap["time"] = (System.currentTimeMillis() / 1000).toString()
         //1=flag_os //是否要添加os参数
         if (flags and 1 != 0) {
-            mutableMap["os"] = ServerConfig.instance.deviceInfo.toJsonString()
+            mutableMap["os"] = ServerConfig.deviceInfo.toJsonString()
         }
-        mutableMap["did"] = ServerConfig.instance.deviceInfo.did
-        mutableMap["appv"] = ServerConfig.instance.deviceInfo.appVersion
+        mutableMap["did"] = ServerConfig.deviceInfo.did
+        mutableMap["appv"] = ServerConfig.deviceInfo.appVersion
         //2=flag_package //是否要添加package参数
         if (flags and 2 != 0) {
-            val did: String = ServerConfig.instance.deviceInfo.did
+            val did: String = ServerConfig.deviceInfo.did
             mutableMap["package"] = DigestUtils.encryptWithActivity(",$did")
         }
         //4=flag_token //是否要添加token参数
         if (flags and 4 != 0) {
-            mutableMap["token"] = ServerConfig.instance.loginManager.token
+            mutableMap["token"] = ServerConfig.loginManager.token
         }
         // Must run last so every added param, including the unwrapped lazy values, is covered. The
         // sign key itself is not in the map yet, so it is not signed.

@@ -10,8 +10,11 @@ const val CODE_6007 = 6007
 const val CODE_6008 = 6008
 const val CODE_6009 = 6009
 
-val ITEM_COUNT = EventType.entries.size
-/**
- * One past the entry count. For example, 5 EventType entries give 6.
- */
-val NEXT_INDEX = ITEM_COUNT + 1
+object ResultCodes {
+    /** The first id after the EventType entries; used for pause events. */
+    val pauseIndex = EventType.entries.size
+    /**
+     * One past the entry count. For example, 5 EventType entries give 6.
+     */
+    val nextIndex = pauseIndex + 1
+}

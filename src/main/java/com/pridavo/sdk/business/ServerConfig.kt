@@ -27,12 +27,14 @@ object ServerConfig {
     /**
      * 设备信息（懒加载）
      */
-    val deviceInfo: DeviceInfo by lazy { createDeviceInfo() }
+    val deviceInfo: DeviceInfo by lazy { UiHelper.createDeviceInfo() }
 
     /**
      * 配置信息（懒加载）
      */
-    val dialogInfo: DialogInfo by lazy { ConfigLoader.loadConfig() }
+    val appConfig: AppConfig by lazy { ConfigLoader.loadConfig() }
+
+    val dialogInfo: AppConfig get() = appConfig
 
     /**
      * Push 事件列表（懒加载）
@@ -52,7 +54,7 @@ object ServerConfig {
     val sdkReady = atomic(false)
 
     // 网络请求的域名
-    val domain = atomic(sdkLabel)
+    val domain = atomic(UiHelper.sdkLabel)
 
     val timeoutSeconds = atomic(60)
 

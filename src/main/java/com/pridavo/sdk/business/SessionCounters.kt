@@ -9,18 +9,18 @@ val loginCount = atomic(0)
 private val canLogoutCount = atomic(0)
 
 // The first holder clears the CanLogout event; the last one to release posts it again.
-fun updateCanLogout(enabled: Boolean) {
+fun eventHookCanNotLogout(enabled: Boolean) {
     if (enabled) {
         // Only the 0 to 1 step clears the sticky event, so nested holders do not clear it again.
         if (canLogoutCount.getAndIncrement() == 0) {
-            eventBus().removeSticky(EventType.CanLogout.ordinal)
+            eventBus.clearEvents(EventType.CanLogout.ordinal)
         }
     } else if (canLogoutCount.decrementAndGet() == 0) {
         sendAsync(EventType.CanLogout.ordinal)
     }
 }
 
-fun updateLogin(enabled: Boolean) {
+fun eventHookLoading(enabled: Boolean) {
     // True on the first enable (0 to 1) and on the last disable (1 to 0). Only these edges show or
     // dismiss the dialog.
     val isTransitionToZero = if (enabled) {
@@ -29,25 +29,31 @@ fun updateLogin(enabled: Boolean) {
         loginCount.decrementAndGet() == 0
     }
     if (isTransitionToZero) {
-        (if (enabled) UiHelper.showDialog() else UiHelper.dismissDialogOnMain())
+        (if (enabled) UiHelper.showMessageDialog() else UiHelper.dismissDialogOnMain())
     }
 }
 
 /**
  * Each client is built on first access, so ServerConfig must be ready by then.
  */
-private val commonClient = lazy(CommonClientProvider)
+private val commonClientLazy = lazy(CommonClientProvider)
 
-private val appClient = lazy(AppClientProvider)
+private val appClientLazy = lazy(AppClientProvider)
 
 
 
 val commonClient1: HttpClient2
     get() {
-        return commonClient.value
+        return commonClientLazy.value
     }
 
-val appClient1: HttpClient2
+val appClient: HttpClient2
     get() {
-        return appClient.value
+        return appClientLazy.value
     }
+
+object SessionCounters {
+    val appClient: HttpClient2 get() = appClientLazy.value
+
+    fun getCommonClient(): HttpClient2 = commonClient1
+}

@@ -33,4 +33,5 @@ object StorageKeys {
     val productTypesKey = "product_types"
     val sFirstKey = "s_first"
     val sTokenKey = "s_token"
+    val deviceSession = "device_session"
 }

@@ -5,13 +5,13 @@ import com.pridavo.sdk.common.SdkConfig
 
 abstract class AdConfig2 {
 
-    abstract val primaryLoader: AdLoader
+    abstract val primaryLoader: AdLoader?
 
-    abstract val secondaryLoader:  AdLoader
+    abstract val secondaryLoader:  AdLoader?
 
-    abstract val bannerAd: BannerAd2
+    abstract val bannerAd: BannerAd2?
 
-    open var disableMode = false
+    open val disableMode = false
 
     open val adKey = SdkConfig.instance.pushProvider
 
@@ -25,9 +25,9 @@ abstract class AdConfig2 {
      */
     fun isConfigEnabled(): Boolean {
         return if (disableMode) {
-            InitManager.getConfig("ad_${adKey}_disable") != "1"
+            InitManager.getRemoteString("ad_${adKey}_disable") != "1"
         } else {
-            InitManager.getConfig("ad_${adKey}_enable") == "1"
+            InitManager.getRemoteString("ad_${adKey}_enable") == "1"
         }
     }
 

@@ -4,7 +4,6 @@ import com.pridavo.sdk.business.ServerConfig
 import com.pridavo.sdk.business.push.EventDispatcher
 import com.pridavo.sdk.business.push.EventKey
 import com.pridavo.sdk.business.push.EventType
-import com.pridavo.sdk.business.push.cacheEvent
 import com.pridavo.sdk.common.util.formatDecimal
 
 object AdEventReporter {
@@ -24,7 +23,7 @@ object AdEventReporter {
         ad: AdDescriptor,
         platform: String?,
         code: String?,
-        data: MutableMap<String, String>
+        data: MutableMap<String, String?>
     ) {
         // Writes into the caller's map and replaces any existing "adtype" or "id" entries.
         data["adtype"] = ad.adType

@@ -4,9 +4,8 @@ interface AdInfo {
     val price: Double
     val currency: String
         get() = "USD"
-    val platformId: String
     val platformName: String
-    val adUnitId: String
+    val adUnitId: String?
 
     val id: String
 

@@ -24,9 +24,9 @@ abstract class AdLoader {
 
     abstract fun requestResult(callback: (result: AdResult?, t: Throwable?) -> Unit)
 
-    abstract fun doLoad(ad: AdUnit, pad: AdResult, listener: AdListener)
+    abstract fun doLoad(ad: AdUnit, pad: AdResult, listener: AdSession)
 
-    fun reloadAd(ad: AdUnit, pad: AdResult, listener: AdListener) {
+    fun reloadAd(ad: AdUnit, pad: AdResult, listener: AdSession) {
         // Clearing first keeps a consumed result from being reused or reported as valid.
         currentResult = null
         doLoad(ad, pad, listener)
@@ -48,9 +48,8 @@ abstract class AdLoader {
         }
     }
 
-    open fun getName(): String {
-        return SdkConfig.instance.pushProvider
-    }
+    open val name: String
+        get() = SdkConfig.instance.pushProvider
 
     /**
      * Callbacks queue while a request runs, and all of them get the same outcome: 1 for success, 0
@@ -58,7 +57,7 @@ abstract class AdLoader {
      */
     fun loadWithCallback(now: Long, ad: AdUnit, callback: ((name: String, success: Int) -> Unit)?) {
         if (hasFreshResult(now)) {
-            callback?.invoke(getName(), 1)
+            callback?.invoke(name, 1)
             return
         }
         if (callback != null) {
@@ -68,18 +67,18 @@ abstract class AdLoader {
             return
         }
         loading = true
-        Napier.d { "load start,adType=${ad.adType},${getName()}" }
+        Napier.d { "load start,adType=${ad.adType},$name" }
         // The count is read before the request, so reports go out on attempts 0, 20, 40 and so on.
-        val retry = retryTimer.getAttempts()
+        val retry = retryTimer.attempts
         requestResult { result, t ->
             if (t != null) {
-                Napier.e { "load fail,adType=${ad.adType},${getName()},$t" }
+                Napier.e { "load fail,adType=${ad.adType},$name,$t" }
                 // report only every 20th attempt
                 if (retry % 20 == 0) {
-                    AdEventReporter.logEvent("error", ad, getName(), placement, mutableMapOf("msg" to "load fail,${t.message}", "event" to "stuff", "attempt" to "${retry}"))
+                    AdEventReporter.logEvent("error", ad, name, placement, mutableMapOf("msg" to "load fail,${t.message}", "event" to "stuff", "attempt" to "${retry}"))
                 }
             } else {
-                Napier.d { "load success,adType=${ad.adType},${getName()},ecpm=${result!!.ecpm},network=${result.network}" }
+                Napier.d { "load success,adType=${ad.adType},$name,ecpm=${result!!.ecpm},network=${result.network}" }
             }
             ThreadDispatcher.runOnMain {
                 currentResult = result
@@ -87,7 +86,7 @@ abstract class AdLoader {
                 loading = false
                 if (pendingCallbacks.isNotEmpty()) {
                     for (p in pendingCallbacks) {
-                        p.invoke(getName(), success)
+                        p.invoke(name, success)
                     }
                     pendingCallbacks = mutableListOf()
                 }
@@ -95,7 +94,7 @@ abstract class AdLoader {
                 // after a delay that grows with the attempt count.
                 if (retryable) {
                     if (success == 1) {
-                        retryTimer.setAttempts(0)
+                        retryTimer.reset()
                     } else {
                         val retryDelay = retryTimer.nextDelay()
                         ThreadDispatcher.postDelayedOnMain(retryDelay) {
@@ -110,7 +109,7 @@ abstract class AdLoader {
 
     override fun toString(): String {
         return buildString {
-            append("name=").append(getName())
+            append("name=").append(name)
             append(",union=").append(placement)
         }
     }

@@ -20,10 +20,14 @@ abstract class AdLoader2(@JvmField val adType: String, @JvmField val eventId: In
     val showStates: MutableMap<String, ShowingAdState> = mutableMapOf()
     private var loadedAd: AdUnit? = null
 
-    abstract fun getPlatforms(): List<AdLoader>
+    abstract val platforms: List<AdLoader>
 
-    open fun canShow(ad: AdUnit, options: AdCallbackHolder): Boolean {
+    open fun tryShowAd(ad: AdUnit, options: AdCallbackHolder): Boolean {
         return false
+    }
+
+    fun callPreload(callbackId: Int?, showAd: Any?, context: EventHandlerContext) {
+        request(callbackId!!, showAd as Boolean, context)
     }
 
     fun request(callbackId: Int, showAd: Boolean, context: EventHandlerContext) {
@@ -34,7 +38,7 @@ abstract class AdLoader2(@JvmField val adType: String, @JvmField val eventId: In
             sendCallback(callbackId, 1, ResultCode.Success.ordinal, "")
             return
         }
-        val platforms = this.getPlatforms()
+        val platforms = this.platforms
         val ref = Ref.ObjectRef<AdUnit>()
 
         ref.element = this.loadedAd
@@ -92,16 +96,16 @@ abstract class AdLoader2(@JvmField val adType: String, @JvmField val eventId: In
         for ((index, ad) in ads.withIndex()) {
             if (index == 0) {
                 // Safe because at least two results exist here.
-                ad.onPriceSet(ads[1].getEcpm(), ads[1].getNetwork())
+                ad.onPriceSet(ads[1].ecpm, ads[1].network)
             } else {
-                ad.onSecondPriceSet(ads[0].getEcpm(), ads[0].getNetwork())
+                ad.onSecondPriceSet(ads[0].ecpm, ads[0].network)
             }
         }
 
         return ads[0]
     }
 
-    open fun show(callbackId: Int, options: AdCallbackHolder, context: EventHandlerContext) {
+    open fun onShow(callbackId: Int, options: AdCallbackHolder, context: EventHandlerContext) {
         logger.info { "onShow,pname=" + options.pname }
         if (ServerConfig.started.value) {
             logger.info { "onShow,screen" }
@@ -125,7 +129,7 @@ abstract class AdLoader2(@JvmField val adType: String, @JvmField val eventId: In
 
     data class LoadData(val ad: AdUnit, val platforms: List<AdLoader>)
 
-    data class ShowingAdState(val cb: (Int, String?, String) -> Unit, var flag: Boolean)
+    data class ShowingAdState(val callback: (Int, String, String?) -> Unit, var showing: Boolean)
 
     private class PreloadResultCallback(
         private val pending: MutableSet<String>,
@@ -200,7 +204,7 @@ abstract class AdLoader2(@JvmField val adType: String, @JvmField val eventId: In
         override fun compare(first: AdResult, second: AdResult): Int {
             // Arguments are swapped to sort by descending ecpm, so an ecpm of 3.0 sorts before
             // 1.5.
-            return compareValues(second.getEcpm(), first.getEcpm())
+            return compareValues(second.ecpm, first.ecpm)
         }
     }
 
@@ -220,9 +224,9 @@ abstract class AdLoader2(@JvmField val adType: String, @JvmField val eventId: In
             // Code 1 is expected to carry LoadData; a null here throws.
             val data = result!!
             val ad = data.ad
-            // When canShow returns true, selection and showing are skipped; the base class always
+            // When tryShowAd returns true, selection and showing are skipped; the base class always
             // returns false.
-            if (loader.canShow(ad, options)) {
+            if (loader.tryShowAd(ad, options)) {
                 loader.logger.debug { "onShow,interceptOnShowPreload" }
 
             } else {
@@ -233,14 +237,14 @@ abstract class AdLoader2(@JvmField val adType: String, @JvmField val eventId: In
                     options.callBack.invoke(0, ConfigLoader.resolveText(ResultCode.AdFail), "")
 
                 } else {
-                    loader.logger.info { "onShow,start,${bestResult.getLoader()},ecpm=${bestResult.getEcpm()},network=${bestResult.getNetwork()}" }
-                    AdEventReporter.logEvent("show", ad, bestResult.getLoaderName(), bestResult.getLoader().getPlacement(), mutableMapOf("ecpm" to formatDecimal(bestResult.getEcpm(), 4), "network" to bestResult.getNetwork()))
+                    loader.logger.info { "onShow,start,${bestResult.loader},ecpm=${bestResult.ecpm},network=${bestResult.network}" }
+                    AdEventReporter.logEvent("show", ad, bestResult.loaderName, bestResult.loader.placement, mutableMapOf("ecpm" to bestResult.ecpm.formatDecimal(4), "network" to bestResult.network))
 
-                    val session = AdSession(loader.logger, loader.showStates, bestResult.getLoader(), ad, options.pname)
+                    val session = AdSession(loader.logger, loader.showStates, bestResult.loader, ad, options.pname)
                     // The state keyed by ad.id is registered before reloadAd starts, and the
                     // session holds the same map.
                     loader.showStates.put(ad.id, ShowingAdState(options.callBack, false))
-                    bestResult.getLoader().reloadAd(ad, bestResult, session)
+                    bestResult.loader.reloadAd(ad, bestResult, session)
                     // The session timeout starts only after reloadAd has been called.
                     session.startTimeout()
                 }

@@ -5,7 +5,7 @@ package com.pridavo.sdk.business.ads
  */
 abstract class AdPlatformAdapter(val platform: AdLoader) : AdInfo {
     override val platformName: String
-        get() = platform.getName()
+        get() = platform.name
 
     override val currency: String
         get() = platform.placement

@@ -5,10 +5,10 @@ interface AdResult {
     val ecpm: Double
 
     val network: String
-        get() = getLoader().getName()
+        get() = loader.name
 
     val loaderName: String
-        get() = getLoader().getName()
+        get() = loader.name
 
 
     fun onPriceSet(price: Double, firstName: String) {
@@ -24,6 +24,6 @@ interface AdResult {
      */
     fun isStale(now: Long) = isExpired(now)
 
-    fun getLoader(): AdLoader
+    val loader: AdLoader
 
 }

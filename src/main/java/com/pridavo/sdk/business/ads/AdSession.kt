@@ -10,7 +10,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 /**
- * Tracks one show of one ad unit. The entry in showingAds under ad.getId() holds the caller's
+ * Tracks one show of one ad unit. The entry in showingAds under ad.id holds the caller's
  * callback; close, show failure and timeout each remove it first.
  */
 class AdSession(private val logger: Logger2,
@@ -27,19 +27,19 @@ class AdSession(private val logger: Logger2,
     fun onClose() {
         logger.d(){ "onClose-${platform}"}
         // runion and rcode stay null if no pad was set before close.
-        AdEventReporter.Instance.logEvent("play", ad, platform.name, platform.placement, mutableMapOf(
+        AdEventReporter.logEvent("play", ad, platform.name, platform.placement, mutableMapOf(
             "pname" to pname, "runion" to (loadedPad?.id), "rcode" to (loadedPad?.sessionId),
             "spent" to (System.currentTimeMillis() - startTime).toString(), "got" to if (rewarded) "1" else "0"
         ))
         // remove() hands back the entry only once, so the callback fires at most once, whichever
         // of close, show failure or timeout removes it first.
-        showingAds.remove(ad.getId())?.callback?.let {
+        showingAds.remove(ad.id)?.callback?.let {
             // Type "6" is the rewarded type used by RewardVideoAd2. It succeeds only if onReward
             // ran before close; other types always succeed on close.
-            if(ad.getAdType() == "6"){
+            if(ad.adType == "6"){
                 if(rewarded){
                     it(1,ConfigLoader.resolveText(ResultCode.Success),"")
-                    CounterStore.InstanceLazy.incrementRewarded()
+                    CounterStore.instance.incrementRewarded()
                 }else{
                     it(0,ConfigLoader.resolveText(ResultCode.AdRewardFail),"")
                 }
@@ -54,26 +54,26 @@ class AdSession(private val logger: Logger2,
         logger.d(){ "onReward-${platform}"}
         rewarded = true
         // Marking the entry as showing stops the timeout from failing it.
-        if (showingAds.containsKey(ad.getId())) {
-            showingAds[ad.getId()]?.showing = true
+        if (showingAds.containsKey(ad.id)) {
+            showingAds[ad.id]?.showing = true
         }
     }
 
     fun onShowFail() {
-        showingAds.remove(ad.getId())?.callback?.let {
+        showingAds.remove(ad.id)?.callback?.let {
             it(0,ConfigLoader.resolveText(ResultCode.AdFail),"")
         }
 
     }
 
     fun reportPad(pad: AdPlatformAdapter) {
-        AdEventReporter.Instance.reportRevenue(ad, pad, pname)
+        AdEventReporter.reportRevenue(ad, pad, pname)
     }
 
 
     internal fun onShow(pad: AdPlatformAdapter) {
         logger.d(){ "onShow,${platform}"}
-        AdEventReporter.Instance.logEvent("view", ad, platform.name, platform.placement, mutableMapOf(
+        AdEventReporter.logEvent("view", ad, platform.name, platform.placement, mutableMapOf(
             "pname" to pname,
             "runion" to pad.id,
             "rcode" to pad.sessionId,
@@ -88,7 +88,7 @@ class AdSession(private val logger: Logger2,
 
     internal fun onShowError(error: Throwable) {
         logger.d(){ "onShowFail,${platform},error=${error.message}"}
-        AdEventReporter.Instance.logEvent(
+        AdEventReporter.logEvent(
             "error", ad, platform.name, platform.placement,
             mutableMapOf(
                 "msg" to ("show fail," + error.message),
@@ -100,8 +100,8 @@ class AdSession(private val logger: Logger2,
 
     fun setLoadedPad(pad: AdPlatformAdapter) {
         loadedPad = pad
-        if (showingAds.containsKey(ad.getId())) {
-            showingAds[ad.getId()]?.showing = true
+        if (showingAds.containsKey(ad.id)) {
+            showingAds[ad.id]?.showing = true
         }
     }
 
@@ -109,14 +109,14 @@ class AdSession(private val logger: Logger2,
     fun startTimeout() {
         ThreadDispatcher.postDelayedOnMain(180.0.toDuration(DurationUnit.SECONDS)) {
             // A missing entry gives null, not false, so an already-finished show is left alone.
-            if (showingAds[ad.getId()]?.showing == false) {
-                AdEventReporter.Instance.logEvent(
+            if (showingAds[ad.id]?.showing == false) {
+                AdEventReporter.logEvent(
                     "error", ad, platform.name, platform.placement,
                     mutableMapOf(
                         "msg" to ("show timeout,180")
                     )
                 )
-                showingAds.remove(ad.getId())?.callback?.let {
+                showingAds.remove(ad.id)?.callback?.let {
                     it(0,ConfigLoader.resolveText(ResultCode.Timeout),"")
                 }
             }
@@ -124,7 +124,7 @@ class AdSession(private val logger: Logger2,
     }
 
     fun reportLoad(pad: AdPlatformAdapter) {
-        AdEventReporter.Instance.reportClick(ad, pad, pname)
+        AdEventReporter.reportClick(ad, pad, pname)
     }
 
     /**

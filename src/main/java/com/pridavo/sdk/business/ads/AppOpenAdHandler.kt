@@ -2,7 +2,7 @@ package com.pridavo.sdk.business.ads
 
 import com.pridavo.sdk.business.ConfigLoader
 import com.pridavo.sdk.business.ResultCode
-import com.pridavo.sdk.business.SdkEvent
+import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.ad1.max.MaxPlatform
 import com.pridavo.sdk.common.event.EventBus
 import com.pridavo.sdk.common.event.EventHandlerBase
@@ -15,8 +15,8 @@ import com.pridavo.sdk.common.logger.Logger2
 
 class AppOpenAdHandler :
     AdLoader2(
-        "1", SdkEvent.AdAppOpenPreload.ordinal,
-        SdkEvent.AdAppOpenShow.ordinal
+        "1", EventType.AdAppOpenPreload.ordinal,
+        EventType.AdAppOpenShow.ordinal
     ), EventProvider {
     override fun attach(queue: EventBus) {}
 
@@ -25,10 +25,10 @@ class AppOpenAdHandler :
 
     override fun isEnabled(): List<EventHandlerBase<*, *>> {
         return listOf(
-            QueuedEventHandler<Any?>(SdkEvent.AdAppOpenPreload.ordinal, AppOpenPreloadHandler(this))
-                .on(SdkEvent.Init.ordinal),
-            EventReceiver(SdkEvent.AdAppOpenShow.ordinal, this::onShow),
-            EventReceiver(SdkEvent.AdAppOpenStop.ordinal, this::onStop)
+            QueuedEventHandler<Any?>(EventType.AdAppOpenPreload.ordinal, this::callPreload)
+                .on(EventType.Init.ordinal),
+            EventReceiver(EventType.AdAppOpenShow.ordinal, this::onShow),
+            EventReceiver(EventType.AdAppOpenStop.ordinal, this::onStop)
         )
     }
 
@@ -49,13 +49,24 @@ class AppOpenAdHandler :
         }
     }
 
-    override fun onShow(code: Int, options: VideoAdShowOptions, context: EventHandlerContext) {
+    override fun onShow(code: Int, options: AdCallbackHolder, context: EventHandlerContext) {
         state = 1
-        callback = options.callBack
+        val answer = options.callBack
+        callback = answer
+        // An answer given outside tryShowAd (load failure, no ad, screen mode) also ends the
+        // pending show, so a later stop does not answer the caller again; after a stop it is
+        // dropped.
+        options.callBack = { ret, msg, data ->
+            if (callback === answer) {
+                state = 0
+                callback = null
+                answer(ret, msg, data)
+            }
+        }
         super.onShow(code, options, context)
     }
 
-    override fun tryShowAd(ad: AdUnit, options: VideoAdShowOptions): Boolean {
+    override fun tryShowAd(ad: AdUnit, options: AdCallbackHolder): Boolean {
         // A stop came before the ad was ready. The call is logged and no callback is made.
         if (state == 2) {
             AdEventReporter.logEvent("open_stop", ad, MaxPlatform.instance.name, MaxPlatform.instance.placement, mutableMapOf());
@@ -64,7 +75,7 @@ class AppOpenAdHandler :
         // The caller's callback is answered with success just below. Later callbacks from the ad
         // only reach this logging stub.
         options.callBack = { _, _, _ ->
-            Logger2.log(logger) {"interceptOnShowPreload AppOpenAd fake callback"}
+            logger.log {"interceptOnShowPreload AppOpenAd fake callback"}
         }
         callback?.invoke(1, ConfigLoader.resolveText(ResultCode.Success), "")
         // Back to idle, so a later stop is ignored.
@@ -75,5 +86,5 @@ class AppOpenAdHandler :
 
     // 0: idle, 1: show requested, 2: stopped before the ad was shown
     var state = 0
-    var callback: ((Int, String, String) -> Unit)? = null
+    var callback: ((Int, String, String?) -> Unit)? = null
 }

@@ -1,6 +1,7 @@
 package com.pridavo.sdk.business.ads
 
 import com.pridavo.sdk.business.ServerConfig
+import com.pridavo.sdk.business.ads.AdPlacement.AdPosition
 import com.pridavo.sdk.common.executor.ThreadDispatcher
 import io.github.aakira.napier.Napier
 import kotlin.time.Duration.Companion.seconds
@@ -42,7 +43,7 @@ abstract class BannerAd2 {
             listOf(ServerConfig.deviceInfo.did,
                 ServerConfig.deviceInfo.faid ?: "",
                 ServerConfig.deviceInfo.oaid ?: "",
-                ServerConfig.loginManager.userId ?: ""
+                ServerConfig.loginManager.getUid() ?: ""
             ).joinToString("^")
         }
     }

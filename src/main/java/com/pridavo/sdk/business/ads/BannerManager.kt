@@ -18,7 +18,7 @@ class BannerManager(val position: AdPlacement.AdPosition) {
      * bannerAd are skipped.
      */
     private val sources by lazy {
-        AdProviders.Instance.adProviders.mapNotNull { it.bannerAd }
+        AdProviders.adProviders.mapNotNull { it.bannerAd }
     }
 
     fun refreshAll() {

@@ -6,7 +6,6 @@ import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
 import com.pridavo.sdk.business.ServerConfig
-import com.pridavo.sdk.business.push.reportEvent
 import com.pridavo.sdk.common.AppContext
 import com.pridavo.sdk.common.ExceptionReporter
 import com.pridavo.sdk.helper.MetaDataReader
@@ -19,7 +18,7 @@ object ConsentManager {
      */
     fun requestConsentIfNeeded() {
         val id = MetaDataReader.readMetaData("com.google.android.gms.ads.APPLICATION_ID")
-        if (id.isEmpty()) {
+        if (id.isNullOrEmpty()) {
             return
         }
         requestConsent(ShowStatusLogger)
@@ -40,7 +39,7 @@ object ConsentManager {
         val consentInformation = UserMessagingPlatform.getConsentInformation(AppContext.currentActivity!!)
 
         consentInformation.requestConsentInfoUpdate(
-            AppContext.activity!!,
+            AppContext.currentActivity!!,
             params,
             { loadConsentFormIfAvailable(consentInformation, fn) },
             { onRequestError(fn, it) }

@@ -33,8 +33,9 @@ class RewardVideoAd2 : AdLoader2("6", EventType.AdRewardPreload.ordinal, EventTy
         )
     }
 
-    override fun getPlatforms(): List<AdLoader> {
-        // Providers without a secondary loader are skipped.
-        return AdProviders.adProviders.mapNotNull { it.secondaryLoader }
-    }
+    override val platforms: List<AdLoader>
+        get() {
+            // Providers without a secondary loader are skipped.
+            return AdProviders.adProviders.mapNotNull { it.secondaryLoader }
+        }
 }

@@ -17,7 +17,7 @@ class VideoAdModule : AdLoader2(
      */
     override val platforms: List<AdLoader>
         get() {
-            return AdProviders.Instance.adProviders.mapNotNull { it.primaryLoader }
+            return AdProviders.adProviders.mapNotNull { it.primaryLoader }
         }
 
     override fun attach(queue: EventBus) {
@@ -30,7 +30,7 @@ class VideoAdModule : AdLoader2(
         // Preload events are queued by QueuedEventHandler with an Init dependency. Show events go
         // straight to onShow.
         return listOf(
-            QueuedEventHandler(EventType.AdInterPreload.ordinal, PreloadHandler(this)).on(
+            QueuedEventHandler(EventType.AdInterPreload.ordinal, this::callPreload).on(
                 EventType.Init.ordinal
             ),
             EventReceiver(EventType.AdInterShow.ordinal, this::onShow)

@@ -11,6 +11,11 @@ interface ChargeChannel {
     val channelCode: String?
         get() = null
 
+    val productDescription: String?
+        get() = null
+
+    fun openSubscriptionManagement(productId: String?) {}
+
     fun buildParams(product: PlatformProduct, options: Stardust_ChargeOptions): Map<String, String>? = null
 
     fun onOrderSettled(orderSn: String?) {}

@@ -17,9 +17,9 @@ import com.pridavo.sdk.common.event.EventListener
 import com.pridavo.sdk.common.event.EventProvider
 import com.pridavo.sdk.common.event.HookedEventHandler
 import com.pridavo.sdk.common.event.QueuedEventHandler
-import com.pridavo.sdk.common.event.SimpleEventHandler
+import com.pridavo.sdk.common.event.EventReceiver
 import com.pridavo.sdk.common.event.eventBus
-import com.pridavo.sdk.common.event.postMessage
+import com.pridavo.sdk.common.event.sendAsync
 import com.pridavo.sdk.common.event.sendCallback
 import com.pridavo.sdk.common.event.sendMessage
 import com.pridavo.sdk.common.executor.ThreadDispatcher
@@ -38,7 +38,7 @@ class ChargeManager : EventProvider {
          * falling back to the app region when it is null.
          */
         fun getLocale(): String =
-            if (!SdkConfig.debug) ServerConfig.loginManager.locale ?: ServerConfig.appConfig.region else "de"
+            if (!SdkConfig.debug) ServerConfig.loginManager.getRegion() ?: ServerConfig.appConfig.region else "de"
     }
 
     data class ChargeTransactionsData(
@@ -77,13 +77,13 @@ class ChargeManager : EventProvider {
         )
     }
 
-    val recorder: ChargeNotifier by lazy { ChargeNotifier(this) }
+    internal val recorder: ChargeNotifier by lazy { ChargeNotifier(this) }
 
-    val productHandler by lazy { ChargeVerifier(this) }
+    internal val productHandler by lazy { ChargeVerifier(this) }
 
     val executor by lazy { ThreadDispatcher.schedulerFor("charge") }
 
-    val productTypes = ProductTypeCache()
+    internal val productTypes = ProductTypeCache()
 
     /**
      * This runs both right away and again after product types arrive. Only the first run that gets
@@ -113,7 +113,7 @@ class ChargeManager : EventProvider {
         // Charge, ChargeRecovery and ChargeRecoverySilent are declared against ChargeSetCallback,
         // which is itself declared against Login.
         return listOf<EventHandlerBase<*, *>>(
-            SimpleEventHandler(EventType.ChargeSetCallback.ordinal, ::onChargeSetCallback)
+            EventReceiver(EventType.ChargeSetCallback.ordinal, ::onChargeSetCallback)
                 .on(EventType.Login.ordinal),
             HookedEventHandler(EventType.Charge.ordinal, ::callCharge, ::eventHookLoading)
                 .on(EventType.ChargeSetCallback.ordinal),
@@ -125,9 +125,9 @@ class ChargeManager : EventProvider {
             QueuedEventHandler(EventType.ChargeUnfinish.ordinal, ::callChargeUnfinish),
             QueuedEventHandler(EventType.ChargeProducts.ordinal, ::callChargeProducts)
                 .on(EventType.Init.ordinal),
-            SimpleEventHandler(EventType.ChargeTransactions.ordinal, ::onChargeTransactions),
-            SimpleEventHandler(EventType.ChargeFinished.ordinal, ::onChargeFinished),
-            SimpleEventHandler(EventType.ManageSubscriptions.ordinal, ::onManageSubscriptions)
+            EventReceiver(EventType.ChargeTransactions.ordinal, ::onChargeTransactions),
+            EventReceiver(EventType.ChargeFinished.ordinal, ::onChargeFinished),
+            EventReceiver(EventType.ManageSubscriptions.ordinal, ::onManageSubscriptions)
                 .on(EventType.Init.ordinal)
         )
     }
@@ -138,20 +138,20 @@ class ChargeManager : EventProvider {
      * instead.
      */
     fun syncProducts(list: List<String>, mode: Int, callEvent: Int?) {
-        val callback = eventBus().addReceiver { _: Int, data: Map<String, PlatformProduct>?, _: EventHandlerContext ->
+        val callback = eventBus.addReceiver { _: Int, data: Map<String, PlatformProduct>?, _: EventHandlerContext ->
             if (data != null) {
                 for ((key, value) in data) {
-                    productTypes.savePrice(key, value.price, value.currency)
+                    productTypes.savePrice(key, value.num, value.currency)
                 }
                 if (callEvent == null) {
                     productsReady = true
                 }
             }
             if (callEvent != null) {
-                postMessage(callEvent, data, true)
+                sendAsync(callEvent, data, true)
             }
         }
-        dispatcher.queryProducts(list, mode, callback)
+        dispatcher.queryProductLocales(list, mode, callback)
     }
 
     private fun onChargeSetCallback(
@@ -162,16 +162,16 @@ class ChargeManager : EventProvider {
         logger.debug { "onChargeSetCallback" }
         // When not logged in, the callback is not stored and callbackRegistered stays false. A
         // later call after login then performs the one-time start.
-        if (!ServerConfig.loginManager.loggedIn) {
+        if (!ServerConfig.loginManager.hasUid()) {
             logger.debug { "don't start because login fail" }
             return
         }
-        ServerConfig.chargeCallback.setValue(callback)
+        ServerConfig.errorHandler.value = callback
         // The one-time setup runs only on the first successful call. Later calls just replace the
         // callback and rerun silent recovery.
         if (!callbackRegistered) {
             callbackRegistered = true
-            dispatcher.start()
+            dispatcher.startBilling()
             ProductTypesFetcher().fetchProductTypes(Int.MAX_VALUE) {
                 // A null or empty type list leaves the cache untouched and posts no
                 // ChargeProductTypes event.
@@ -179,39 +179,39 @@ class ChargeManager : EventProvider {
                     return@fetchProductTypes
                 }
                 productTypes.saveTypes(it)
-                postMessage(EventType.ChargeProductTypes.ordinal)
+                sendAsync(EventType.ChargeProductTypes.ordinal)
                 initProductLocales()
             }
             initProductLocales()
-            recorder.start()
+            recorder.startNotifyServer()
+            UnfinishedCharges.attach(this)
         }
-        sendCallback(EventType.ChargeRecoverySilent.ordinal) { ret: Int, msg: String, _: Any? ->
+        sendMessage(EventType.ChargeRecoverySilent.ordinal) { ret: Int, msg: String, _: Any? ->
             logger.debug { "observeStart,recovery silent finish,ret=$ret,msg=$msg" }
         }
     }
 
     private fun callChargeRecoverySilent(callEvent: Int, data: Any?, ctx: EventHandlerContext) {
         logger.debug { "callChargeRecoverySilent start" }
-        dispatcher.recover(callEvent)
+        dispatcher.queryRecoveredPurchases(callEvent)
         val dc = ServerConfig.appConfig
-        // With encryption disabled, GooglePlayCharge().onFinish() also runs after the dispatcher
-        // recovery.
+        // With encryption disabled, the bonus sync also runs after the dispatcher recovery.
         if (!dc.encryptEnabled) {
-            GooglePlayCharge().onFinish()
+            ChargeSyncer().startSync()
         }
     }
 
     private fun callChargeRecovery(callEvent: Int, data: Unit, ctx: EventHandlerContext) {
         // Explicit recovery requires count 1, whereas silent recovery runs without this check.
         if (ServerConfig.count != 1) {
-            sendMessage(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
+            sendCallback(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
             return
         }
         logger.debug { "chargeRecovery start" }
-        dispatcher.recover(callEvent)
+        dispatcher.queryRecoveredPurchases(callEvent)
         val dc = ServerConfig.appConfig
         if (!dc.encryptEnabled) {
-            GooglePlayCharge().onFinish()
+            ChargeSyncer().startSync()
         }
     }
 
@@ -244,7 +244,7 @@ class ChargeManager : EventProvider {
     private fun onChargeFinished(callEvent: Int, orderSn: String, ctx: EventHandlerContext) {
         logger.debug { "onChargeFinished,order_sn=$orderSn" }
         // The queue entry is finished before the order is settled in the recorder.
-        ctx.queue.finish(callEvent)
+        ctx.eventQueue.clearEvents(callEvent)
         recorder.onOrderSettled(orderSn)
     }
 
@@ -253,15 +253,15 @@ class ChargeManager : EventProvider {
     }
 
     private fun callChargeBonus(callEvent: Int, data: Any?, ctx: EventHandlerContext) {
-        GooglePlayCharge().checkBonus(recorder)
+        ChargeSyncer().sync(recorder)
     }
 
     private fun callChargeUnfinish(callEvent: Int, form: String, ctx: EventHandlerContext) {
         UnfinishedCharges().fetchUnfinished(form) {
             if (it == null) {
-                sendMessage(callEvent, 0, ResultCode.Fail.ordinal)
+                sendCallback(callEvent, 0, ResultCode.Fail.ordinal)
             } else {
-                sendMessage(callEvent, 1, ResultCode.Success.ordinal, it)
+                sendCallback(callEvent, 1, ResultCode.Success.ordinal, it)
             }
         }
     }
@@ -278,22 +278,22 @@ class ChargeManager : EventProvider {
         when (ServerConfig.count) {
             0 -> {
                 ExceptionReporter.reportException(SdkException("charge not support"))
-                sendMessage(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
+                sendCallback(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
             }
             2 -> {
                 ExceptionReporter.reportException(SdkException("charge not ready"))
                 // retry once the charge state is known
-                ctx.queue.addReceiver { _: Int, _: Any?, _: EventHandlerContext ->
+                ctx.eventQueue.addReceiver { _: Int, _: Any?, _: EventHandlerContext ->
                     if (ServerConfig.count == 1) {
-                        ChargeRequest(this).start(options)
+                        ChargeStarter(this).requestOrder(options)
                     } else {
-                        sendMessage(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
+                        sendCallback(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
                     }
                 }
             }
             else -> {
                 logger.debug { "charge start" }
-                ChargeRequest(this).start(options)
+                ChargeStarter(this).requestOrder(options)
             }
         }
     }
@@ -301,37 +301,39 @@ class ChargeManager : EventProvider {
     private fun callChargeProducts(callEvent: Int, pids: List<String>, ctx: EventHandlerContext) {
         if (ServerConfig.count != 1) {
             logger.debug { "callChargeProducts not ready" }
-            sendMessage(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
+            sendCallback(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
             return
         }
+        // An empty list asks for every product whose type is cached.
+        val productIds = pids.ifEmpty { productTypes.listProductIds(0) }
         // Prices are cached for every returned product. The reply follows the order of pids: pids
         // with no product are dropped, and repeated pids repeat the product.
         val dispatchCallback: (Int, Map<String, PlatformProduct>?, EventHandlerContext) -> Unit = { _, data, _ ->
             logger.debug { "callChargeProducts platformProducts=$data" }
             if (data == null) {
-                sendMessage(EventType.ChargeProducts.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
+                sendCallback(EventType.ChargeProducts.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
             } else {
                 val result = mutableMapOf<String, Stardust_DataChargeProduct>()
                 data.forEach { entry ->
-                    productTypes.savePrice(entry.key, entry.value.price, entry.value.currency)
+                    productTypes.savePrice(entry.key, entry.value.num, entry.value.currency)
                     result[entry.key] = Stardust_DataChargeProduct(
-                        entry.value.productId,
-                        entry.value.name,
-                        entry.value.price,
+                        entry.value.id,
+                        entry.value.money,
+                        entry.value.num,
                         entry.value.currency
                     )
                 }
                 val filtered = mutableListOf<Stardust_DataChargeProduct>()
-                for (pid in pids) {
+                for (pid in productIds) {
                     val product = result[pid] ?: continue
                     filtered += product
                 }
-                sendMessage(EventType.ChargeProducts.ordinal, 1, ResultCode.Success.ordinal, filtered)
+                sendCallback(EventType.ChargeProducts.ordinal, 1, ResultCode.Success.ordinal, filtered)
             }
         }
-        val cb = ctx.queue.addReceiver(dispatchCallback)
+        val cb = ctx.eventQueue.addReceiver(dispatchCallback)
         logger.debug { "callChargeProducts start" }
-        dispatcher.queryProducts(pids, 1, cb)
+        dispatcher.queryProductLocales(productIds, 1, cb)
     }
 
     private fun onChargeTransactions(
@@ -341,19 +343,19 @@ class ChargeManager : EventProvider {
     ) {
         logger.debug { "onChargeTransactions,data=$data" }
         // The incoming event is finished first, so every return path below leaves it closed.
-        ctx.queue.finish(callEvent)
+        ctx.eventQueue.clearEvents(callEvent)
         // An empty list counts as success, with the value 1.
         if (data.trans.isEmpty()) {
             if (data.callEvent != null) {
-                sendMessage(data.callEvent, 1, ResultCode.Success.ordinal, 1)
+                sendCallback(data.callEvent, 1, ResultCode.Success.ordinal, 1)
             }
             return
         }
-        val verified = ServerConfig.loginManager.userId
+        val verified = ServerConfig.loginManager.getUid()
         // Without a user id, no transaction is handled and the caller gets NotReady.
         if (verified.isNullOrEmpty()) {
             if (data.callEvent != null) {
-                sendMessage(data.callEvent, 0, ResultCode.NotReady.ordinal)
+                sendCallback(data.callEvent, 0, ResultCode.NotReady.ordinal)
             }
             return
         }
@@ -362,8 +364,8 @@ class ChargeManager : EventProvider {
         if (data.direct) {
             data.trans.forEach { trans ->
                 if (trans is OrderCharge) {
-                    trans.createOrder(verified)
-                    recorder.record(trans, trans.toOrder(verified))
+                    trans.charge(verified)
+                    recorder.notifyTran(trans, trans.createOrder(verified))
                 }
             }
             return
@@ -371,9 +373,9 @@ class ChargeManager : EventProvider {
         // Pids with no cached type never enter this set, so they skip the pre-verify filter.
         val needHandlerPids = mutableSetOf<String>()
         for (trans in data.trans) {
-            val type = productTypes.getType(trans.getPid())
-            if (type != null && trans.filterPreVerify(type)) {
-                needHandlerPids.add(trans.getPid())
+            val type = productTypes.getType(trans.pid)
+            if (type != null && trans.updateStatus(type)) {
+                needHandlerPids.add(trans.pid)
             }
         }
         if (needHandlerPids.isNotEmpty()) {
@@ -382,10 +384,10 @@ class ChargeManager : EventProvider {
             val verifyEvent = data.callEvent != EventType.ChargeRecovery.ordinal
             if (verifyEvent) {
                 val receiverId =
-                    ctx.queue.addReceiver { _: Int, data1: List<PlatformTransaction>, _: EventHandlerContext ->
+                    ctx.eventQueue.addReceiver { _: Int, data1: List<PlatformTransaction>, _: EventHandlerContext ->
                         if (data1.isEmpty()) {
                             if (data.callEvent != null) {
-                                sendMessage(data.callEvent, 1, ResultCode.Success.ordinal, 1)
+                                sendCallback(data.callEvent, 1, ResultCode.Success.ordinal, 1)
                             }
                         } else {
                             productHandler.queueTransactions(data1, data.callEvent)
@@ -397,12 +399,12 @@ class ChargeManager : EventProvider {
                 executor.post2 {
                     val trans = mutableListOf<PlatformTransaction>()
                     for (t in data.trans) {
-                        if (needHandlerPids.contains(t.getPid())) {
-                            if (t.shouldFilter(verified)) {
+                        if (needHandlerPids.contains(t.pid)) {
+                            if (t.filterPreVerify(verified)) {
                                 ExceptionReporter.reportException(
                                     SdkException(
                                         "onChargeTransactions_filter",
-                                        t.getPlatform()
+                                        t.platform
                                     )
                                 )
                                 t.finish(false)
@@ -414,7 +416,7 @@ class ChargeManager : EventProvider {
                         }
                         trans.add(t)
                     }
-                    postMessage(receiverId, trans)
+                    sendAsync(receiverId, trans)
                 }
                 return
             }

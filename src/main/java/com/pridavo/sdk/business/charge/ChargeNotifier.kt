@@ -12,7 +12,7 @@ import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.event.eventBus
 import com.pridavo.sdk.common.event.sendAsync
 import com.pridavo.sdk.common.executor.TaskLoop
-import com.pridavo.sdk.common.executor.TaskScheduler
+import com.pridavo.sdk.common.executor.Scheduler
 import com.pridavo.sdk.common.executor.ThreadDispatcher
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.logger.Logger2
@@ -53,8 +53,8 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
         }
         /* 等待后台查询结果: null 表示不再通知, 否则为用于比较的版本 */
         val uid = result.uid
-        val settledWaiter = eventBus.sendMessage { _, v2, _ ->
-            if (v2 == null) return@sendMessage
+        val settledWaiter = eventBus.addReceiver { _, v2: String?, _ ->
+            if (v2 == null) return@addReceiver
             if (!tran.isStateOne()) {
                 if (tran.isVersioned()) {
                     val dataVersion = tran.version
@@ -63,14 +63,14 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
                     // transaction's means it is finished without a callback.
                     if (dataVersion.isNotEmpty() && v2.compareTo(dataVersion) >= 0) {
                         tran.finish(false)
-                        return@sendMessage
+                        return@addReceiver
                     }
                 }
                 val notifyKey = "$uid^${tran.pid}"
                 val queue = queues.getOrPut(notifyKey) { NotifyQueue() }
                 // A false result means another transaction of this uid^pid is being notified. This
                 // one is either held as a candidate for promote() or parked until finished.
-                if (!queue.offer(tran, result)) return@sendMessage
+                if (!queue.offer(tran, result)) return@addReceiver
             }
             // This must be recorded before the callback so that onOrderSettled can find the
             // transaction by order_sn.
@@ -184,7 +184,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
         }
     }
 
-    private class NotifyRetryTask(private val workQueue: TaskScheduler, private val store: AppDatabase) {
+    private class NotifyRetryTask(private val workQueue: Scheduler, private val store: AppDatabase) {
         /**
          * retry runs every 10 seconds on the manager's executor.
          */
@@ -227,8 +227,8 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
             // the whole batch.
             val counter = atomic(orderSns.size)
             for (orderSn in orderSns) {
-                RequestBuilder.send(
-                    HttpRequest("POST", ServerConfig.buildUrl(orderSn, "/sdk/api/modNotify")), mapOf("order_sn" to orderSn), 4
+                RequestBuilder.post(
+                    HttpRequest("POST", ServerConfig.buildOrderUrl(orderSn, "/sdk/api/modNotify")), mapOf("order_sn" to orderSn), 4
                 ) { error, _, map ->
                     val isLast = counter.decrementAndGet() == 0
                     fun report() {
@@ -239,7 +239,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
                     // Only successful sends move a row to status 1. Failed rows stay at 0 and are
                     // resent by the next retry.
                     if (error == null) store.executeUpdate(
-                        "replace into notify_record(order_sn, status) values(?, 1)", arrayOf(map["order_sn"])
+                        "replace into notify_record(order_sn, status) values(?, 1)", arrayOf(map["order_sn"]!!)
                     ) { report() } else report()
                 }
             }

@@ -28,12 +28,12 @@ internal class ChargeStarter(private val manager: ChargeManager) {
         val productId: String = options.productId
         // The map is keyed by product id. A map that lacks this id gives ChargeProductError. A
         // null map, meaning the sync failed, gives ChargeProductFail.
-        val count = eventBus.register { code: Int, data: Map<String, PlatformProduct>?, _ ->
+        val count = eventBus.addReceiver { code: Int, data: Map<String, PlatformProduct>?, _ ->
             data?.let {
                 val product: PlatformProduct? = it[productId]
                 if (product != null) {
                     chargeWithProduct(product, options)
-                    return@register
+                    return@addReceiver
                 } else {
                     logger.warn {
                         BuilderUtils.newBuilder("handle,no product=").append(productId)
@@ -56,7 +56,7 @@ internal class ChargeStarter(private val manager: ChargeManager) {
 
         val checkSdk = manager.dispatcher
         val chargeChannelExt =
-            ChargeChannel.ChargeChannelDefaults.channelExtras(checkSdk, product, options)
+            checkSdk.buildParams(product, options)
 
         // With no ext and no channel extras, the purchase starts right away without a server
         // order, so order_sn and extra are null.
@@ -67,7 +67,7 @@ internal class ChargeStarter(private val manager: ChargeManager) {
 
         // The product type is stored against the product id before the purchase is launched. A
         // null reply launches nothing and reports ChargeOrderFail.
-        val date = eventBus.register { code: Int, data: Data?, _ ->
+        val date = eventBus.addReceiver { code: Int, data: Data?, _ ->
             data?.let {
                 manager.productTypes.setType(product.id, it.productType)
                 manager.dispatcher.launchPurchase(product, it.order_sn, it.extra)
@@ -77,7 +77,7 @@ internal class ChargeStarter(private val manager: ChargeManager) {
             }
         }
 
-        val params: MutableMap<String, String> = mutableMapOf(
+        val params: MutableMap<String, String?> = mutableMapOf(
             "money" to product.num,
             "currency" to product.currency,
             "product_name" to product.name,
@@ -95,10 +95,11 @@ internal class ChargeStarter(private val manager: ChargeManager) {
         }
         val url = ServerConfig.buildUrlWithPrefix(null, "/sdk/api/request")
         RequestBuilder.post(
-            request = HttpRequest("POST", url),
-            params = params,
-            retry = 7,
-            callback = { e, res, p ->
+            req = HttpRequest("POST", url),
+            // Options the game left out are not sent.
+            data = params.mapNotNull { (k, v) -> v?.let { k to it } }.toMap(),
+            flags = 7,
+            complete = { e, res, p ->
                 if (e != null) {
                     // A transport error becomes null on the bus, which turns into ChargeOrderFail.
                     sendAsync(date, null)
@@ -130,7 +131,7 @@ internal class ChargeStarter(private val manager: ChargeManager) {
                     val extras = JsonUtils.getJsonObject(content, "extra")
                     sendAsync(date, Data(productType, orderSn, extras))
                 } catch (e: Throwable) {
-                    ExceptionReporter.reportException(asStardustException(e, "HandlerCharge_requestOrder_error"))
+                    ExceptionReporter.reportException(e.asStardustException("HandlerCharge_requestOrder_error"))
                     sendAsync(date, null)
                 }
             }

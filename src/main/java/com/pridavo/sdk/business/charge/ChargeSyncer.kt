@@ -41,17 +41,17 @@ internal class ChargeSyncer {
     }
 
     fun sync(notify: ChargeNotifier) {
-        val uid: String? = ServerConfig.loginManager.uid
+        val uid: String? = ServerConfig.loginManager.getUid()
         val bus: Int =
-            eventBus.register { code: Int, list: List<String>?, _ ->
-                val newUid: String? = ServerConfig.loginManager.uid
+            eventBus.addReceiver { code: Int, list: List<String>?, _ ->
+                val newUid: String? = ServerConfig.loginManager.getUid()
                 // The uid is captured when sync starts. If the login was cleared or switched
                 // before the reply arrives, no bonus is credited to the new account and the caller
                 // gets Fail.
                 if (newUid == null || newUid.isEmpty() || !newUid.equals(uid)) {
                     ExceptionReporter.reportException(SdkException("HandlerBonus uid changed"))
                     sendCallback(EventType.ChargeBonus.ordinal, 0, ResultCode.Fail.ordinal)
-                    return@register
+                    return@addReceiver
                 }
                 // A null list means the request or the reply check failed, so the ChargeBonus
                 // callback reports Fail.
@@ -75,9 +75,9 @@ internal class ChargeSyncer {
                                         .append(", product=").append(product).toString()
                                 }
                                 val chargeData =
-                                    OrderCharge(bonusOrderSn = orderSn, productId = product)
+                                    OrderCharge(orderSn, product)
                                 chargeData.charge(newUid)
-                                notify.notifyDirectFrom(
+                                notify.notifyTran(
                                     chargeData,
                                     chargeData.createOrder(newUid)
                                 )
@@ -93,12 +93,12 @@ internal class ChargeSyncer {
             }
         val params: Map<String, String> = emptyMap<String, String>()
         RequestBuilder.postWithRedirect(
-            endPoint = "/sdk/api/bonus",
-            client = appClient,
-            request = HttpRequest("POST", ""),
-            params = params,
-            retry = 6,
-            callback = { e, res, p ->
+            path = "/sdk/api/bonus",
+            redirect = appClient,
+            req = HttpRequest("POST", ""),
+            data = params,
+            flags = 6,
+            complete = { e, res, p ->
                 if (e != null) {
                     // A transport error is pushed through the bus as null so the handler sends
                     // Fail.
@@ -127,7 +127,7 @@ internal class ChargeSyncer {
                     }
                     sendAsync(bus, list)
                 } catch (e: Throwable) {
-                    ExceptionReporter.reportException(asStardustException(e, "HandlerBonus resp err"))
+                    ExceptionReporter.reportException(e.asStardustException("HandlerBonus resp err"))
                     sendAsync(bus, null)
                 }
             })

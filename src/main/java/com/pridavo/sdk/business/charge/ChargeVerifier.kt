@@ -26,7 +26,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
         private val logger = Logger2(ChargeVerifier::class)
     }
 
-    private val retryExecutor = TaskLoop(30.toDuration(DurationUnit.SECONDS), MainScheduler.instance, ::retry)
+    private val retryExecutor = TaskLoop(30.toDuration(DurationUnit.SECONDS), MainScheduler.get(), ::retry)
     private val transactions  = linkedMapOf<String, TransactionQueue>()
 
     /**
@@ -58,7 +58,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
         // 4 means a handled result. For the callback, success wins over delay, and delay wins over
         // invalid.
         var flag = 0
-        val eventId = eventBus.sendMessage(trans.size) { code, data, _ ->
+        val eventId = eventBus.addReceiver(trans.size) { code, data: Pair<PlatformTransaction, ChargeResult?>, _ ->
             val (tran, result) = data
             logger.log { "doHandle,response,tran=${tran.platform}" }
             val tranQueue = transactions[tran.platform]
@@ -94,7 +94,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
                 }
             }
         }
-        val uid = ServerConfig.loginManager.uid
+        val uid = ServerConfig.loginManager.getUid()
         // Every transaction still gets a null result so the batch completes, the callback fires
         // and each queue is released for retry.
         if (uid.isNullOrEmpty()) {
@@ -129,7 +129,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
                     val t = ds[i++].toIntOrNull() ?: throw Exception("content[data]productType invalid,$data")
                     val s = ds[i++].toIntOrNull() ?: throw Exception("content[data]status invalid,$data")
                     val c = ds[i++]
-                    // The time code must equal the response "time" header, or the response is
+                    // The time code must equal the "time" sent with the request, or the response is
                     // rejected.
                     if (c != h["time"]) throw Exception("content[data]time invalid,$data")
                     val o = (jc.getString("order_sn") ?: "").ifEmpty { "SP_${it.platform}" }
@@ -161,7 +161,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
         // The product type is stored for the pid before the status is checked, so it is kept even
         // for invalid results.
         productTypes.setType(tran.pid, result.productType)
-        tran.applyResult(result.uid, result.productType, result.paid, result.version)
+        tran.updateVersion(result.uid, result.productType, result.paid, result.version)
         when {
             // With a notify URL the transaction is always finished; only status 1 is passed to the
             // recorder.
@@ -252,7 +252,7 @@ internal class ChargeVerifier(private val manager: ChargeManager) {
 
         // 处理完成
         fun complete(tran: PlatformTransaction): Boolean {
-            pending.removeFirst()
+            pending.removeAt(0)
             busy = false
             return pending.isEmpty()
         }

@@ -20,7 +20,7 @@ import com.pridavo.sdk.business.ServerConfig
 import com.pridavo.sdk.business.UiHelper
 import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.ResultCode
-import com.pridavo.sdk.business.text
+import com.pridavo.sdk.business.ConfigLoader
 import com.pridavo.sdk.business.charge.ChargeManager.ChargeTransactionsData
 import com.pridavo.sdk.common.AppContext
 import com.pridavo.sdk.common.ExceptionReporter
@@ -28,6 +28,8 @@ import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.event.EventHandlerContext
 import com.pridavo.sdk.common.event.EventReceiver
 import com.pridavo.sdk.common.event.eventBus
+import com.pridavo.sdk.common.event.sendAsync
+import com.pridavo.sdk.common.event.sendCallback
 import com.pridavo.sdk.common.executor.ThreadDispatcher
 import com.pridavo.sdk.common.http.urlEncoded
 import com.pridavo.sdk.common.util.DigestUtils
@@ -46,7 +48,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
 
     /*初始化，并注册订单恢复处理*/
     fun startBilling() {
-        eventBus.register(
+        eventBus.addHandler(
             EventType.ChargeGoogleFirstRecoverySuccess.name,
             EventReceiver(EventType.ChargeGoogleFirstRecoverySuccess.ordinal, ::onChargeGoogleFirstRecoverySuccess)
                 .on(EventType.ChargeProductTypes.ordinal)
@@ -60,12 +62,12 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                 var resultCode: ResultCode = ResultCode.ChargeTransactionFail
                 when (responseCode.responseCode) {
                     BillingResponseCode.OK -> {
-                        val chargeList = mutableListOf<PlatformTransactionGoogle>()
+                        val chargeList = mutableListOf<PlatformTransaction>()
                         // PENDING purchases are left out, so an OK update may forward an empty
                         // list.
                         list?.takeIf { it.isNotEmpty() }?.forEach { purchase ->
                             if (purchase.purchaseState != Purchase.PurchaseState.PENDING) {
-                                chargeList += PlatformTransactionGoogle(
+                                chargeList += GooglePlayCharge(
                                     billingClient!!,
                                     purchase,
                                     OrderInfo(purchase.accountIdentifiers?.obfuscatedProfileId),
@@ -74,9 +76,9 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                         }
                         // On OK the result goes through ChargeTransactions with the latch id,
                         // which may be null. The return skips the failure callback.
-                        eventBus.sendAsync(EventType.ChargeTransactions.ordinal,
+                        sendAsync(EventType.ChargeTransactions.ordinal,
                             ChargeTransactionsData(id, chargeList),
-                            isChain = true)
+                            async = true)
                         return@setListener
                     }
 
@@ -123,8 +125,8 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                 // A failure is reported and called back only when a latch was claimed. Updates
                 // with no waiting charge are dropped here.
                 if (id != null) {
-                    ExceptionReporter.instance.reportException(SdkException("charge err", resultCode.text))
-                    eventBus.sendCallback(id, 0, resultCode.ordinal)
+                    ExceptionReporter.instance.reportException(SdkException("charge err", ConfigLoader.resolveText(resultCode)))
+                    sendCallback(id, 0, resultCode.ordinal)
                 }
 
             }
@@ -138,7 +140,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
 
     override fun openSubscriptionManagement(productId: String?) {
         val uri = buildString {
-            append("https://play.google.com/store/account/subscriptions?id=")
+            append("https://play.google.com/store/account/subscriptions?package=")
             append(AppContext.currentActivity!!.packageName)
             // Without a product id the link carries only the package name.
             if (!productId.isNullOrEmpty()) {
@@ -162,7 +164,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
     override fun onChargeStatus(isChainStage: Int) {
     }
 
-    val channelCode: String
+    override val channelCode: String
         get() = "100"
     val responsePath: String
         get() = "/sdk/api/response/100"
@@ -175,22 +177,22 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
         val resultList = mutableListOf<PlatformTransaction>()
         // One reply is expected per product type. Each reply is added to resultList, and the
         // collected list is sent when key is -1.
-        val async = eventBus.sendMessage(taskList.size) { key, value, _ ->
+        val async = eventBus.addReceiver(taskList.size) { key, value: List<PlatformTransaction>?, _ ->
             value?.let { resultList.addAll(it) }
             if (key == -1) {
                 // recovering is set once per instance. Only the first completed recovery triggers
                 // the purchase history scan, and later recoveries just forward their transactions.
                 if (recovering.compareAndSet(false, true)) {
                     val resultSet =
-                        resultList.filter { (it as PlatformTransactionGoogle).purchase.isAcknowledged }
+                        resultList.filter { (it as GooglePlayCharge).purchase.isAcknowledged }
                             .map { it.pid }
                             .toSet()
-                    eventBus.sendAsync(
+                    sendAsync(
                         EventType.ChargeGoogleFirstRecoverySuccess.ordinal,
                         resultSet
                     )
                 }
-                eventBus.sendAsync(EventType.ChargeTransactions.ordinal,
+                sendAsync(EventType.ChargeTransactions.ordinal,
                     ChargeTransactionsData(isChainStage, resultList))
             }
         }
@@ -203,19 +205,19 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                             Napier.i { "chargeRecovery, responseCode=${it.responseCode}, list=${list.size}" }
                             if (it.responseCode == BillingClient.BillingResponseCode.OK) {
 
-                                eventBus.sendAsync(
-                                    isChainStage,
+                                sendAsync(
+                                    async,
                                     list.filter { it.purchaseState != Purchase.PurchaseState.PENDING }.map {
-                                        PlatformTransactionGoogle(this@GoogleCharge.billingClient!!, it, OrderInfo(it.accountIdentifiers?.obfuscatedProfileId))
+                                        GooglePlayCharge(this@GoogleCharge.billingClient!!, it, OrderInfo(it.accountIdentifiers?.obfuscatedProfileId))
                                     },
-                                    isChain = true
+                                    async = true
                                 )
                             } else {
                                 ExceptionReporter.instance.reportException(
                                     Exception("queryPurchasesAsync fail,code=${it.responseCode}")
                                 )
                                 //流程继续
-                                eventBus.sendAsync(isChainStage, null, isChain = true)
+                                sendAsync(async, null, async = true)
                             }
                         }
                     }
@@ -225,7 +227,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
         }
     }
 
-    override fun flush(sqls: List<String>) {
+    override fun onSqls(sqls: List<String>) {
     }
 
     fun launchPurchase(product: PlatformProduct, obfuscatedProfileId: String?, ext: JsonObject?) {
@@ -262,7 +264,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                 }
 
                 if (sku == null) {
-                    eventBus.sendCallback(EventType.Charge.ordinal, 0, ResultCode.ChargeNotSupport.ordinal)
+                    sendCallback(EventType.Charge.ordinal, 0, ResultCode.ChargeNotSupport.ordinal)
                     return
                 }
             }
@@ -274,9 +276,9 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
             }
         }
 
-        val profileTag = ChargeManager.profileTag()
+        val profileTag = ChargeManager.getLocale()
         val billingFlowParams2 = billingFlowParams.setIsOfferPersonalized(true)
-            .setObfuscatedAccountId(DigestUtils.md5HexOfString(ServerConfig.getDeviceInfo().did))
+            .setObfuscatedAccountId(DigestUtils.md5HexOfString(ServerConfig.deviceInfo.did))
             .setObfuscatedProfileId(
                 "${obfuscatedProfileId ?: ""}^${product.num}^${product.currency}^$profileTag")
             .build()
@@ -290,7 +292,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                     // back with 1 and Success.
                     val chargeLatch = ChargeLatch(EventType.Charge.ordinal)
                     pendingCharges += chargeLatch
-                    ThreadDispatcher.runDelayed(10.seconds) {
+                    ThreadDispatcher.postDelayedOnMain(10.seconds) {
                         // This compareAndSet competes with the purchase listener for the same
                         // latch. Only the winner removes it and sends a callback, so a charge is
                         // never answered twice.
@@ -300,7 +302,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                         }
                         if (remove == true) {
                             Napier.d { "charge,tranContext timeout" }
-                            eventBus.sendCallback(chargeLatch.id,
+                            sendCallback(chargeLatch.id,
                                 1,
                                 ResultCode.Success
                                     .ordinal)
@@ -310,7 +312,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                 else -> {
                     ExceptionReporter.instance.reportException(SdkException("Google charge error",
                         "responseCode:${responseCode1.responseCode}"))
-                    eventBus.sendCallback(EventType.Charge.ordinal,
+                    sendCallback(EventType.Charge.ordinal,
                         0,
                         ResultCode.ChargeTransactionFail.ordinal)
                 }
@@ -318,7 +320,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
         } catch (e: Throwable) {
             // This also catches a null billingClient or activity from the !! above.
             ExceptionReporter.instance.reportException(e)
-            eventBus.sendCallback(EventType.Charge.ordinal,
+            sendCallback(EventType.Charge.ordinal,
                 0,
                 ResultCode.ChargeTransactionFail.ordinal)
         }
@@ -347,12 +349,12 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                             val transactions = mutableListOf<PlatformTransaction>()
                             list?.forEach { record ->
                                 val productId = record.products.firstOrNull() ?: return@forEach
-                                val productType = manager.productRegistry.productTypeOf(productId)
+                                val productType = manager.productTypes.getType(productId)
                                 //未知类型和类型1的商品不参与恢复
                                 if (productType != null && productType != 1) {
                                     Napier.d { "queryPurchaseHistoryAsync - ${record.originalJson}" }
                                     if (productId !in activeProductIds) {
-                                        transactions += PurchasedSignedCharge(
+                                        transactions += SignedCharge(
                                             productId,
                                             record.purchaseToken,
                                             record.signature,
@@ -364,7 +366,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                             // At most one event is sent per product type, and none when nothing
                             // qualifies. The id is null because no charge is waiting.
                             if (transactions.isNotEmpty()) {
-                                eventBus.sendAsync(EventType.ChargeTransactions.ordinal,
+                                sendAsync(EventType.ChargeTransactions.ordinal,
                                     ChargeTransactionsData(null, transactions))
                             }
 
@@ -394,15 +396,15 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                         it.sku to PlatformProduct(
                             it.sku,
                             it.title,
-                            it.introductoryPrice, formatAmount(it.priceAmountMicros), it.priceCurrencyCode, it
+                            it.price, formatAmount(it.priceAmountMicros), it.priceCurrencyCode, it
                         )
                     }.toMap()
-                    eventBus.sendAsync(callbackId, map, isChain = true)
+                    sendAsync(callbackId, map, async = true)
                 } else {
                     if (responseCode != BillingClient.BillingResponseCode.OK) {
                         ExceptionReporter.instance.reportException(Exception("sku code-$responseCode,msg-${billingResult.debugMessage}"))
                     }
-                    eventBus.sendAsync(callbackId, null, isChain = true)
+                    sendAsync(callbackId, null, async = true)
                 }
             }
         }
@@ -421,14 +423,20 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
         }
 
 
+        // With no product to ask for, the empty result is sent at once.
+        if (typeList.isEmpty()) {
+            sendAsync(callbackId, emptyMap<String, PlatformProduct>())
+            return
+        }
+
         val totalMap: MutableMap<String, PlatformProduct> = mutableMapOf()
-        val async = eventBus.sendMessage(typeList.size, handler = { key, value, _ ->
+        val async = eventBus.addReceiver(typeList.size, func = { key, value: Map<String, PlatformProduct>?, _ ->
             value?.let { totalMap += it }
             if (key == -1) {
                 Napier.i { "getProductLocales, totalMap - $totalMap" }
                 // Maps from both types are merged, and a later reply overwrites an entry with the
                 // same product id.
-                eventBus.sendAsync(callbackId, totalMap)
+                sendAsync(callbackId, totalMap)
             }
         })
         typeList.forEach { type ->
@@ -487,7 +495,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                                 else -> null
                             }
                         }.mapNotNull { it }.toMap()
-                        eventBus.sendAsync(async, map, isChain = true)
+                        sendAsync(async, map, async = true)
                     } else {
                         if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                             ExceptionReporter.instance.reportException(Exception("code-${billingResult.responseCode},msg-${billingResult.debugMessage}"))
@@ -502,7 +510,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                         }
                         // An OK result with an empty list, or any other failure, sends null so the
                         // aggregate still completes.
-                        eventBus.sendAsync(async, null, isChain = true)
+                        sendAsync(async, null, async = true)
                     }
                 }
             }
@@ -517,7 +525,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
             // returns OK.
             ServerConfig.setCountProvider { 0 }
             // The same listener is reused for each retry, every 5 seconds with no limit.
-            ThreadDispatcher.runDelayed(5.seconds) { billingClient!!.startConnection(this) }
+            ThreadDispatcher.postDelayedOnMain(5.seconds) { billingClient!!.startConnection(this) }
         }
 
         override fun onBillingSetupFinished(billingResult: BillingResult) {
@@ -527,12 +535,12 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                     ServerConfig.setCountProvider { 1 }
                 }
                 -1 -> {
-                    ThreadDispatcher.runDelayed(5.seconds) { billingClient!!.startConnection(this) }
+                    ThreadDispatcher.postDelayedOnMain(5.seconds) { billingClient!!.startConnection(this) }
 
                 }
 
                 BillingClient.BillingResponseCode.SERVICE_TIMEOUT, BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> {
-                    ThreadDispatcher.runDelayed(5.seconds) { billingClient!!.startConnection(this) }
+                    ThreadDispatcher.postDelayedOnMain(5.seconds) { billingClient!!.startConnection(this) }
                 }
                 else -> {
                     // Other setup codes are reported once and never retried.

@@ -56,7 +56,7 @@ internal class GooglePlayCharge(
             if (!channel.isNullOrEmpty()) {
                 return channel
             }
-            return ServerConfig.loginManager.regionOverride ?: ServerConfig.dialogInfo.region
+            return ServerConfig.loginManager.getRegion() ?: ServerConfig.appConfig.region
         }
 
     override val payload: String?
@@ -69,7 +69,7 @@ internal class GooglePlayCharge(
         get() = purchase.orderId!!
 
     override fun buildParams(products: ProductTypeCache): Map<String, Any> {
-        val sessionInfo = "${ServerConfig.loginManager.sessionId},${purchase.orderId},${ServerConfig.deviceInfo.did}"
+        val sessionInfo = "${ServerConfig.loginManager.getToken()},${purchase.orderId},${ServerConfig.deviceInfo.did}"
         val bindEmailData = BindEmailData(
             sessionInfo
         )
@@ -77,7 +77,7 @@ internal class GooglePlayCharge(
         val priceInfo = products.getPriceInfo(pid)
         val money = orderInfo.money.takeIf { it.isNullOrEmpty().not() } ?: priceInfo?.first ?: ""
         val currency = orderInfo.currency.takeIf { it.isNullOrEmpty().not() } ?: priceInfo?.second ?: ""
-        val params = mutableMapOf(
+        val params = mutableMapOf<String, Any>(
             "purchase_token" to purchase.purchaseToken,
             "purchase_signature" to purchase.signature,
             "product_id" to pid,

@@ -11,7 +11,7 @@ internal class OrderCharge(_orderSn: String, _productId: String) : PlatformTrans
     override val productCode: String? get() = null
 
     override val typeName: String
-        get() = ServerConfig.dialogInfo.region
+        get() = ServerConfig.appConfig.region
 
     override val payload: String
         get() = orderSn
@@ -44,7 +44,7 @@ internal class OrderCharge(_orderSn: String, _productId: String) : PlatformTrans
     }
 
     fun charge(uid: String) {
-        submit(uid, 1, newOrder = false, additionInfo = "")
+        updateVersion(uid, 1, false, "")
     }
 
 }

@@ -13,7 +13,7 @@ internal class OrderInfo(orderSn: String?) {
             this.currency = null
             this.channel = null
         } else {
-            val arr = orderSn?.split(*charArrayOf()) ?: listOf()
+            val arr = orderSn?.split('^') ?: listOf()
             this.orderSn = arr.getOrNull(0)
             this.money = arr.getOrNull(1)
             this.currency = arr.getOrNull(2)

@@ -1,7 +1,6 @@
 package com.pridavo.sdk.business.charge
 
 import com.pridavo.sdk.business.StorageKeys
-import com.pridavo.sdk.business.StorageProvider
 import com.pridavo.sdk.common.storage.KVStore
 import io.github.aakira.napier.Napier
 import kotlinx.atomicfu.AtomicInt
@@ -9,11 +8,11 @@ import kotlinx.atomicfu.AtomicRef
 import kotlinx.atomicfu.atomic
 
 abstract class PlatformTransaction(
-    val verified: Boolean
+    val forClosure: Boolean
 ) {
     abstract val pid: String
     abstract val platform: String
-    abstract val payload: String
+    abstract val payload: String?
     /**
      * The state starts at 0. The `isState*` checks read it without locking.
      */
@@ -26,17 +25,19 @@ abstract class PlatformTransaction(
         get() = versionPair.value?.first ?: ""
     val version: String
         get() = versionPair.value?.second ?: ""
-    val isStateOne: Boolean
-        get() = state.value == 1
-    val isStateTwo: Boolean
-        get() = state.value == 2
-    val isStateThree: Boolean
-        get() = state.value == 3
+    fun isStateOne(): Boolean = state.value == 1
+    fun isStateTwo(): Boolean = state.value == 2
+    fun isStateThree(): Boolean = state.value == 3
+
+    /**
+     * True once `updateVersion` has run.
+     */
+    fun isVersioned(): Boolean = versionPair.value != null
 
     open fun updateStatus(status: Int): Boolean {
         state.value = status
         // Returns true only when the new state is 2.
-        return isStateTwo
+        return isStateTwo()
     }
 
     fun updateVersion(uid: String, pid: Int, verified: Boolean, version: String) {
@@ -54,23 +55,23 @@ abstract class PlatformTransaction(
     abstract fun onFinish()
 
     override fun toString(): String {
-        return "${pid},${platform},${verified}"
+        return "${pid},${platform},${forClosure}"
     }
 
     open fun filterPreVerify(uid: String): Boolean {
         Napier.i { "PlatformTransaction - filterPreVerify start, pid:${pid}" }
         // A transaction in state 1 is never filtered.
-        if (this.isStateOne) {
+        if (this.isStateOne()) {
             return false
         }
         val productCode = productCode
         if (productCode.isNullOrEmpty()) {
             return false
         }
-        val version = productCode + (if (verified) "^2" else "")
+        val version = productCode + (if (forClosure) "^2" else "")
         val key = StorageKeys.taskFilterKey(uid, pid)
         val value: String? = KVStore.instance!!.read(key)
-        // The comparison is on strings. With productCode "5" and verified true, version is "5^2",
+        // The comparison is on strings. With productCode "5" and forClosure true, version is "5^2",
         // and a stored "6" sorts higher, so the transaction is filtered.
         return if (value != null && value > version) {
             Napier.i { "PlatformTransaction - filterPreVerify pid:${pid}, version:${version}" }
@@ -78,7 +79,7 @@ abstract class PlatformTransaction(
         } else false
     }
 
-    abstract val productCode: String
+    abstract val productCode: String?
 
     fun finish(quick: Boolean) {
         val versionPair = this.versionPair.value
@@ -87,9 +88,9 @@ abstract class PlatformTransaction(
         if (quick && versionPair != null) {
             val uid = versionPair.first
             val version = versionPair.second
-            if (!isStateOne && version.isNotEmpty()) {
+            if (!isStateOne() && version.isNotEmpty()) {
                 val key = StorageKeys.taskFilterKey(uid, pid)
-                StorageProvider.getStorage(KVStore.Companion).save(key, version)
+                KVStore.instance!!.save(key, version)
             }
         }
         onFinish()
@@ -97,5 +98,5 @@ abstract class PlatformTransaction(
 
     abstract val typeName: String
 
-    abstract fun buildParams(cache: ProductTypeCache): Map<String, Any>
+    internal abstract fun buildParams(cache: ProductTypeCache): Map<String, Any>
 }

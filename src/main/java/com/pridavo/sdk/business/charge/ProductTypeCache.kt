@@ -1,7 +1,6 @@
 package com.pridavo.sdk.business.charge
 
 import com.pridavo.sdk.business.StorageKeys
-import com.pridavo.sdk.business.storage
 import com.pridavo.sdk.common.executor.ThreadDispatcher
 import com.pridavo.sdk.common.storage.KVStore
 import com.pridavo.sdk.common.util.JsonUtils
@@ -12,7 +11,7 @@ import kotlinx.serialization.json.JsonPrimitive
 internal class ProductTypeCache {
 
     private val types by lazy {
-        val rawToken = KVStore.storage.getString(StorageKeys.productTypesKey)
+        val rawToken = KVStore.instance!!.getString(StorageKeys.productTypesKey)
         val map = mutableMapOf<String, Int>()
         if (!rawToken.isNullOrEmpty()) {
             rawToken.parseJsonObject()?.forEach { entry ->
@@ -48,8 +47,8 @@ internal class ProductTypeCache {
     fun getPriceInfo(pid: String): Pair<String, String>? {
         val pair0 = priceCache[pid]
         if (pair0 != null) return pair0
-        val rawPairToken = KVStore.storage.getString(StorageKeys.productLocaleKey(pid)) ?: return null
-        val pair = rawPairToken.split(*charArrayOf(), limit = 2)
+        val rawPairToken = KVStore.instance!!.getString(StorageKeys.productLocaleKey(pid)) ?: return null
+        val pair = rawPairToken.split('^', limit = 2)
         if (pair.size != 2 || pair[0].isEmpty() || pair[1].isEmpty()) {
             return null
         }
@@ -60,7 +59,7 @@ internal class ProductTypeCache {
     fun savePrice(productId: String, num: String, currency: String) {
         if (num.isEmpty() || currency.isEmpty()) return
         priceCache[productId] = Pair(num, currency)
-        KVStore.storage.put(StorageKeys.productLocaleKey(productId), "${num}^${currency}")
+        KVStore.instance!!.put(StorageKeys.productLocaleKey(productId), "${num}^${currency}")
     }
 
     fun saveTypes(map: Map<String, Int>) {
@@ -74,7 +73,7 @@ internal class ProductTypeCache {
         if (modified) {
             val snapshot = types.toMap()
             ThreadDispatcher.executeOnPool {
-                KVStore.storage.put("product_types", JsonUtils.toJsonObject(snapshot).toString())
+                KVStore.instance!!.put("product_types", JsonUtils.toJsonObject(snapshot).toString())
             }
         }
     }

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
  */
 class ProductTypesFetcher {
     fun fetchProductTypes(token: Int, fn: (map: Map<String, Int>?) -> Unit) {
-        val eventId = eventBus.register { _, data: Map<String, Int>?, _ ->
+        val eventId = eventBus.addReceiver { _, data: Map<String, Int>?, _ ->
             fn(data)
         }
 
@@ -26,7 +26,7 @@ class ProductTypesFetcher {
         RequestBuilder.post(request, emptyMap(), 0) { error, resp, _ ->
             if (error != null) {
                 // On a request error the caller gets null, the same as for an unusable response.
-                sendAsync<Map<String, Int>>(eventId, null)
+                sendAsync(eventId, null)
             } else {
                 val body = resp!!.jsonBody!!
                 val content = JsonUtils.getArray(body, "content")
@@ -39,7 +39,7 @@ class ProductTypesFetcher {
                                 "content empty"
                             )
                         )
-                    sendAsync<Map<String, Int>>(eventId, null)
+                    sendAsync(eventId, null)
 
                 } else {
                     val map1 = mutableMapOf<String, Int>()

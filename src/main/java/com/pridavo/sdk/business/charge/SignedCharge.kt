@@ -2,7 +2,6 @@ package com.pridavo.sdk.business.charge
 
 import com.pridavo.sdk.business.BindEmailData
 import com.pridavo.sdk.business.ServerConfig
-import com.pridavo.sdk.business.storage
 import com.pridavo.sdk.common.AppContext
 import com.pridavo.sdk.common.storage.KVStore
 import com.pridavo.sdk.common.util.DigestUtils
@@ -18,12 +17,12 @@ internal class SignedCharge(
     /**
      * Local order number derived from the user, the product and the purchase time.
      */
-    private val orderSn: String = "${DigestUtils.md5HexOfString("${ServerConfig.loginManager.userId}^$productId^$timestamp")}"
+    private val orderSn: String = "${DigestUtils.md5HexOfString("${ServerConfig.loginManager.getUid()}^$productId^$timestamp")}"
 
     override fun onFinish() {
         val version = versionPair.value?.second
         if (version != null && version.endsWith("^9999^2")) {
-            KVStore.storage.put("t_filter_token_${DigestUtils.md5HexOfString(purchaseToken)}", true)
+            KVStore.instance!!.put("t_filter_token_${DigestUtils.md5HexOfString(purchaseToken)}", true)
         }
     }
 
@@ -31,7 +30,7 @@ internal class SignedCharge(
         get() = timestamp.takeIf { isStateTwo() && timestamp > 0L }?.toString()
 
     override val typeName: String
-        get() = (ServerConfig.loginManager.regionOverride ?: ServerConfig.dialogInfo.region)
+        get() = (ServerConfig.loginManager.getRegion() ?: ServerConfig.appConfig.region)
 
     override val pid: String
         get() = productId
@@ -53,11 +52,11 @@ internal class SignedCharge(
     }
 
     override fun buildParams(products: ProductTypeCache): Map<String, Any> {
-        val sessionInfo = "${ServerConfig.loginManager.sessionId},$orderSn,${ServerConfig.deviceInfo.did}"
+        val sessionInfo = "${ServerConfig.loginManager.getToken()},$orderSn,${ServerConfig.deviceInfo.did}"
         val bindEmailData = BindEmailData(
             sessionInfo
         )
-        return mutableMapOf(
+        return mutableMapOf<String, Any>(
             "purchase_token" to purchaseToken,
             "purchase_signature" to signature,
             "product_id" to productId,

@@ -24,10 +24,10 @@ class UnfinishedCharges {
     fun fetchUnfinished(payType: String, fn: (orders: List<PlatformTransaction>?) -> Unit) {
         // `data` is `[time, orderSn1, product1, orderSn2, product2, ...]`. Index 0 is the echo
         // checked below, so pairs start at index 1.
-        val id = eventBus.register { _, data: List<String>?, _ ->
+        val id = eventBus.addReceiver { _, data: List<String>?, _ ->
             if (data == null) {
                 fn(null)
-                return@register
+                return@addReceiver
             }
             if (data.isNotEmpty()) {
                 val result = ArrayList<PlatformTransaction>()
@@ -43,8 +43,6 @@ class UnfinishedCharges {
                 }
                 fn(result)
             }
-            // This runs for a non-empty list and for an empty one, but not when `data` is null.
-            sendCallback(EventType.ChargeBonus.ordinal, 1, ResultCode.Success.ordinal)
         }
         RequestBuilder
             .postWithRedirect(

@@ -12,7 +12,7 @@ import java.io.File
  */
 internal fun encodeAndSaveTmp(data: String, userId: String): Boolean {
     return try {
-        val tmp = File(AppContext.getCurrentActivity()!!.filesDir, "gdatav2_tmp#$userId").absolutePath
+        val tmp = File(AppContext.currentActivity!!.filesDir, "gdatav2_tmp#$userId").absolutePath
         Napier.d { "encodeAndSaveDataToTmpFile, tmp=${tmp}" }
 
         val err = Bootstrapper.encodeAndSave(data, tmp)
@@ -35,8 +35,8 @@ internal fun encodeAndSaveTmp(data: String, userId: String): Boolean {
  */
 internal fun promoteTmpFile(userId: String): String? {
     return try {
-        val tmp = File(AppContext.getCurrentActivity()!!.filesDir, "gdatav2_tmp#$userId")
-        val file = File(AppContext.context!!.filesDir, "gdatav2#$userId")
+        val tmp = File(AppContext.currentActivity!!.filesDir, "gdatav2_tmp#$userId")
+        val file = File(AppContext.currentActivity!!.filesDir, "gdatav2#$userId")
 
         if (tmp.exists()) {
             if (!tmp.renameTo(file)) {

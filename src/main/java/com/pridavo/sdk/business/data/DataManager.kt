@@ -1,13 +1,12 @@
 package com.pridavo.sdk.business.data
 
 import com.pridavo.sdk.business.BusinessException
+import com.pridavo.sdk.business.ConfigLoader
 import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.ServerConfig
 import com.pridavo.sdk.business.UiHelper
 import com.pridavo.sdk.business.eventHookLoading
-import com.pridavo.sdk.business.push.reportEvent
-import com.pridavo.sdk.business.resolveText
 import com.pridavo.sdk.common.ExceptionReporter
 import com.pridavo.sdk.common.event.EventBus
 import com.pridavo.sdk.common.event.EventHandlerBase
@@ -43,16 +42,16 @@ class DataManager : EventProvider {
      * encoding or promotion failed.
      */
     private fun save(id: Int, data: String, c: EventHandlerContext) {
-        val l = c.eventQueue.addReceiver(2) { oid, obj, _ ->
+        val l = c.eventQueue.addReceiver<Any?>(2) { oid, obj, _ ->
             when (oid) {
                 -1 -> {
                     if (obj == null) {
                         // 文件保存成功
                         val code = ResultCode.Success
-                        UiHelper.showToast(resolveText(code))
+                        UiHelper.showToast(ConfigLoader.resolveText(code))
 
                         sendCallback(id, 1, code.ordinal)
-                        ServerConfig.getPushClient().reportEvent("js_t_save", mapOf("tab_a" to "1"))
+                        ServerConfig.pushClient.reportEvent("js_t_save", mapOf("tab_a" to "1"))
                         return@addReceiver
                     }
 
@@ -63,7 +62,7 @@ class DataManager : EventProvider {
                     // Only a BusinessException carries a specific code; every other failure is
                     // shown and returned as Fail.
                     val code = (t as? BusinessException)?.resultCode ?: ResultCode.Fail
-                    UiHelper.showToast(resolveText(code))
+                    UiHelper.showToast(ConfigLoader.resolveText(code))
 
                     sendCallback(id, 0, code.ordinal)
                     return@addReceiver
@@ -103,24 +102,24 @@ class DataManager : EventProvider {
         // Results arrive as (data, error) and a non-null error takes priority. data1.first is read
         // with !! only when the error is null, because onOpenedForRead sends (result, null) only
         // for a non-empty result.
-        val l = c.eventQueue.addSingleReceiver { _, data1: Pair<String?, Throwable?>, _ ->
+        val l = c.eventQueue.addReceiver { _, data1: Pair<String?, Throwable?>, _ ->
             if (data1.second != null) {
                 // 读取失败
                 ExceptionReporter.instance.reportException(data1.second!!.asStardustException("DataManager:load_fail"))
 
                 val code = (data1.second as? BusinessException)?.resultCode ?: ResultCode.Fail
-                UiHelper.showToast(resolveText(code))
+                UiHelper.showToast(ConfigLoader.resolveText(code))
 
                 sendCallback(id, 0, code.ordinal)
-                return@addSingleReceiver
+                return@addReceiver
             }
 
             // 读取成功
             val code = ResultCode.Success
-            UiHelper.showToast(resolveText(code))
+            UiHelper.showToast(ConfigLoader.resolveText(code))
 
             sendCallback(id, 1, code.ordinal, data1.first!!)
-            ServerConfig.getPushClient().reportEvent("js_t_load", mapOf("tab_a" to "1"))
+            ServerConfig.pushClient.reportEvent("js_t_load", mapOf("tab_a" to "1"))
         }
 
         sync.downloadData(l)

@@ -21,7 +21,7 @@ import java.io.File
  */
 class GamesSnapshotSync {
     fun uploadFile(filePath: String, id: Int) {
-        val client = GooglePlayLogin.clientFactory.getClient(localDataOnly = true)
+        val client = GooglePlayLogin.createClient(isAppFolder = true)
         GooglePlayLogin().trySilentSignIn(client!!) { t, err ->
             if (err != null) {
                 sendAsync(id, err)
@@ -35,7 +35,7 @@ class GamesSnapshotSync {
                 return@trySilentSignIn
             }
 
-            val snapClient = Games.getSnapshotsClient(AppContext.getCurrentActivity()!!, t.result)
+            val snapClient = Games.getSnapshotsClient(AppContext.currentActivity!!, t.result)
             // createIfNotFound is true, so the first save creates the snapshot. The third argument
             // is the conflict resolution policy.
             snapClient.open(TransferConstants.SNAPSHOT_NAME, true, 3)
@@ -46,7 +46,7 @@ class GamesSnapshotSync {
     }
 
     fun downloadData(id: Int) {
-        val client = GooglePlayLogin.clientFactory.getClient(localDataOnly = true)
+        val client = GooglePlayLogin.createClient(isAppFolder = true)
         GooglePlayLogin().trySilentSignIn(client!!) { t, err ->
             if (err != null) {
                 sendAsync(id, Pair(null, err))
@@ -60,7 +60,7 @@ class GamesSnapshotSync {
                 return@trySilentSignIn
             }
 
-            val snapClient = Games.getSnapshotsClient(AppContext.getCurrentActivity()!!, t.result)
+            val snapClient = Games.getSnapshotsClient(AppContext.currentActivity!!, t.result)
             // createIfNotFound is false, so a missing snapshot fails the open instead of creating
             // an empty one.
             snapClient.open(TransferConstants.SNAPSHOT_NAME, false, 3)

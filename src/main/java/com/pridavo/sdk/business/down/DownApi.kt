@@ -25,7 +25,7 @@ class DownApi {
         events: Map<String, String>,
         fn: (Map<String, Pair<String, String>>?) -> Unit
     ) {
-        val dialogInfo = ServerConfig.getDialogInfo()
+        val dialogInfo = ServerConfig.dialogInfo
         val url = ServerConfig.buildUrlWithPrefix(dialogInfo.region, "/sdk/api1/down")
 
         RequestBuilder.post(
@@ -42,7 +42,7 @@ class DownApi {
             }
 
             // The response is assumed to carry a JSON body. If it does not, this throws.
-            val body = response!!.requireJsonBody()!!
+            val body = response!!.jsonBody!!
             val contentMap = body.getMap("content")
             if (contentMap == null) {
                 ExceptionReporter.instance.reportException(

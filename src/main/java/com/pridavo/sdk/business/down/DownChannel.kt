@@ -1,7 +1,6 @@
 package com.pridavo.sdk.business.down
 
 import com.pridavo.sdk.business.StorageKeys
-import com.pridavo.sdk.business.getStorage
 import com.pridavo.sdk.common.executor.Scheduler
 import com.pridavo.sdk.common.executor.ThreadDispatcher
 import com.pridavo.sdk.common.storage.KVStore
@@ -33,8 +32,18 @@ abstract class DownChannel(val event: String) {
          * One scheduler is shared by every channel and is created only when the first commit is
          * posted.
          */
-        private val executorLazy = lazy { ThreadDispatcher.newScheduler() }
+        private val executorLazy = lazy { ThreadDispatcher.schedulerFor() }
         private val executor: Scheduler get() = executorLazy.value
+
+        /**
+         * Versions compare as numbers when both are integers ("10" is newer than "9"), otherwise
+         * as strings.
+         */
+        private fun compareVersions(a: String, b: String): Int {
+            val x = a.toLongOrNull()
+            val y = b.toLongOrNull()
+            return if (x != null && y != null) x.compareTo(y) else a.compareTo(b)
+        }
     }
 
     /**
@@ -53,7 +62,7 @@ abstract class DownChannel(val event: String) {
     private val versionRef: AtomicRef<String?> by lazy {
         // The processed version is read from storage once, on first access. After that it changes
         // only together with the stored value.
-        atomic(KVStore.getStorage().getString(StorageKeys.downVersionKey(event)))
+        atomic(KVStore.instance!!.getString(StorageKeys.downVersionKey(event)))
     }
 
     /**
@@ -64,7 +73,7 @@ abstract class DownChannel(val event: String) {
             // In-memory data always wins over storage. storeData writes storage before it sets
             // latest, so a non-null latest is never older than the stored copy.
             if (latest == null) {
-                KVStore.instance()!!.getString(StorageKeys.downKey(event))?.let {
+                KVStore.instance!!.getString(StorageKeys.downKey(event))?.let {
                     val components = it.split(",", limit = 2)
                     // The limit of 2 lets the data contain commas, but the version cannot. An
                     // entry with an empty version or empty data is ignored.
@@ -83,20 +92,21 @@ abstract class DownChannel(val event: String) {
      * 将 latest 提交到 pending 并判断是否需要处理。
      */
     private fun commitPending() {
-        executor.post {
+        executor.post2 {
             synchronized(this) {
                 // If another commit has already filled pending, nothing happens here. latest then
-                // waits until flush.
+                // waits until flush. Two commits may be posted before the first runs; the first
+                // takes latest, and the second finds it null and stops.
                 if (pending == null) {
-                    pending = latest!!
+                    pending = latest ?: return@post2
                     latest = null
 
                     // 如果已处理过同版本或更高版本，直接丢弃
                     versionRef.value?.let { version ->
-                        if (version >= pending!!.first) {
+                        if (compareVersions(version, pending!!.first) >= 0) {
                             pending = null
-                            KVStore.instance()!!.remove(StorageKeys.downKey(event))
-                            return@post
+                            KVStore.instance!!.remove(StorageKeys.downKey(event))
+                            return@post2
                         }
                     }
 
@@ -104,10 +114,10 @@ abstract class DownChannel(val event: String) {
                     if (!handleData(pending!!.second)) {
                         // handleData 返回 false 时立即记录已处理版本并清除待处理数据
                         val version = pending!!.first
-                        KVStore.instance()!!.put(StorageKeys.downVersionKey(event), version)
+                        KVStore.instance!!.put(StorageKeys.downVersionKey(event), version)
                         versionRef.value = version
                         pending = null
-                        KVStore.instance()!!.remove(StorageKeys.downKey(event))
+                        KVStore.instance!!.remove(StorageKeys.downKey(event))
                     }
                 }
             }
@@ -121,7 +131,7 @@ abstract class DownChannel(val event: String) {
         synchronized(this) {
             // Only the newest unprocessed entry is kept. A new arrival overwrites both the stored
             // copy and latest.
-            KVStore.instance()!!.put(StorageKeys.downKey(event), "$version,$data")
+            KVStore.instance!!.put(StorageKeys.downKey(event), "$version,$data")
             latest = Pair(version, data)
 
             if (pending == null) {
@@ -142,7 +152,7 @@ abstract class DownChannel(val event: String) {
                 // The pending version is recorded as processed even if handling never confirmed
                 // it.
                 if (!force || latest != null) {
-                    KVStore.instance()!!.put(StorageKeys.downVersionKey(event), version)
+                    KVStore.instance!!.put(StorageKeys.downVersionKey(event), version)
                     versionRef.value = version
                     pending = null
                 } else {
@@ -156,7 +166,7 @@ abstract class DownChannel(val event: String) {
 
             // Stored data is cleared only when nothing is left waiting.
             if (latest == null) {
-                KVStore.instance()!!.remove(StorageKeys.downKey(event))
+                KVStore.instance!!.remove(StorageKeys.downKey(event))
             } else {
                 commitPending()
             }

@@ -2,7 +2,6 @@ package com.pridavo.sdk.business.down
 
 import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.ServerConfig
-import com.pridavo.sdk.business.push.reportEvent
 import com.pridavo.sdk.common.event.sendAsync
 import com.pridavo.sdk.common.executor.ThreadDispatcher
 import io.github.aakira.napier.Napier

@@ -7,7 +7,7 @@ import com.pridavo.sdk.common.event.sendAsync
 /**
  * seg 下行通道。
  *
- * 将下发的数据通过 InitManager.updateDownData() 写入，
+ * 将下发的数据通过 InitManager.setUserProperty() 写入（Firebase 用户属性 "seg"，供 Remote Config 条件使用），
  * 并发送 AbtestConfigUp 事件。
  */
 class SegDownChannel : DownChannel("seg") {
@@ -17,7 +17,7 @@ class SegDownChannel : DownChannel("seg") {
      * handling.
      */
     override fun handleData(data: String): Boolean {
-        InitManager.updateDownData("seg", data)
+        InitManager.setUserProperty("seg", data)
         sendAsync(EventType.AbtestConfigUp.ordinal)
         return false
     }

@@ -37,7 +37,7 @@ class FacebookLoginProvider : ResultCallback {
         val request = mutableListOf("public_profile", "email")
         // Requires a current activity. The result only arrives if onActivityResult is forwarded to
         // CallbackManagerHolder.handleActivityResult.
-        LoginManager.getInstance().logInWithReadPermissions(AppContext.currentActivity()!!, request)
+        LoginManager.getInstance().logInWithReadPermissions(AppContext.currentActivity!!, request)
     }
 
     //通过事件返回邮箱账号
@@ -50,7 +50,7 @@ class FacebookLoginProvider : ResultCallback {
         callbackHolder.value = AccessTokenCallback(requestCode, this)
         //权限列表
         val request = listOf("public_profile", "email")
-        LoginManager.getInstance().logInWithReadPermissions(AppContext.currentActivity()!!, request)
+        LoginManager.getInstance().logInWithReadPermissions(AppContext.currentActivity!!, request)
     }
 
     private fun fetchProfileIfEmailGranted(token: AccessToken, requestCode: Int) {

@@ -42,8 +42,8 @@ class FacebookSharer {
             val dialog = when {
                 // When repost is true the content goes through Messenger; otherwise the regular
                 // share dialog is used.
-                repost -> MessageDialog(AppContext.currentActivity())
-                else -> ShareDialog(AppContext.currentActivity()!!)
+                repost -> MessageDialog(AppContext.currentActivity!!)
+                else -> ShareDialog(AppContext.currentActivity!!)
             }
             // Registered before show. The result only reaches this callback through
             // CallbackManagerHolder.handleActivityResult.

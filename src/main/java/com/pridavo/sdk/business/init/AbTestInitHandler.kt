@@ -5,8 +5,7 @@ import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.ServerConfig
 import com.pridavo.sdk.business.StorageKeys
-import com.pridavo.sdk.business.applyUpdateConfig
-import com.pridavo.sdk.business.getInstance
+import com.pridavo.sdk.business.DialogHelper
 import com.pridavo.sdk.common.ExceptionReporter
 import com.pridavo.sdk.common.event.EventBus
 import com.pridavo.sdk.common.event.EventHandlerBase
@@ -83,7 +82,7 @@ internal class AbTestInitHandler(
 
     /** 注册远程配置回调，恢复缓存的 abValue，125秒后触发 AbtestConfigUpFirst */
     fun registerRemoteConfig() {
-        val handleId = eventBus.addReceiver { _, status, _ ->
+        val handleId = eventBus.addReceiver<RemoteConfigResult> { _, status, _ ->
             if (status.status != 1) return@addReceiver
             configLoaded = true
             applyRemoteConfig()
@@ -92,12 +91,12 @@ internal class AbTestInitHandler(
                 val parts = update.split(',')
                 // "update" is "flag,value". For example, "1,x" gives (true, "x"), and a lone "1"
                 // gives (true, null).
-                applyUpdateConfig(parts[0] == "1", parts.getOrNull(1))
+                DialogHelper.showRateDialog(parts[0] == "1", parts.getOrNull(1))
             }
         }
-        platform.registerAbTestCallback(handleId, null)
+        platform.fetchRemoteConfig(handleId, null)
         // Restores the last saved ab id before any new result arrives.
-        ServerConfig.deviceInfo.abValue = KVStore.getInstance().get(StorageKeys.abOnceIdKey)
+        ServerConfig.deviceInfo.abValue = KVStore.instance!!.get(StorageKeys.abOnceIdKey)
         // Fires the first upload after 125 s. onAbtestConfigUpFirst still requires the remote
         // config to be loaded.
         ThreadDispatcher.postDelayedOnMain(125.seconds) {
@@ -105,14 +104,14 @@ internal class AbTestInitHandler(
         }
     }
 
-    private fun applyRemoteConfig() {
+    internal fun applyRemoteConfig() {
         // [Overwrite]domainurl
         InitManager.getRemoteString("api_url").trim().let { if (it.isNotEmpty()) ServerConfig.domain.value = it }
         // [Overwrite]登录方式
         InitManager.getRemoteString("login_types").let {
             if (it.isNotEmpty())
                 ServerConfig.dialogInfo.userGroups =
-                    AppConfig.parseList(it).ifEmpty { return@let }
+                    AppConfig.parseGroups(it).ifEmpty { return@let }
         }
         // Any value but "1", including a missing one, turns logging off.
         ExceptionReporter.enableLog = InitManager.getRemoteString("enable_push_runtime_log") == "1"
@@ -132,7 +131,7 @@ internal class AbTestInitHandler(
 
     private fun loadCachedAbTestConfig(): Boolean {
         val abOnce =
-            KVStore.getInstance().get(StorageKeys.abOnceKey)
+            KVStore.instance!!.get(StorageKeys.abOnceKey)
                 ?.takeIf(String::isNotEmpty) ?: return false
         try {
             val jsonObject = Json.decodeFromString(JsonObject.serializer(), abOnce)
@@ -156,7 +155,7 @@ internal class AbTestInitHandler(
     private fun waitForAbTestConfig(id: Int, maxWaitTimeMillis: Long) {
         // 共用要等待的总时间
         val startTime = System.currentTimeMillis()
-        val handleId = eventBus.addReceiver { _, status, _ ->
+        val handleId = eventBus.addReceiver<RemoteConfigResult> { _, status, _ ->
             val now = System.currentTimeMillis()
             when (status.status) {
                 // 成功
@@ -188,7 +187,7 @@ internal class AbTestInitHandler(
                 }
             }
         }
-        platform.registerAbTestCallback(handleId, 0)
+        platform.fetchRemoteConfig(handleId, 0)
     }
 
     private fun onAbtestConfigUp(
@@ -198,12 +197,12 @@ internal class AbTestInitHandler(
     ) {
         // Without a reporter no upload is scheduled.
         ServerConfig.logger.value ?: return
-        val handleId = eventBus.addReceiver { _, status, _ ->
+        val handleId = eventBus.addReceiver<RemoteConfigResult> { _, status, _ ->
             if (status.status != 1) return@addReceiver
             applyRemoteConfig()
             reportAbTestConfig()
         }
-        platform.registerAbTestCallback(handleId, 0)
+        platform.fetchRemoteConfig(handleId, 0)
     }
 
     fun reportAbTestConfig() {
@@ -269,7 +268,7 @@ internal class AbTestInitHandler(
             if (loadCachedAbTestConfig()) return
         }
 
-        val handleId = handlerContext.eventQueue.addReceiver { _, status, _ ->
+        val handleId = handlerContext.eventQueue.addReceiver<Int> { _, status, _ ->
             logger.info { buildString { append("callAbTestConfig,status=");append(status) } }
             pendingCallbackId = null
             val map = LinkedHashMap<String, String>()
@@ -283,7 +282,7 @@ internal class AbTestInitHandler(
                     // has stored a success flag, even if this run timed out.
                     saveFirst -> 1
                     // 存在则一定是成功的
-                    KVStore.getInstance().containsKey(StorageKeys.abSuccKey) -> 1
+                    KVStore.instance!!.containsKey(StorageKeys.abSuccKey) -> 1
                     // 保存成功结果
                     status == 1 -> {
                         KVStore.instance!!.put(StorageKeys.abSuccKey, true)
@@ -332,7 +331,7 @@ internal class AbTestInitHandler(
         // The cache holds only the js_content and ab_content entries, written before up_content is
         // merged. The cached path passes save = false, so it never rewrites them.
         if (save) {
-            KVStore.getInstance()
+            KVStore.instance!!
                 .also {
                     it.put(StorageKeys.abOnceIdKey, firstId ?: "")
                 }

@@ -14,7 +14,7 @@ import com.pridavo.sdk.Stardust_InitOptions
 import com.pridavo.sdk.business.AppMetaSettings
 import com.pridavo.sdk.business.DialogHelper
 import com.pridavo.sdk.business.EventType
-import com.pridavo.sdk.business.OnActivityResultData
+import com.pridavo.sdk.business.ActivityResultData
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.ResultCodes
 import com.pridavo.sdk.business.ServerConfig
@@ -42,8 +42,8 @@ class InitManager(val manager: SdkInitHandler) : SdkInitState() {
 
     override fun attachActivity(activity: Any?) {
         super.attachActivity(activity)
-        FirebaseTracker.getInstance().initAnalytics()
-        FirebaseTracker.getInstance().runSafely { fa ->
+        FirebaseTracker.instance.initAnalytics()
+        FirebaseTracker.instance.runSafely { fa ->
             fa.setUserId(ServerConfig.deviceInfo.did)
             fa.setUserProperty("did", ServerConfig.deviceInfo.did)
         }
@@ -162,8 +162,8 @@ class InitManager(val manager: SdkInitHandler) : SdkInitState() {
     }
 
     override fun initialize(data: Stardust_InitOptions) {
-        FacebookTracker.getInstance().initLogger()
-        FirebaseTracker.getInstance().runSafely { analytics ->
+        FacebookTracker.instance.initLogger()
+        FirebaseTracker.instance.runSafely { analytics ->
             analytics.appInstanceId.addOnSuccessListener { k: String? ->
                 if (k != null) {
                     ServerConfig.deviceInfo.faid = k;
@@ -205,7 +205,7 @@ class InitManager(val manager: SdkInitHandler) : SdkInitState() {
 
         override fun shouldReport(): List<EventListener<*>> = emptyList()
 
-        private fun onActivityResult(index: Int, data: OnActivityResultData, context: EventHandlerContext) {
+        private fun onActivityResult(index: Int, data: ActivityResultData, context: EventHandlerContext) {
             Napier.d { "onActivityResult - $data" }
             CallbackManagerHolder.handleActivityResult(data)
         }
@@ -213,7 +213,7 @@ class InitManager(val manager: SdkInitHandler) : SdkInitState() {
 
     companion object {
         fun setUserProperty(key: String, value: String) {
-            FirebaseTracker.getInstance().runSafely { it.setUserProperty(key, value) }
+            FirebaseTracker.instance.runSafely { it.setUserProperty(key, value) }
         }
 
         fun getRemoteString(k: String): String = FirebaseRemoteConfig.getInstance().getString(k)

@@ -3,7 +3,6 @@ package com.pridavo.sdk.business.init
 import com.pridavo.sdk.business.CounterStore
 import com.pridavo.sdk.business.ServerConfig
 import com.pridavo.sdk.business.StorageKeys
-import com.pridavo.sdk.business.getStorage
 import com.pridavo.sdk.common.ExceptionReporter
 import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.storage.KVStore
@@ -21,14 +20,14 @@ object InitReporter {
     private val flowState: Lazy<Pair<Boolean, String>> = lazy {
         // Computed once per process, so isNewUser stays true for the whole first run even after
         // the time is stored.
-        val storage = KVStore.getStorage()
+        val storage = KVStore.instance!!
         var isNewUser = false
         val fOpenTime = storage.getString(StorageKeys.fopenTimeKey)
         val resultTime = if (fOpenTime == null) {
             isNewUser = true
             // Stored in seconds, e.g. 5500 ms becomes "5".
             val t = (ServerConfig.startTimeMillis / 1000).toString()
-            val s = KVStore.getInstance()!!
+            val s = KVStore.instance!!
             s.putString(StorageKeys.fopenTimeKey, t, true)
             t
         } else fOpenTime
@@ -41,11 +40,11 @@ object InitReporter {
     fun sendHeartbeat() {
         Napier.d { "pushHeartBeat" }
 
-        CounterStore.getInstance().incrementHeartbeat()
+        CounterStore.instance.incrementHeartbeat()
 
         ServerConfig.pushClient.reportEvent(
-            msg = "heartbeat1",
-            extraBody = mapOf(
+            event = "heartbeat1",
+            data = mapOf(
                 "type" to "1",
                 "h_time" to if (!firstHeartbeat.value) "2" else "1",
             ),
@@ -64,7 +63,7 @@ object InitReporter {
         // A passed map is changed in place, and any existing "f" is overwritten.
         val body = extraBody ?: mutableMapOf<String, Any>()
         body["f"] = f
-        ServerConfig.pushClient.cacheEvent("/flowsdk/start", body, flag = 2)
+        ServerConfig.pushClient.cacheEvent("/flowsdk/start", body, mode = 2)
     }
 
     /** 上报远端配置错误 */

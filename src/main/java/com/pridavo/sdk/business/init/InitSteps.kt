@@ -1,6 +1,6 @@
 package com.pridavo.sdk.business.init
 
-import com.pridavo.sdk.N1
+import com.pridavo.sdk.Bootstrapper
 import com.pridavo.sdk.common.ExceptionReporter
 import io.github.aakira.napier.Napier
 
@@ -11,9 +11,9 @@ object InitSteps {
     /** 检查原生库是否可用，结果为 0 时上报异常 */
     fun checkNative() {
         try {
-            val value = N1.e()
+            val value = Bootstrapper.e()
             Napier.i { "native check=$value" }
-            // A zero result is thrown so it is reported the same way as a failure inside N1.e().
+            // A zero result is thrown so it is reported the same way as a failure inside Bootstrapper.e().
             if (value == 0) {
                 throw Exception("native check=0")
             }

@@ -4,8 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import com.pridavo.sdk.business.ServerConfig
-import com.pridavo.sdk.business.push.reportEvent
-import com.pridavo.sdk.common.executor.ThreadPools
+import com.pridavo.sdk.common.executor.ThreadDispatcher
 import io.github.aakira.napier.Napier
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -53,7 +52,7 @@ internal class PushHeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
             val delaySeconds = heartBeatState.initialDelay
             Napier.d { "startPushHeartBeat - initialDelay=$delaySeconds" }
             // The first beat fires after delaySeconds, then every 60 s.
-            val future = ThreadPools.poolExecutor.scheduleAtFixedRate({
+            val future = ThreadDispatcher.ThreadPools.poolExecutor.scheduleAtFixedRate({
                 InitReporter.sendHeartbeat()
             }, delaySeconds, 60, TimeUnit.SECONDS)
             heartBeatState.assignFuture(future)
@@ -61,14 +60,14 @@ internal class PushHeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
     }
 
     fun startPushHeartBeatAsync() {
-        ThreadPools.executeOnPool {
+        ThreadDispatcher.executeOnPool {
             Napier.d { "startPushHeartBeatAsync" }
             startPushHeartBeat()
         }
     }
 
     fun stopPushHeartBeat() {
-        ThreadPools.executeOnPool {
+        ThreadDispatcher.executeOnPool {
             // 在 pool 线程中执行停止操作
             Napier.d { "stopPushHeartBeatAsync" }
 
@@ -114,7 +113,7 @@ internal class PushHeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
         if (activityCount <= 0) {
             // Runs only when the last started activity stops, and only once until the next start.
             if (heartBeatStopped.compareAndSet(false, true)) {
-                ServerConfig.getPushClient().reportEvent("stop", mapOf())
+                ServerConfig.pushClient.reportEvent("stop", mapOf())
                 stopPushHeartBeat()
             }
         }

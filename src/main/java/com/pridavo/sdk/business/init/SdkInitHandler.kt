@@ -54,8 +54,8 @@ class SdkInitHandler : EventProvider {
     //endregion
     
     override fun attach(queue: EventBus) {
-        queue.removeObserver(initTracker)
-        queue.removeObserver(InitManager.ActivityResultEventSource())
+        queue.registerManager(initTracker)
+        queue.registerManager(InitManager.ActivityResultEventSource())
     }
     
     fun onResume(i: Int, o: Any?, g: EventHandlerContext) {
@@ -127,7 +127,7 @@ class SdkInitHandler : EventProvider {
         // The data is built when cb runs, not here, so it reflects state after initialization.
         val cb = {
             val data = Stardust_DataInit(
-                platform = LocaleInfo.getPlatform(),
+                platform = LocaleInfo.platform,
                 did = ServerConfig.deviceInfo.did,
                 appv = options.appv,
                 ver = ServerConfig.deviceInfo.packageVersion,
@@ -145,13 +145,13 @@ class SdkInitHandler : EventProvider {
         // calls skip setup and answer at once with freshly built data.
         if (!inited) {
             ServerConfig.deviceInfo.appVersion = options.appv
-            controller.prepare()
+            controller.configureRemoteConfig()
             initTracker.applyRemoteConfig()
             controller.initialize(options)
             // This is stored before cb can run, because the data built in cb reads
             // ServerConfig.started.
-            ServerConfig.started.value = controller.isReady()
-            initTracker.startAbTestConfig()
+            ServerConfig.started.value = controller.isEnabled()
+            initTracker.registerRemoteConfig()
             controller.runAfterInit(cb)
         } else {
             cb.invoke()
@@ -170,23 +170,23 @@ class SdkInitHandler : EventProvider {
             1 ->  mapOf<String, String>()
             2 -> mapOf("mst" to arg!!.second)
 
-            // Codes 3 and unknown codes send nothing while isBlocked(2) holds. Codes 1 and 2
-            // always send.
-            3 -> if (!ServerConfig.loginManager.isBlocked(2)) {
+            // Codes 3 and unknown codes are sent only for a user registered within the last 2
+            // days. Codes 1 and 2 always send.
+            3 -> if (ServerConfig.loginManager.hasRegInfoWithinDays(2)) {
                 mapOf("rg" to arg!!.second)
             } else {
                 return
             }
 
-            else -> if (!ServerConfig.loginManager.isBlocked(2)) {
+            else -> if (ServerConfig.loginManager.hasRegInfoWithinDays(2)) {
                 mapOf()
             } else return
         }
 
-        ServerConfig.pushClient.cacheEventWithDefaults(
+        ServerConfig.pushClient.cacheEvent(
             "/flowsdk/event",
             mapOf("event" to "faid", "data" to data),
-            priority = 1
+            mode = 1
         )
     }
     //endregion

@@ -10,6 +10,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigFetchThrottledException
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import com.pridavo.sdk.Bootstrapper
 import com.pridavo.sdk.Stardust_InitOptions
 import com.pridavo.sdk.business.AppMetaSettings
 import com.pridavo.sdk.business.EventType
@@ -18,7 +19,6 @@ import com.pridavo.sdk.business.UiHelper
 import com.pridavo.sdk.business.ads.ConsentManager
 import com.pridavo.sdk.business.push.AdjustTracker
 import com.pridavo.sdk.business.push.sendLog
-import com.pridavo.sdk.business.storage
 import com.pridavo.sdk.common.AppContext
 import com.pridavo.sdk.common.ErrorHandler
 import com.pridavo.sdk.common.ExceptionReporter
@@ -37,10 +37,12 @@ open class SdkInitState {
         // The cast requires an Activity and throws on null or any other type; it also lets the
         // next line reach the application.
         AppContext.initialize(ExceptionReporter, activity as Activity)
-        activity.application.registerActivityLifecycleCallbacks(PushHeartBeatLifecycle.instanceLazy)
+        // The native library needs a context, so it is loaded once the activity is known.
+        Bootstrapper.init()
+        activity.application.registerActivityLifecycleCallbacks(PushHeartBeatLifecycle.getInstance())
         sendAsync(EventType.OnBecomeActive.ordinal, null, true)
-        ServerConfig.dialogInfo.update()
-        FirebaseCrashlytics.getInstance().setUserId(ServerConfig.getDeviceInfo().did)
+        ServerConfig.dialogInfo.validate()
+        FirebaseCrashlytics.getInstance().setUserId(ServerConfig.deviceInfo.did)
         ExceptionReporter.setHandler(object : ErrorHandler {
             override fun onError(t: Throwable) {
                 FirebaseCrashlytics.getInstance().recordException(t)
@@ -138,17 +140,17 @@ open class SdkInitState {
             val adId = getAdId() ?: return@executeOnPool
             // The device info is set before FAIDReady is posted, so handlers of that event already
             // see the ad id.
-            ServerConfig.getDeviceInfo().adid = adId
+            ServerConfig.deviceInfo.adid = adId
             sendAsync(EventType.FAIDReady.ordinal)
             AppContext.setAdId(ExceptionReporter, adId)
-            KVStore.storage.put("ad_id", adId)
+            KVStore.instance!!.put("ad_id", adId)
         }
     }
 
     open fun initialize(@Suppress("UNUSED_PARAMETER") data: Stardust_InitOptions) {
         AdjustTracker.init()
         InitReporter.startFlow(
-            params = mutableMapOf(
+            extraBody = mutableMapOf(
                 "gp" to if (UiHelper.isGooglePlayInstalled()) "1" else "0"
             )
         )
@@ -168,6 +170,15 @@ open class SdkInitState {
     }
 
     companion object {
+        /**
+         * The install marker sent with the whitelist check: the stored first-open time (seconds);
+         * null before the default store exists.
+         */
+        fun initId(): String? {
+            if (KVStore.instance == null) return null
+            return InitReporter.getFlowState().second
+        }
+
         fun setUserProperty2(key: String, value: String) {
             FirebaseAnalytics.getInstance(AppContext.currentActivity!!).setUserProperty(key, value)
         }

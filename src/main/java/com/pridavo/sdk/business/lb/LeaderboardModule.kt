@@ -8,7 +8,8 @@ import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.RequestBuilder
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.ServerConfig
-import com.pridavo.sdk.business.commonClient
+import com.pridavo.sdk.business.commonClient1
+import com.pridavo.sdk.business.login1.LoginManager2
 import com.pridavo.sdk.common.ExceptionReporter
 import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.event.EventBus
@@ -63,12 +64,12 @@ internal class LeaderboardModule : EventProvider {
     override fun isEnabled(): List<EventHandlerBase<*, *>> {
         return listOf(
             QueuedEventHandler(EventType.LeaderboardUserUpdate.ordinal, this::callUserUpdate)
-                .dependsOn(intArrayOf(EventType.Login.ordinal)),
+                .on(EventType.Login.ordinal),
             EventReceiver(EventType.LeaderboardScore.ordinal, this::onScore)
-                .dependsOn(intArrayOf(EventType.Login.ordinal)),
+                .on(EventType.Login.ordinal),
             EventReceiver(EventType.LeaderboardQueryInit.ordinal, this::onQueryInit),
             QueuedEventHandler(EventType.LeaderboardQuery.ordinal, this::callQuery)
-                .dependsOn(intArrayOf(EventType.Login.ordinal))
+                .on(EventType.Login.ordinal)
         )
     }
 
@@ -127,14 +128,13 @@ internal class LeaderboardModule : EventProvider {
             }
         RequestBuilder.postWithRedirect(
             "/proxygo/sdk/leaderboard/query",
-            commonClient,
+            commonClient1,
             HttpRequest("POST", ""),
             mapOf(
                 "limit" to initOptions.options.size,
                 "user_before" to initOptions.options.numOfBeforeUser,
                 "type" to initOptions.options.type.name,
                 "offset" to offsetStr,
-                "data" to null,
             ),
             4
         ) { error, response, _ ->
@@ -205,13 +205,13 @@ internal class LeaderboardModule : EventProvider {
         context: EventHandlerContext
     ) {
         // Without autoLogin the call reports success and sends nothing.
-        if (!ServerConfig.requestParam.autoLogin) {
+        if (!ServerConfig.dialogInfo.autoLogin) {
             logger.info { "callUserInfo not support leaderboard" }
             sendCallback(eventId, 1, ResultCode.Success.ordinal)
             return
         }
         // The !! throws if no user is logged in.
-        ServerConfig.loginManager.currentUser()!!
+        LoginManager2.currentUser!!
         val map = mutableMapOf<String, String>()
         if (data.hasName()) {
             map["displayname"] = data.name!!
@@ -230,7 +230,7 @@ internal class LeaderboardModule : EventProvider {
         }
         RequestBuilder.postWithRedirect(
             "/proxygo/sdk/leaderboard/user",
-            commonClient,
+            commonClient1,
             HttpRequest("POST", ""),
             map,
             4
@@ -249,7 +249,7 @@ internal class LeaderboardModule : EventProvider {
      * This is a receiver and sends no callback. A failed post is only logged.
      */
     private fun onScore(eventId: Int, data: Int, context: EventHandlerContext) {
-        if (!ServerConfig.requestParam.autoLogin) {
+        if (!ServerConfig.dialogInfo.autoLogin) {
             logger.info { "onScore not support leaderboard" }
             return
         }
@@ -262,7 +262,7 @@ internal class LeaderboardModule : EventProvider {
         val scoreString = "${data}_^${ServerConfig.deviceInfo.did}"
         RequestBuilder.postWithRedirect(
             "/proxygo/sdk/leaderboard/user",
-            commonClient,
+            commonClient1,
             HttpRequest("POST", ""),
             mapOf(
                 "score" to BindEmailData(scoreString)

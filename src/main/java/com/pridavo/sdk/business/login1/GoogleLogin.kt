@@ -45,26 +45,26 @@ class GoogleLogin : ResultCallback {
         finish: (task: Task<GoogleSignInAccount>?, error: Throwable?) -> Unit
     ) {
         //注册监听函数
-        val requestCode = eventBus.register { _, data, _ ->
+        val requestCode = eventBus.addReceiver { _, data: Any?, _ ->
             if (data is ActivityResultData) {
                 // The handler receives either an ActivityResultData from the 6008 sign-in screen
                 // or the silent sign-in Task sent by onSignInResult.
                 if (data.intent == null) {
                     finish(null, Exception("gp signIn callback but data intent is null"))
-                    return@register
+                    return@addReceiver
                 }
                 GoogleSignIn.getSignedInAccountFromIntent(data.intent).addOnCompleteListener(
-                    AppContext.getCurrentActivity()!!
+                    AppContext.currentActivity!!
                 ) { task -> finish(task, null) }
-                return@register
+                return@addReceiver
             }
             // Anything that is not ActivityResultData is treated as the silent sign-in Task.
             val task = data as Task<GoogleSignInAccount>
-            return@register finish(task, null)
+            return@addReceiver finish(task, null)
         }
 
         //开始登录
-        client.silentSignIn().addOnCompleteListener(AppContext.getCurrentActivity()!!) { task ->
+        client.silentSignIn().addOnCompleteListener(AppContext.currentActivity!!) { task ->
             onSignInResult(requestCode, client, task!!)
         }
     }
@@ -120,11 +120,11 @@ class GoogleLogin : ResultCallback {
                     .requestEmail()
                     .build()
             val t = GoogleSignIn.getClient(
-                AppContext.getCurrentActivity()!!,
+                AppContext.currentActivity!!,
                 gso
             )
             // Build a GoogleSignInClient with the options specified by gso.
-            return GoogleSignIn.getClient(AppContext.getCurrentActivity()!!, gso)
+            return GoogleSignIn.getClient(AppContext.currentActivity!!, gso)
         }
 
         fun onSignInResult(
@@ -141,7 +141,7 @@ class GoogleLogin : ResultCallback {
             } else {
                 //未登录，唤起界面
                 UiHelper.putRequestCode(6008, requestCode)
-                AppContext.getCurrentActivity()!!
+                AppContext.currentActivity!!
                     .startActivityForResult(client.getSignInIntent(), 6008)
             }
         }

@@ -41,15 +41,15 @@ class GooglePlayLogin : ResultCallback {
         }
     }
 
-    private fun trySilentSignIn(client: GoogleSignInClient, finish: (Task<GoogleSignInAccount>?, Throwable?) -> Unit) {
+    internal fun trySilentSignIn(client: GoogleSignInClient, finish: (Task<GoogleSignInAccount>?, Throwable?) -> Unit) {
         // Receives either the silent sign-in task or the result of the interactive sign-in activity
-        val requestCode = eventBus.postMessageAsync { _, data, _ ->
+        val requestCode = eventBus.addReceiver { _, data: Any?, _ ->
             if (data is ActivityResultData) {
-                if (data.data == null) {
+                if (data.intent == null) {
                     finish.invoke(null, Exception("gp signIn callback but data intent is null"))
                 } else {
-                    GoogleSignIn.getSignedInAccountFromIntent(data.data)
-                        .addOnCompleteListener(AppContext.getCurrentActivity()!!) { task -> finish.invoke(task, null) }
+                    GoogleSignIn.getSignedInAccountFromIntent(data.intent)
+                        .addOnCompleteListener(AppContext.currentActivity!!) { task -> finish.invoke(task, null) }
                 }
             } else {
                 // Anything that is not ActivityResultData is taken to be the task posted by
@@ -59,7 +59,7 @@ class GooglePlayLogin : ResultCallback {
         }
         // The listener is bound to the current activity. This throws if there is no current
         // activity.
-        client.silentSignIn().addOnCompleteListener(AppContext.getCurrentActivity()!!) { task ->
+        client.silentSignIn().addOnCompleteListener(AppContext.currentActivity!!) { task ->
             onSilentSignInComplete(requestCode, client, task)
         }
     }
@@ -71,7 +71,7 @@ class GooglePlayLogin : ResultCallback {
         }
         // Silent sign-in failed, fall back to the interactive sign-in screen
         UiHelper.putRequestCode(6005, requestCode)
-        startActivityForResultSafely(AppContext.getCurrentActivity()!!, client.signInIntent, 6005)
+        startActivityForResultSafely(AppContext.currentActivity!!, client.signInIntent, 6005)
     }
 
     private fun startActivityForResultSafely(activity: Activity, intent: Intent?, requestCode: Int) {
@@ -95,8 +95,8 @@ class GooglePlayLogin : ResultCallback {
             return
         }
         // The games popup view is attached before success is reported.
-        val client = Games.getGamesClient(AppContext.getCurrentActivity()!!, account)
-        client.setViewForPopups(AppContext.getCurrentActivity()!!.window.decorView)
+        val client = Games.getGamesClient(AppContext.currentActivity!!, account)
+        client.setViewForPopups(AppContext.currentActivity!!.window.decorView)
         function.invoke(mapOf("auth_code" to authCode), null)
     }
 
@@ -129,7 +129,7 @@ class GooglePlayLogin : ResultCallback {
                 builder.requestServerAuthCode(webClientId)
             }
 
-            return GoogleSignIn.getClient(AppContext.getCurrentActivity()!!, builder.build())
+            return GoogleSignIn.getClient(AppContext.currentActivity!!, builder.build())
         }
     }
 }

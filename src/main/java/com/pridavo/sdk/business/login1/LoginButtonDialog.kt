@@ -24,24 +24,24 @@ import io.github.aakira.napier.Napier
 fun showLoginButtons(types: List<LoginType>, fn: (LoginType) -> Unit) {
     Napier.d { "showLoginButtonListDialog, type - $types" }
 
-    val mask = Dialog(AppContext.getCurrentActivity()!!)
-    val inflater = LayoutInflater.from(AppContext.getCurrentActivity()!!)
+    val mask = Dialog(AppContext.currentActivity!!)
+    val inflater = LayoutInflater.from(AppContext.currentActivity!!)
     val dialogView =
         inflater.inflate(
-            MetaDataReader.getLayoutId(AppContext.getCurrentActivity()!!, "stardust_res_login_dialog"),
+            MetaDataReader.getLayoutId(AppContext.currentActivity!!, "stardust_res_login_dialog"),
             null
         )
 
     val checkbox = dialogView.findViewById<CheckBox>(
-        MetaDataReader.getViewId(AppContext.getCurrentActivity()!!, "stardust_res_login_cb")
+        MetaDataReader.getViewId(AppContext.currentActivity!!, "stardust_res_login_cb")
     )
     val agreement =
         dialogView.findViewById<TextView>(
-            MetaDataReader.getViewId(AppContext.getCurrentActivity()!!, "stardust_res_login_text_agreement")
+            MetaDataReader.getViewId(AppContext.currentActivity!!, "stardust_res_login_text_agreement")
         )
     val privacy =
         dialogView.findViewById<TextView>(
-            MetaDataReader.getViewId(AppContext.getCurrentActivity()!!, "stardust_res_login_text_privacy")
+            MetaDataReader.getViewId(AppContext.currentActivity!!, "stardust_res_login_text_privacy")
         )
     val openUserAgreement =
         { _: View ->
@@ -51,7 +51,7 @@ fun showLoginButtons(types: List<LoginType>, fn: (LoginType) -> Unit) {
             )
             try {
                 // If no app can open the link, the click is silently ignored.
-                AppContext.getCurrentActivity()!!.startActivity(intent)
+                AppContext.currentActivity!!.startActivity(intent)
             } catch (e: Throwable) {
 
             }
@@ -66,7 +66,7 @@ fun showLoginButtons(types: List<LoginType>, fn: (LoginType) -> Unit) {
                 Uri.parse(Stardust_SDK.getPrivacyURL())
             )
             try {
-                AppContext.getCurrentActivity()!!.startActivity(intent)
+                AppContext.currentActivity!!.startActivity(intent)
             } catch (e: Throwable) {
 
             }
@@ -78,7 +78,7 @@ fun showLoginButtons(types: List<LoginType>, fn: (LoginType) -> Unit) {
     // The view id name uses the enum's string form, e.g. "stardust_res_login_button_fb".
     types.forEach { type ->
         val button = (dialogView.findViewById<View>(
-            MetaDataReader.getViewId(AppContext.getCurrentActivity()!!, "stardust_res_login_button_$type")
+            MetaDataReader.getViewId(AppContext.currentActivity!!, "stardust_res_login_button_$type")
         ))
         if (button != null) {
             button.visibility = View.VISIBLE
@@ -88,30 +88,30 @@ fun showLoginButtons(types: List<LoginType>, fn: (LoginType) -> Unit) {
                     // ImageView.
                     dialogView.findViewById<ImageView>(
                         MetaDataReader.getViewId(
-                            AppContext.getCurrentActivity()!!,
+                            AppContext.currentActivity!!,
                             "flow_998_res_login_button_huawei_res"
                         )
                     )
                         .setImageResource(
                             MetaDataReader.getDrawableId(
-                                AppContext.getCurrentActivity()!!,
+                                AppContext.currentActivity!!,
                                 "stardust_res_login_btn_huawei"
                             )
                         )
                 }
                 LoginType.fb -> {
                     button!!.setBackgroundResource(
-                        MetaDataReader.getDrawableId(AppContext.getCurrentActivity()!!, "stardust_res_login_btn_fb")
+                        MetaDataReader.getDrawableId(AppContext.currentActivity!!, "stardust_res_login_btn_fb")
                     )
                 }
                 LoginType.gp -> {
                     button!!.setBackgroundResource(
-                        MetaDataReader.getDrawableId(AppContext.getCurrentActivity()!!, "stardust_res_login_btn_gp")
+                        MetaDataReader.getDrawableId(AppContext.currentActivity!!, "stardust_res_login_btn_gp")
                     )
                 }
                 LoginType.gg -> {
                     button!!.setBackgroundResource(
-                        MetaDataReader.getDrawableId(AppContext.getCurrentActivity()!!, "stardust_res_login_btn_gg")
+                        MetaDataReader.getDrawableId(AppContext.currentActivity!!, "stardust_res_login_btn_gg")
                     )
                 }
                 LoginType.guest -> { // no handle
@@ -132,7 +132,7 @@ fun showLoginButtons(types: List<LoginType>, fn: (LoginType) -> Unit) {
     // it.
     val windowParams = dialogView.getLayoutParams()
     // Stretches the panel to the full screen width; gravity below pins it to the bottom.
-    windowParams.width = AppContext.getCurrentActivity()!!.getResources().getDisplayMetrics().widthPixels
+    windowParams.width = AppContext.currentActivity!!.getResources().getDisplayMetrics().widthPixels
     dialogView.setLayoutParams(windowParams)
     val windowLP = mask.getWindow()
     windowLP?.setGravity(Gravity.BOTTOM)
@@ -157,26 +157,26 @@ private fun onLoginButtonClick(
         val tips =
             StringBuilder("").append(
                 MetaDataReader.getString(
-                    AppContext.getCurrentActivity()!!,
-                    "stardust_res_test_ui_login_confirm_tips"
+                    AppContext.currentActivity!!,
+                    "stardust_res_text_ui_login_confirm_tips"
                 )
             )
                 .append(' ').append(
                     MetaDataReader.getString(
-                        AppContext.getCurrentActivity()!!,
+                        AppContext.currentActivity!!,
                         "stardust_res_text_ui_login_checkbox_user_agreement"
                     )
                 )
                 .append('&')
                 .append(
                     MetaDataReader.getString(
-                        AppContext.getCurrentActivity()!!,
+                        AppContext.currentActivity!!,
                         "stardust_res_text_ui_login_checkbox_privacy_agreement"
                     )
                 )
                 .toString()
         Toast.makeText(
-            AppContext.getCurrentActivity()!!,
+            AppContext.currentActivity!!,
             tips,
             Toast.LENGTH_SHORT
         ).show()

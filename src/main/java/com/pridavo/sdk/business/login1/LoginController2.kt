@@ -1,7 +1,6 @@
 package com.pridavo.sdk.business.login1
 
 import com.pridavo.sdk.business.ServerConfig
-import com.pridavo.sdk.business.StorageProvider
 import com.pridavo.sdk.business.StorageKeys
 import com.pridavo.sdk.business.RequestBuilder
 import com.pridavo.sdk.business.SessionCounters
@@ -11,8 +10,9 @@ import com.pridavo.sdk.business.BindEmailData
 import com.pridavo.sdk.common.ExceptionReporter
 import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.executor.ThreadDispatcher
-import com.pridavo.sdk.common.event.getLB
+import com.pridavo.sdk.common.event.eventBus
 import com.pridavo.sdk.common.event.sendAsync
+import com.pridavo.sdk.common.event.sendCallback
 import com.pridavo.sdk.common.http.HttpRequest
 import com.pridavo.sdk.common.logger.debug
 import com.pridavo.sdk.common.storage.KVStore
@@ -28,28 +28,28 @@ import kotlin.time.Duration.Companion.seconds
  */
 internal open class LoginController2(private val manager: LoginManager2) : UserInfoBase() {
 
-    private val userStore: UserSessionHolder = UserSessionHolder(PlatformAuth.Companion::serverConvertData2User)
+    private val userStore: UserSessionHolder = UserSessionHolder(LoginTypeDispatcher.Companion::wrapData)
     /**
      * Read once from storage, then kept in memory. setLoadingWithCallback sets both copies to
      * true.
      */
     val loggedIn: AtomicBoolean by lazy {
-        val storage = StorageProvider.getStorage(KVStore)
+        val storage = KVStore.instance!!
         atomic(storage.getBoolean(StorageKeys.sFirstKey))
     }
 
     final override val state: LoginManager2 get() = manager
-    override val listener: LoginUser? get() = userStore.get()
+    override val listener: LoginUser? get() = userStore.getCurrent()
 
     override fun setLoading(forceLogin: Boolean) {
-        val user = userStore.get()
+        val user = userStore.getCurrent()
         if (user == null) {
             // With no cached user there is nothing to refresh, so the failure is reported and the
             // state is logged out.
             ExceptionReporter.reportException(
                 SdkException("handleLogged_fail", "user empty")
             )
-            manager.logout()
+            manager.registerHooks()
             manager.notifyLoginFail()
             return
         }
@@ -57,7 +57,7 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
         fetchToken(user, if (forceLogin) 1 else Int.MAX_VALUE) { token ->
             //有token登录 没有就登出
             if (token == null) {
-                manager.logout()
+                manager.registerHooks()
                 manager.notifyLoginFail()
             } else {
                 manager.handleLoginSuccess(token)
@@ -69,15 +69,15 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
         // The flag is set before either branch, so it stays true even if the server deletion
         // fails.
         loggedIn.value = true
-        val storage = StorageProvider.getStorage(KVStore)
+        val storage = KVStore.instance!!
         storage.putBoolean(StorageKeys.sFirstKey, true)
         if (!forceLogin) {
             userStore.clear()
             value.invoke(true)
         } else {
-            val uid = ServerConfig.loginManager.getCurrentUid()
+            val uid = ServerConfig.loginManager.getUid()
             //请求服务器删除账号，成功后清除本地数据
-            RequestBuilder.send(
+            RequestBuilder.postWithRedirect(
                 "/sdk/user1/del",
                 SessionCounters.getCommonClient(),
                 HttpRequest("POST", "", 1),
@@ -91,7 +91,7 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
                 } else {
                     // Local cache and user data are cleared only after the server confirms the
                     // deletion. On error, nothing local changes and the callback gets false.
-                    LoginRequest.clearCache(uid!!)
+                    User1LoginManager.clearCredentials(uid!!)
                     userStore.clear()
                     ThreadDispatcher.runOnMain {
                         value.invoke(true)
@@ -103,17 +103,17 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
 
     override fun onUserInfo(loginTypeString: LoginType?, forceLogin: Boolean) {
         //1检查是否需要登录 2看是否需要指定平台登录 3是否需要选择页
-        val loginTypes = ServerConfig.domain().getLoginTypes().mapNotNull {
+        val loginTypes = ServerConfig.dialogInfo.userGroups.mapNotNull {
             LoginType.parse(it)
         }
-        val domain = ServerConfig.domain()
+        val domain = ServerConfig.dialogInfo
         // Mode 2 always shows the selector. Mode 3 logs in directly with the first type until
         // loggedIn is set, then shows the selector. Any other mode uses the given type, else the
         // first configured one, else guest.
-        when (domain.loginMode) {
+        when (domain.retryCount) {
             2 -> {
                 val first = loginTypes.firstOrNull() ?: LoginType.guest
-                LoginSelector.show(loginTypes) {
+                showLoginButtons(loginTypes) {
                     // If the selector returns no choice, the first configured type (or guest) is
                     // used. Selector logins always pass method 1.
                     loginAs(it ?: first, 1)
@@ -125,7 +125,7 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
                 if (!loggedIn.value) {
                     loginAs(first, if (forceLogin) 1 else Int.MAX_VALUE)
                 } else {
-                    LoginSelector.show(loginTypes) {
+                    showLoginButtons(loginTypes) {
                         loginAs(it ?: first, 1)
                     }
                 }
@@ -146,33 +146,33 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
     }
 
     internal fun loginGuest(method: Int) {
-        val eventId = getLB().register { _, user: PlatformUserSelfData?, _ ->
+        val eventId = eventBus.addReceiver { _, user: PlatformUserSelfData?, _ ->
             if (user == null) {
                 manager.notifyLoginFail()
             } else {
                 loginWithData(user, LoginType.guest)
             }
         }
-        LoginRequest().guestLogin(method, eventId)
+        User1LoginManager().requestToken(method, eventId)
     }
 
     private fun loginWithData(user: PlatformUserSelfData, loginType: LoginType) {
-        val current = userStore.parseUser(user, loginType)
-        ServerConfig.loginManager.update(user.uid, user.getProfile(), user.token)
+        val current = userStore.update(user, loginType)!!
+        ServerConfig.loginManager.updateSession(user.uid, user.toUserInfo(), user.token)
         setUser(current, loginType.name)
-        manager.handleLoginSuccess(user.session)
+        manager.handleLoginSuccess(user.idToken)
         // Runs after login success has been handled. Bind data is attached only outside the cn
         // region.
         ThreadDispatcher.postToMain {
             //非cn区域时附带账号信息
-            val bindData = if (!SessionCounters.getCommonClient().isCnRegion(current.getRegionInfo().code)) {
+            val bindData = if (!SessionCounters.getCommonClient().isCnRegion(current.getRegionInfo().region)) {
                 val json = JsonObject(
                     mapOf(
                         "u" to JsonPrimitive(current.getUserId()),
                         "n" to JsonPrimitive(current.getName()),
-                        "p" to JsonPrimitive(current.getPlatform()),
-                        "e" to JsonPrimitive(current.getSelfData().email),
-                        "lk" to JsonPrimitive(current.getSelfData().links)
+                        "p" to JsonPrimitive(current.data.photo),
+                        "e" to JsonPrimitive(current.data.email),
+                        "lk" to JsonPrimitive(current.data.links)
                     )
                 ).toString()
                 BindEmailData(json)
@@ -186,50 +186,48 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
     /** 获取token，已有则直接返回，否则向服务器请求 */
     internal fun fetchToken(current: UserDataWrapper, method: Int, function: (String?) -> Unit) {
         // A valid cached session is returned at once, with no request.
-        val exist = current.getSelfData().getValidSession()
+        val exist = current.data.getValidIdToken()
         if (exist != null) {
             function(exist)
             return
         }
         //获取token
-        val eventId = getLB().register(method) { what, data: PlatformUserSelfData?, _ ->
+        val eventId = eventBus.addReceiver(method) { what, data: PlatformUserSelfData?, _ ->
             if (data == null) {
                 if (what == -1) {
                     function(null)
                 } else {
                     //延迟3s，重新发送
                     ThreadDispatcher.postDelayedOnMain(3.seconds) {
-                        LoginRequest().login(
+                        User1LoginManager().requestLogin(
                             "token",
-                            mapOf("token" to current.getSelfData().token),
+                            mapOf("token" to current.data.token),
                             1, what
                         )
                     }
                 }
-                return@register
+                return@addReceiver
             }
             //更新user存储中的映射
-            current.getSelfData().updateToken(data.token)
-            current.getSelfData().tokenExpiry = data.tokenExpiry
-            current.getSelfData().updateSession(data.session)
-            current.getSelfData().sessionExpiry = data.sessionExpiry
-            // The cn-only fields (cnUid, cnToken, email, links) are copied only for a cn region.
-            if (SessionCounters.getCommonClient().isCnRegion(data.region!!.code)) {
-                current.getSelfData().updateCnUid(data.cnUid)
-                current.getSelfData().updateCnToken(data.cnToken)
-                current.getSelfData().updateEmail(data.email)
-                current.getSelfData().updateLinks(data.links)
+            current.data.token = data.token
+            current.data.tokenExpireTime = data.tokenExpireTime
+            current.data.idToken = data.idToken
+            current.data.idTokenExpireTime = data.idTokenExpireTime
+            // The cn-only fields (email, links) are copied only for a cn region.
+            if (SessionCounters.getCommonClient().isCnRegion(data.getSession().region)) {
+                current.data.email = data.email
+                current.data.links = data.links
             }
             // The session is handed back only if the updated data was stored. Otherwise the caller
             // gets null, as on failure.
-            if (userStore.update(current.getSelfData()))
-                function(data.session)
+            if (userStore.refreshIfSameUser(current.data))
+                function(data.idToken)
             else
                 function(null)
         }
-        LoginRequest().login(
+        User1LoginManager().requestLogin(
             "token",
-            mapOf("token" to current.getSelfData().token),
+            mapOf("token" to current.data.token),
             1, eventId
         )
     }
@@ -242,8 +240,9 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
         logger.debug { "doSomethingWhenSuccess,uid=$uid,regionInfo=${current.getRegionInfo()}" }
         //更新映射
         val st = ServerConfig.loginManager
-        st.update(uid, current.getProfile(), current.getSelfData().token)
-        st.update(current)
+        st.updateSession(uid, current.getLoginInfo(), current.data.token)
+        st.updateFromUser(current)
+        LoginManager2.currentUser = current
         logger.debug { "doSomethingAfterSuccess send PlatformLogin" }
         sendAsync(EventType.PlatformLogin.ordinal, 1)
         manager.reportLogin(loginString)
@@ -265,10 +264,10 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
                 // Set before the server request so that later callbacks are read as server
                 // results, not authorize errors.
                 authorized.value = 1
-                LoginRequest().login(loginTypeString.name, data, method, eventId)
+                User1LoginManager().requestLogin(loginTypeString.name, data, method, eventId)
             }
         }
-        request(getLB().register(method) { what, data: Any?, ctx ->
+        request(eventBus.addReceiver(method) { what, data: Any?, ctx ->
             if (authorized.value == 0) {
                 val error = data as Throwable
                 //每50次失败上报一次
@@ -289,10 +288,10 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
             } else {
                 // The registration is reused across retries, so it is removed only once the server
                 // result arrives after authorization.
-                ctx.registry.unregister(what)
+                ctx.eventQueue.removeBucket(what)
                 if (data == null) {
                     manager.notifyLoginFail()
-                    return@register
+                    return@addReceiver
                 }
                 loginWithData(data as PlatformUserSelfData, loginTypeString)
             }
@@ -303,14 +302,14 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
         // With no current user, link reports NotReady and makes no request.
         val current = listener as UserDataWrapper?
         if (current == null) {
-            sendAsync(EventType.Link.ordinal, 0, ResultCode.NotReady.ordinal)
+            sendCallback(EventType.Link.ordinal, 0, ResultCode.NotReady.ordinal)
             return
         }
         // An already linked type is reported as success without asking the platform to authorize
         // again.
-        if (current.getLinkedTypes().contains(loginTypeString.name)) {
+        if (current.getTags().contains(loginTypeString.name)) {
             Napier.d { "linked already-$loginTypeString" }
-            sendAsync(EventType.Link.ordinal, 1, ResultCode.Success.ordinal)
+            sendCallback(EventType.Link.ordinal, 1, ResultCode.Success.ordinal)
             return
         }
         manager.platformAuth.authorize(loginTypeString) { data, error ->
@@ -322,11 +321,11 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
                         reason
                     )
                 )
-                sendAsync(EventType.Link.ordinal, 0, ResultCode.Fail.ordinal)
+                sendCallback(EventType.Link.ordinal, 0, ResultCode.Fail.ordinal)
                 return@authorize
             }
-            val cli = LoginRequest()
-            cli.link(loginTypeString.name, data) { action, resultBody ->
+            val cli = User1LoginManager()
+            cli.requestLink(loginTypeString.name, data) { action, resultBody ->
                 val code = when (action) {
                     // Action 1 stores the returned account fields the same way fetchToken does.
                     // Action 2 maps to LinkAlready and every other action to Fail. The raw action
@@ -334,15 +333,13 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
                     1 -> {
                         //保存 跟login处理一样
                         resultBody!!
-                        current.getSelfData().updateCnUid(resultBody.cnUid)
-                        current.getSelfData().updateCnToken(resultBody.cnToken)
-                        current.getSelfData().updateEmail(resultBody.email)
-                        current.getSelfData().updateLinks(resultBody.links)
-                        current.getSelfData().updateToken(resultBody.token)
-                        current.getSelfData().tokenExpiry = resultBody.tokenExpiry
-                        current.getSelfData().updateSession(resultBody.session)
-                        current.getSelfData().sessionExpiry = resultBody.sessionExpiry
-                        if (userStore.update(current.getSelfData())) {
+                        current.data.email = resultBody.email
+                        current.data.links = resultBody.links
+                        current.data.token = resultBody.token
+                        current.data.tokenExpireTime = resultBody.tokenExpireTime
+                        current.data.idToken = resultBody.idToken
+                        current.data.idTokenExpireTime = resultBody.idTokenExpireTime
+                        if (userStore.refreshIfSameUser(current.data)) {
                             ResultCode.Success.ordinal
                         } else {
                             ResultCode.Fail.ordinal
@@ -353,7 +350,7 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
                         ResultCode.Fail.ordinal
                     }
                 }
-                sendAsync(EventType.Link.ordinal, action, code)
+                sendCallback(EventType.Link.ordinal, action, code)
             }
         }
     }
@@ -361,21 +358,21 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
     fun unlink(type: LoginType) {
         val u = listener as UserDataWrapper?
         if (u == null) {
-            sendAsync(EventType.Unlink.ordinal, 0, ResultCode.NotReady.ordinal)
+            sendCallback(EventType.Unlink.ordinal, 0, ResultCode.NotReady.ordinal)
             return
         }
-        val p = LoginRequest()
-        p.unlink(type.name) { action, result ->
+        val p = User1LoginManager()
+        p.requestUnlink(type.name) { action, result ->
             if (action) {
                 // Links are updated only when the server reports success. A failed store update is
                 // reported as Fail.
-                u.getSelfData().updateLinks(result!!)
-                if (userStore.update(u.getSelfData()))
-                    sendAsync(EventType.Unlink.ordinal, 1, ResultCode.Success.ordinal)
+                u.data.links = result!!
+                if (userStore.refreshIfSameUser(u.data))
+                    sendCallback(EventType.Unlink.ordinal, 1, ResultCode.Success.ordinal)
                 else
-                    sendAsync(EventType.Unlink.ordinal, 0, ResultCode.Fail.ordinal)
+                    sendCallback(EventType.Unlink.ordinal, 0, ResultCode.Fail.ordinal)
             } else {
-                sendAsync(EventType.Unlink.ordinal, 0, ResultCode.Fail.ordinal)
+                sendCallback(EventType.Unlink.ordinal, 0, ResultCode.Fail.ordinal)
             }
         }
     }

@@ -18,7 +18,7 @@ fun probeEnvironment(fn: (flags: Int) -> Unit) {
         try {
             // A missing activity or service is reported below, and fn still gets the flags set so
             // far, possibly 0.
-            val activity = AppContext.getCurrentActivity()!!
+            val activity = AppContext.currentActivity!!
             val tel = activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
             if (tel.simState == TelephonyManager.SIM_STATE_READY && "cn" == tel.simCountryIso.lowercase(
@@ -28,7 +28,7 @@ fun probeEnvironment(fn: (flags: Int) -> Unit) {
                 flags = flags or 1
             }
 
-            val ioaid = OAIDFactory.create(AppContext.getCurrentActivity()!!)
+            val ioaid = OAIDFactory.create(AppContext.currentActivity!!)
             // The OAID implementation is told apart by class simple name. GmsImpl never sets a
             // flag.
             if (ioaid::class.simpleName == "HuaweiImpl") {

@@ -7,7 +7,7 @@ import com.pridavo.sdk.business.ServerConfig
 import com.pridavo.sdk.business.eventHookCanNotLogout
 import com.pridavo.sdk.business.push.EventDispatcher
 import com.pridavo.sdk.business.push.EventKey
-import com.pridavo.sdk.business.push.PushEventType
+import com.pridavo.sdk.business.push.EventType as PushEventType
 import com.pridavo.sdk.common.ExceptionReporter
 import com.pridavo.sdk.common.LocaleInfo
 import com.pridavo.sdk.common.event.EventBus
@@ -24,7 +24,7 @@ import com.pridavo.sdk.common.event.sendCallback
 import com.pridavo.sdk.common.logger.Logger2
 
 class LoginManager2 : EventProvider {
-    val eventQueue = LoginTypeDispatcher()
+    val platformAuth = LoginTypeDispatcher()
 
     companion object {
         // Volatile so a user set during login is visible to other threads.
@@ -58,16 +58,17 @@ class LoginManager2 : EventProvider {
         // Chosen once on first access: retry counts 1 to 3 pick the server handler, any other
         // value the controller, and later config changes never switch it.
         when (ServerConfig.dialogInfo.retryCount) {
-            1, 2, 3 -> LogicHandlerServer(this)
+            1, 2, 3 -> LoginController2(this)
             else -> LoginController(this)
         }
     }
 
-    fun onLoginFail() {
+    fun notifyLoginFail() {
         sendCallback(EventType.Login.ordinal, 0, ResultCode.LoginFail.ordinal)
     }
 
     fun registerHooks() {
+        currentUser = null
         ServerConfig.loginManager.clear()
         eventBus.clearEvents(
             EventType.Login.ordinal,
@@ -78,10 +79,10 @@ class LoginManager2 : EventProvider {
 
     private fun callUnlink(id: Int, data: String, ctx: EventHandlerContext) {
         // Same rules as linking: server handler only, and guest or unparseable types are rejected.
-        if (logicHandler is LogicHandlerServer) {
+        if (logicHandler is LoginController2) {
             LoginType.parse(data)?.apply {
                 if (this != LoginType.guest) {
-                    (logicHandler as LogicHandlerServer).unlink(this)
+                    (logicHandler as LoginController2).unlink(this)
                     return
                 }
             }
@@ -114,12 +115,12 @@ class LoginManager2 : EventProvider {
      */
     fun handleLoginSuccess(sid: String = "") {
         val data = Stardust_DataLogin(
-            ServerConfig.loginManager.uid ?: "",
+            ServerConfig.loginManager.getUid() ?: "",
             sid,
-            ServerConfig.loginManager.userName ?: "",
-            ServerConfig.loginManager.userExtra ?: "",
-            ServerConfig.loginManager.region ?: "",
-            ServerConfig.loginManager.country ?: ""
+            ServerConfig.loginManager.getUserName() ?: "",
+            ServerConfig.loginManager.getUserExtra() ?: "",
+            ServerConfig.loginManager.getRegion() ?: "",
+            ServerConfig.loginManager.getCountry() ?: ""
         )
         logger.info { "handleLoginSuccessCallback,data=$data" }
         sendCallback(EventType.Login.ordinal, 1, ResultCode.Success.ordinal, data)
@@ -131,22 +132,22 @@ class LoginManager2 : EventProvider {
         // no new login starts.
         val logged = ServerConfig.loginManager.hasUid()
         if (logged) {
-            logger.debug { "callLogin,login already,uid=${ServerConfig.loginManager.uid}" }
+            logger.debug { "callLogin,login already,uid=${ServerConfig.loginManager.getUid()}" }
             logicHandler.setLoading(data != null)
             return
         }
         // With no data or "token", a cached user from the handler is reused instead of starting a
         // fresh login; any other value skips the cache.
         if (data == null || data == "token") {
-            val curUser = logicHandler.getListener()
-            logger.info { "callLogin,currentUser - ${curUser?.userId}" }
+            val curUser = logicHandler.listener
+            logger.info { "callLogin,currentUser - ${curUser?.getUserId()}" }
             if (curUser != null) {
                 currentUser = curUser
                 logicHandler.setListener(curUser, data != null)
                 return
             } else if (data == "token") {
                 // A "token" login needs a cached user; fail without one
-                onLoginFail()
+                notifyLoginFail()
                 return
             }
         }
@@ -166,7 +167,7 @@ class LoginManager2 : EventProvider {
         }
         // The receiver gets an email/exception pair; when no exception is set, the email must be
         // non-null or the bind call throws.
-        val receiver = eventBus.addReceiver { _, data, _ ->
+        val receiver = eventBus.addReceiver { _, data: Pair<String?, Throwable?>, _ ->
             val email = data.first
             val ex = data.second
             if (ex != null) {
@@ -177,16 +178,16 @@ class LoginManager2 : EventProvider {
                 BindEmailRequester().bindEmail(email!!, id)
             }
         }
-        eventQueue.reportStatus(receiver)
+        platformAuth.reportStatus(receiver)
     }
 
     private fun callLink(id: Int, data: String, ctx: EventHandlerContext) {
         // Linking works only with the server handler; guest and unparseable types are rejected
         // with LinkTypeInValid.
-        if (logicHandler is LogicHandlerServer) {
+        if (logicHandler is LoginController2) {
             LoginType.parse(data)?.apply {
                 if (this != LoginType.guest) {
-                    (logicHandler as LogicHandlerServer).link(this)
+                    (logicHandler as LoginController2).link(this)
                     return
                 }
             }
@@ -198,7 +199,7 @@ class LoginManager2 : EventProvider {
 
     fun reportLogin(loginType: String) {
         val loginManager = ServerConfig.loginManager
-        val stRegInfo = loginManager.regInfo
+        val stRegInfo = loginManager.getRegInfo()
         val loginData = mutableMapOf<String, Any?>(
             "login_type" to loginType,
             "language" to LocaleInfo.locale
@@ -208,7 +209,7 @@ class LoginManager2 : EventProvider {
         if (!stRegInfo!!.isClientTime) {
             loginData["regtime"] = stRegInfo.timeMillis.toString()
         }
-        ServerConfig.pushClient.cacheEventWithDefaults(
+        ServerConfig.pushClient.cacheEvent(
             "/flowsdk/event",
             mapOf("event" to "login", "data" to loginData),
             false,
@@ -221,7 +222,7 @@ class LoginManager2 : EventProvider {
             val regData = loginData.toMutableMap()
             regData["reg_type"] = loginType
             regData.remove("login_type")
-            ServerConfig.pushClient.cacheEventWithDefaults(
+            ServerConfig.pushClient.cacheEvent(
                 "/flowsdk/event",
                 mapOf("event" to "reg", "data" to regData),
                 false,
@@ -229,7 +230,7 @@ class LoginManager2 : EventProvider {
             )
         }
         val data = mapOf(
-            EventKey.UserId to loginManager.uid,
+            EventKey.UserId to loginManager.getUid(),
             EventKey.UserMethod to loginType,
             EventKey.UserRegTime to stRegInfo.timeMillis
         )

@@ -65,8 +65,9 @@ data class PlatformUserSelfData(
     }
 
     fun toUserInfo(): RegInfo {
-        // registerTime is in seconds; RegInfo gets milliseconds.
-        return RegInfo(registerTime * 1000, false, verified)
+        // registerTime is in seconds; RegInfo gets milliseconds. Whether the user is new is left to the
+        // per-uid marker (loadRegInfo): rn is the real-name flag, not a new-user flag.
+        return RegInfo(registerTime * 1000, false, null)
     }
 
     override fun toJsonElement(): JsonElement {
@@ -84,7 +85,7 @@ data class PlatformUserSelfData(
         fun parseUser(customToken: String): PlatformUserSelfData? {
             return try {
                 val user: PlatformUserSelfData = json.decodeFromString(customToken)
-                val parsed = LoginState.helper.parseRegionInfo(user.uid)
+                val parsed = LoginState.parseRegionInfo(user.uid)
                 // A uid that yields no region info, or one without a region, rejects the whole
                 // user.
                 if (parsed == null || !parsed.hasRegion()) {

@@ -1,7 +1,6 @@
 package com.pridavo.sdk.business.login1
 
 import com.pridavo.sdk.business.StorageKeys
-import com.pridavo.sdk.business.storage
 import com.pridavo.sdk.common.storage.KVStore
 
 data class RegInfo(
@@ -30,7 +29,7 @@ data class RegInfo(
             if (existedTime == 0L) {
                 isNew = true
                 existedTime = System.currentTimeMillis()
-                KVStore.storage.put(regTimeKey, existedTime)
+                KVStore.instance!!.put(regTimeKey, existedTime)
             }
             return RegInfo(existedTime, isClientTime = true, isNew = isNew)
         } else if (isNew == null) {
@@ -39,7 +38,7 @@ data class RegInfo(
             var isNew = !isExisted
             // The marker is written on first check, so later calls for this uid report not new.
             if (!isExisted) {
-                KVStore.storage.put(isNewKey, true)
+                KVStore.instance!!.put(isNewKey, true)
             }
             return RegInfo(timeMillis, isClientTime, isNew)
         }

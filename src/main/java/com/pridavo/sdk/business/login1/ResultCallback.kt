@@ -2,7 +2,7 @@ package com.pridavo.sdk.business.login1
 
 interface ResultCallback {
     /**
-     * The result goes to the callback rather than being returned; the Throwable may be null.
+     * The result goes to the callback rather than being returned; one of the two is null.
      */
-    fun fetch(callback: (Map<String, String>, Throwable?) -> Unit)
+    fun request(finish: (Map<String, String>?, Throwable?) -> Unit)
 }

@@ -1,10 +1,9 @@
 package com.pridavo.sdk.business.login1
 
-import com.pridavo.sdk.business.HttpClient
+import com.pridavo.sdk.business.RequestBuilder
 import com.pridavo.sdk.business.ServerConfig
 import com.pridavo.sdk.business.SessionCounters
 import com.pridavo.sdk.business.StorageKeys
-import com.pridavo.sdk.business.StorageProvider
 import com.pridavo.sdk.common.ExceptionReporter
 import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.event.sendAsync
@@ -25,12 +24,12 @@ class User1LoginManager {
         // the common client and an empty request URL.
         if (type == "token") {
             val request = HttpRequest("POST", ServerConfig.buildUrl("/sdk/user1/login"), timeout)
-            HttpClient.postNetWithFullUrl(request, postData, 3) { error, data, parser ->
+            RequestBuilder.post(request, postData, 3) { error, data, parser ->
                 handleResponse(error, data, false, event)
             }
         } else {
             val request = HttpRequest("POST", "", timeout)
-            HttpClient.postNetWithCustomRedirect("/sdk/user1/login", SessionCounters.getCommonClient(), request, postData, 3) { error, data, parser ->
+            RequestBuilder.postWithRedirect("/sdk/user1/login", SessionCounters.getCommonClient(), request, postData, 3) { error, data, parser ->
                 handleResponse(error, data, false, event)
             }
         }
@@ -42,7 +41,7 @@ class User1LoginManager {
         // with that null token.
         val token = credentials?.first
         val request = HttpRequest("POST", ServerConfig.buildUrl("/sdk/user1/token"), timeout)
-        HttpClient.postNetWithFullUrl(request, mapOf("token" to token), 3) { error, data, parser ->
+        RequestBuilder.post(request, mapOf("token" to token), 3) { error, data, parser ->
             handleResponse(error, data, true, event)
         }
     }
@@ -50,14 +49,14 @@ class User1LoginManager {
     fun requestLink(type: String, params: Map<String, String>, fn: (Int, PlatformUserSelfData?) -> Unit) {
         val data = params.toMutableMap().also { it["type"] = type }
         val request = HttpRequest("POST", "", 1)
-        HttpClient.postNetWithCustomRedirect("/sdk/user1/link", SessionCounters.getCommonClient(), request, data, 7) { error, response, parser ->
+        RequestBuilder.postWithRedirect("/sdk/user1/link", SessionCounters.getCommonClient(), request, data, 7) { error, response, parser ->
             if (error != null) {
                 // fn always runs on the main thread, on success and on every failure path.
                 ThreadDispatcher.runOnMain { fn(0, null) }
-                return@postNetWithCustomRedirect
+                return@postWithRedirect
             }
             try {
-                val json = response!!.getJsonBody()!!
+                val json = response!!.jsonBody!!
                 val ret = JsonUtils.getLong(json, "ret")
                 // ret 1 carries a user. ret 2 reaches the caller as code 2 without reading
                 // content. Any other value is reported and the caller gets code 0.
@@ -66,9 +65,9 @@ class User1LoginManager {
                 }
                 if (ret == 2L) {
                     ThreadDispatcher.runOnMain { fn(2, null) }
-                    return@postNetWithCustomRedirect
+                    return@postWithRedirect
                 }
-                val content = JsonUtils.getJsonObject(response.getJsonBody()!!, "content")
+                val content = JsonUtils.getJsonObject(response.jsonBody!!, "content")
                 ?: throw Exception("content empty")
                 val customToken = JsonUtils.getString(content, "custom_token") ?: ""
                 val user = PlatformUserSelfData.parseUser(customToken) ?: throw Exception("content[custom_token] invalid,$content")
@@ -82,23 +81,23 @@ class User1LoginManager {
 
     fun requestUnlink(type: String, fn: (Boolean, String?) -> Unit) {
         val request = HttpRequest("POST", "", 1)
-        HttpClient.postNetWithCustomRedirect("/sdk/user1/unlink", SessionCounters.getCommonClient(), request, mapOf("type" to type), 7) { error, response, parser ->
+        RequestBuilder.postWithRedirect("/sdk/user1/unlink", SessionCounters.getCommonClient(), request, mapOf("type" to type), 7) { error, response, parser ->
             if (error != null) {
                 ExceptionReporter.reportException(error.toError("requestUser1UnLink_fail"))
                 ThreadDispatcher.runOnMain { fn(false, null) }
-                return@postNetWithCustomRedirect
+                return@postWithRedirect
             }
             try {
-                val ret = JsonUtils.getLong(response!!.getJsonBody()!!, "ret")
+                val ret = JsonUtils.getLong(response!!.jsonBody!!, "ret")
                 // Any ret other than 1 is a failure; the server msg is only reported, never passed
                 // to fn.
                 if (ret != 1L) {
-                    val msg = JsonUtils.getString(response.getJsonBody()!!, "msg")
+                    val msg = JsonUtils.getString(response.jsonBody!!, "msg")
                     ExceptionReporter.reportException(Exception("unlink fail,ret:$ret,msg:$msg"))
                     ThreadDispatcher.runOnMain { fn(false, null) }
-                    return@postNetWithCustomRedirect
+                    return@postWithRedirect
                 }
-                val content = JsonUtils.getJsonObject(response.getJsonBody()!!, "content")
+                val content = JsonUtils.getJsonObject(response.jsonBody!!, "content")
                 ?: throw Exception("content empty")
                 val linkTypes = JsonUtils.getString(content, "links") ?: throw Exception("content[links] is empty")
                 ThreadDispatcher.runOnMain { fn(true, linkTypes) }
@@ -116,7 +115,7 @@ class User1LoginManager {
             return
         }
         val errorTag = if (isTokenRequest) "requestUser1Token_fail" else "requestUser1Login_fail"
-        val content = JsonUtils.getJsonObject(response!!.getJsonBody()!!, "content")
+        val content = JsonUtils.getJsonObject(response!!.jsonBody!!, "content")
         if (content == null) {
             ExceptionReporter.reportException(SdkException(errorTag, "content empty"))
             sendAsync(event, null)
@@ -143,7 +142,7 @@ class User1LoginManager {
         // Stored as "token,uid"
         @JvmStatic
         fun getCredentials(): Pair<String, String>? {
-            val storage = StorageProvider.getStorage(KVStore.instance)
+            val storage = KVStore.instance!!
             val value = storage.getString(StorageKeys.sTokenKey) ?: return null
             // Splits at the first comma only, so a token must not contain a comma while the uid
             // may: "abc,12,3" reads as token "abc" and uid "12,3". A value with no comma gives
@@ -155,7 +154,7 @@ class User1LoginManager {
 
         @JvmStatic
         fun saveCredentials(token: String, uid: String) {
-            val storage = StorageProvider.getStorage(KVStore.instance)
+            val storage = KVStore.instance!!
             storage.putString(StorageKeys.sTokenKey, "$token,$uid")
         }
 
@@ -165,7 +164,7 @@ class User1LoginManager {
             // Clears only when the stored uid matches, so a clear for another user leaves the
             // current credentials in place.
             if (current.second != uid) return
-            val storage = StorageProvider.getStorage(KVStore.instance)
+            val storage = KVStore.instance!!
             storage.remove(StorageKeys.sTokenKey)
         }
     }

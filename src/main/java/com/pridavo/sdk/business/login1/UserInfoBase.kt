@@ -10,23 +10,23 @@ abstract class UserInfoBase {
 
     val logger = Logger2(this::class)
 
-    abstract val state: LoginState
+    abstract val state: LoginManager2
 
     abstract val listener: LoginUser?
 
     abstract fun setListener(loginUser1: LoginUser, change: Boolean)
 
-    abstract fun onUserInfo(info: LoginInfo, tryNetwork: Boolean)
+    abstract fun onUserInfo(info: LoginType?, tryNetwork: Boolean)
 
-    fun doRequestUserInfo(
+    fun requestUserInfo(
         uid: String,
         loginListener: LoginUser? = null,
         bindEmailData: BindEmailData? = null
     ) {
         // Null results are ignored. The listener is told only when no region info was stored yet
         // and this one was set.
-        val eventId = eventBus.register<RegionInfo?> { what, arg, ctx ->
-            if (arg == null) return@register
+        val eventId = eventBus.addReceiver<RegionInfo?> { what, arg, ctx ->
+            if (arg == null) return@addReceiver
             val store = ServerConfig.loginManager
             if (store.setRegionInfoIfEmpty(arg)) {
                 loginListener?.setInfo(arg)

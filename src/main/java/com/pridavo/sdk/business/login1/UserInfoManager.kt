@@ -23,7 +23,7 @@ class UserInfoManager {
     /** 请求用户信息 */
     fun requestUserInfo(uid: String, params: Map<String, Any?>, priority: Int, eventId: Int) {
         logger.debug { "request start,uid=$uid" }
-        LoginEnvironmentProbe.probeEnvironment { simFlag ->
+        probeEnvironment { simFlag ->
             logger.debug { "getSimFlag=$simFlag" }
             val request = HttpRequest("POST", ServerConfig.buildUrl("/sdk/user/info"), priority)
             // flag + params
@@ -103,7 +103,7 @@ class UserInfoManager {
 
         val token = loginData.token
         if (token.isNotEmpty()) {
-            store.token.setValue(token)
+            store.setToken(token)
         }
         val notice = loginData.notice
         if (!notice.isNullOrEmpty()) {

@@ -1,7 +1,6 @@
 package com.pridavo.sdk.business.login1
 
 import com.pridavo.sdk.business.SessionCounters
-import com.pridavo.sdk.business.StorageProvider
 import com.pridavo.sdk.common.SdkConfig
 import com.pridavo.sdk.common.storage.KVStore
 import kotlinx.atomicfu.atomic
@@ -17,7 +16,7 @@ class UserSessionHolder(
     private val cache = atomic<UserDataWrapper?>(null)
 
     private fun loadFromStorage() {
-        val values = StorageProvider.getStorage(KVStore)[storageKey] ?: return
+        val values = KVStore.instance!![storageKey] ?: return
         if (values.isEmpty()) {
             return
         }
@@ -40,7 +39,7 @@ class UserSessionHolder(
     @Synchronized
     fun clear() {
         cache.value = null
-        KVStore.currentInstance()!!.remove(storageKey)
+        KVStore.instance!!.remove(storageKey)
     }
 
     @Synchronized
@@ -53,7 +52,7 @@ class UserSessionHolder(
             // For the same guest, keep the existing wrapper and refresh only the tokens; profile
             // fields change only if the region allows. data must come from parseUser for
             // getSession to work.
-            if (wrapper != null && wrapper.userId == data.uid) {
+            if (wrapper != null && wrapper.getUserId() == data.uid) {
                 val old = wrapper.data
                 old.token = data.token
                 old.tokenExpireTime = data.tokenExpireTime
@@ -65,18 +64,18 @@ class UserSessionHolder(
                     wrapper.data.email = data.email
                     wrapper.data.links = data.links
                 }
-                KVStore.currentInstance()!!.put(storageKey, wrapper.data.toString())
+                KVStore.instance!!.put(storageKey, wrapper.data.toString())
             } else {
                 // No stored user, or a different uid, replaces both cache and storage.
                 wrapper = convert(data)
                 cache.value = wrapper
-                KVStore.currentInstance()!!.put(storageKey, data.toString())
+                KVStore.instance!!.put(storageKey, data.toString())
             }
             return wrapper
         } else {
             val wrapper = convert(data)
             cache.value = wrapper
-            KVStore.currentInstance()!!.put(storageKey, data.toString())
+            KVStore.instance!!.put(storageKey, data.toString())
             return wrapper
         }
     }
@@ -84,8 +83,8 @@ class UserSessionHolder(
     @Synchronized
     fun refreshIfSameUser(data: PlatformUserSelfData): Boolean {
         // Only storage is rewritten; the cached wrapper keeps its old data.
-        return if (cache.value?.userId == data.uid) {
-            KVStore.currentInstance()!!.put(storageKey, data.toString())
+        return if (cache.value?.getUserId() == data.uid) {
+            KVStore.instance!!.put(storageKey, data.toString())
             true
         } else {
             false

@@ -3,29 +3,31 @@ package com.pridavo.sdk.business.login1
 import com.pridavo.sdk.business.ServerConfig
 import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.StorageKeys
-import com.pridavo.sdk.business.StorageProvider
-import com.pridavo.sdk.common.event.EventBus
+import com.pridavo.sdk.common.event.eventBus
+import com.pridavo.sdk.common.event.sendAsync
 import com.pridavo.sdk.common.event.EventHandlerContext
+import com.pridavo.sdk.common.executor.ThreadDispatcher
 import com.pridavo.sdk.common.logger.info
 import com.pridavo.sdk.common.storage.KVStore
+import kotlin.time.Duration.Companion.seconds
 
-internal class LoginController(private val manager: LoginManager2) : UserInfoBase(), LoginUser {
+internal class LoginController(private val manager: LoginManager2) : UserInfoBase() {
     private var session: UserSession?=null
-    override fun login(type: LoginType, isLogin: Boolean) {
+    override fun onUserInfo(type: LoginType?, isLogin: Boolean) {
         logger.info { "login start" }
         // With the default noCreate=false, loadSession either parses the stored session or creates
         // and saves one, so it never returns null. The field is kept because the token callback
         // reads it.
         session = loadSession()!!
         ServerConfig.loginManager.updateSession(session!!.getUserId(),session!!.getLoginInfo())
-        manager.refresh()
+        manager.handleLoginSuccess()
         manager.reportLogin("device")
 
         requestUserToken()
     }
 
     private fun loadSession(noCreate: Boolean = false):UserSession? {
-        val session = StorageProvider.getStorage(KVStore.Companion)
+        val session = KVStore.instance!!
         // stored as timestamp^userId^region^country
         val strData = session.getString(StorageKeys.deviceSession)
         if (!strData.isNullOrEmpty()) {
@@ -39,44 +41,44 @@ internal class LoginController(private val manager: LoginManager2) : UserInfoBas
                 return UserSession(list[1],timestamp,false)
             }
         }
-        // getListener passes true here, so reading the listener never creates or persists a new
+        // listener passes true here, so reading the listener never creates or persists a new
         // id.
         if (noCreate)return null
-        val userId = LoginTypeDispatcher.generateDid(ServerConfig.getDeviceInfo().did)
+        val userId = LoginTypeDispatcher.generateDid(ServerConfig.deviceInfo.did)
         val now = System.currentTimeMillis()
         // Saved at once so later launches reuse the same userId.
         return UserSession(userId,now,true).also { it.save() }
     }
 
-    override fun getState(): LoginManager2 = manager
+    override val state: LoginManager2 get() = manager
     private fun requestUserToken() {
         logger.info { "requestUserToken start" }
         val callback: (Int, Any?, EventHandlerContext) -> Unit = { code, data, context ->
             if (data == null) {
-                // Null data means the token request failed, and the code is passed to the
-                // handler's target.
-                context.target.onResult(code)
+                // Null data means the token request failed. Login success was already delivered,
+                // so the request is tried again after 3 s.
+                ThreadDispatcher.postDelayedOnMain(3.seconds) { requestUserToken() }
             } else {
-                (data as TokenApi.TokenData).let {
+                (data as TokenApi.Data).let {
                     // setInfo also writes the session, so region and country are stored before the
                     // login manager is updated.
                     session!!.setInfo(RegionInfo(it.region, it.country))
                 }
                 val loginManager = ServerConfig.loginManager
-                loginManager.updateFromUser(session!!.getRegionInfo())
+                loginManager.setRegionInfoIfEmpty(session!!.getRegionInfo())
                 // No report type is passed because login() already reported "device".
                 saveUser(session!!, null, false)
                 val uid = loginManager.getUid()!!
-                onLoginSuccess(uid)
+                requestUserInfo(uid)
             }
         }
-        val queue = EventBus.getInstance().register(callback)
+        val queue = eventBus.addReceiver(callback)
         val api = TokenApi()
-        api.request(Int.MAX_VALUE, queue)
+        api.requestToken(Int.MAX_VALUE, queue)
     }
 
     override fun setLoading(show: Boolean) {
-        manager.refresh()
+        manager.handleLoginSuccess()
     }
 
     override fun setLoadingWithCallback(show: Boolean, fn: (Boolean) -> Unit) {
@@ -86,22 +88,23 @@ internal class LoginController(private val manager: LoginManager2) : UserInfoBas
     /**
      * Loads lazily without creating, so this returns null when no session is stored.
      */
-    override fun getListener(): LoginUser? = session ?: loadSession(true).also { session=it }
+    override val listener: LoginUser? get() = session ?: loadSession(true).also { session=it }
 
-    override fun onUserInfo(user: LoginUser, result: Boolean) {
+    override fun setListener(user: LoginUser, result: Boolean) {
         // Reports "token" and the region, unlike the device path.
         saveUser(user, "token", true)
         val uid = ServerConfig.loginManager.getUid()!!
-        manager.refresh()
-        onLoginSuccess(uid,user)
+        manager.handleLoginSuccess()
+        requestUserInfo(uid,user)
     }
 
     private fun saveUser(user: LoginUser, reportType: String?, reportRegion: Boolean) {
-        val uid = LoginState.toUid(user.getUserId())
+        val uid = LoginState.normalizeUid(user.getUserId())
         logger.info { "doSomethingWhenSuccess,uid=$uid,regionInfo=${user.getRegionInfo()}" }
-        ServerConfig.loginManager.onLogin(uid, reportRegion, user)
+        ServerConfig.loginManager.updateFromPlatform(uid, reportRegion, user)
+        LoginManager2.currentUser = user
         logger.info { "doSomethingAfterSuccess send PlatformLogin" }
-        EventBus.post(EventType.PlatformLogin.ordinal, 1)
+        sendAsync(EventType.PlatformLogin.ordinal, 1)
 
         if (reportType != null) {
             manager.reportLogin(reportType)

@@ -3,13 +3,13 @@ package com.pridavo.sdk.business.login1
 import com.pridavo.sdk.business.fb.FacebookLoginProvider
 import com.pridavo.sdk.common.util.randomAlphanumeric
 
-internal class LoginTypeDispatcher {
+class LoginTypeDispatcher {
 
     fun reportStatus(i: Int) {
-        FacebookLoginProvider().handleStatus(i)
+        FacebookLoginProvider().loginForResult(i)
     }
 
-    fun fetchInfo(type: LoginType, fn: (Map<String, String>?, Throwable?) -> Unit) {
+    fun authorize(type: LoginType, fn: (Map<String, String>?, Throwable?) -> Unit) {
         val provider = when (type) {
             LoginType.gp -> GooglePlayLogin()
             LoginType.gg -> GoogleLogin()

@@ -9,6 +9,6 @@ interface LoginUser {
     fun getTags(): List<String>
     fun getRegionInfo(): RegionInfo
     fun getName(): String
-    fun getToken(): String
+    fun getPhoto(): String
     fun setInfo(info: RegionInfo)
 }

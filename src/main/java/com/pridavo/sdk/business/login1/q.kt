@@ -1,7 +1,6 @@
 package com.pridavo.sdk.business.login1
 
 import com.pridavo.sdk.business.StorageKeys
-import com.pridavo.sdk.business.StorageProvider
 import com.pridavo.sdk.common.storage.KVStore
 
 internal class UserSession(private val userId: String, val timestamp: Long, val isFresh: Boolean) : LoginUser {
@@ -20,7 +19,7 @@ internal class UserSession(private val userId: String, val timestamp: Long, val 
 
     override fun getName(): String = ""
 
-    override fun getToken(): String = ""
+    override fun getPhoto(): String = ""
 
     /**
      * Every region update is persisted immediately.
@@ -31,7 +30,7 @@ internal class UserSession(private val userId: String, val timestamp: Long, val 
     }
 
     fun save() {
-        StorageProvider.getStorage(KVStore.Companion).putString(StorageKeys.deviceSession,toString())
+        KVStore.instance!!.putString(StorageKeys.deviceSession,toString())
     }
 
     /**

@@ -1,24 +1,24 @@
 package com.pridavo.sdk.business.login1
 
-internal open class UserDataWrapper(val data: PlatformUserSelfData) : LoginUser {
+open class UserDataWrapper(val data: PlatformUserSelfData) : LoginUser {
 
-    override fun getUserId() = data.userId
+    override fun getUserId() = data.uid
 
-    override fun getLoginInfo() = data.toLoginInfo()
+    override fun getLoginInfo() = data.toUserInfo()
 
     override fun getTags(): List<String> {
         // An empty string yields an empty list rather than [""], which split would return.
-        return if (data.tags.isEmpty()) listOf() else data.tags.split(',')
+        return if (data.links.isEmpty()) listOf() else data.links.split(',')
     }
 
     /**
-     * Throws if the platform data carries no regionInfo.
+     * Throws if the platform data was not made by parseUser.
      */
-    override fun getRegionInfo(): RegionInfo = data.regionInfo!!
+    override fun getRegionInfo(): RegionInfo = data.getSession()
 
     override fun getName() = data.name
 
-    override fun getToken() = data.token
+    override fun getPhoto() = data.photo
 
     /**
      * Intentionally a no-op.

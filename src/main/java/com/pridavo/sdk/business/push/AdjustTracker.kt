@@ -16,7 +16,7 @@ import com.pridavo.sdk.helper.MetaDataReader
  * Sends ad impressions to Adjust. Click, registration and login are deliberately ignored.
  */
 class AdjustTracker : EventListener {
-    override fun onAdImpression(eventParams: Map<EventKey, Any>) {
+    override fun onAdImpression(eventParams: Map<EventKey, Any?>) {
         // These casts throw if a key is missing or holds another type. Nothing here catches that,
         // so one bad entry stops the revenue from being tracked.
         val revenue = AdjustAdRevenue(eventParams[EventKey.AdPlatform] as String)
@@ -36,15 +36,15 @@ class AdjustTracker : EventListener {
         }
     }
 
-    override fun onAdClick(eventParams: Map<EventKey, Any>) {
+    override fun onAdClick(eventParams: Map<EventKey, Any?>) {
 
     }
 
-    override fun onRegistration(eventParams: Map<EventKey, Any>) {
+    override fun onRegistration(eventParams: Map<EventKey, Any?>) {
 
     }
 
-    override fun onLogin(eventParams: Map<EventKey, Any>) {
+    override fun onLogin(eventParams: Map<EventKey, Any?>) {
 
     }
 
@@ -65,7 +65,7 @@ class AdjustTracker : EventListener {
             // This throws if there is no current activity yet.
             val config = AdjustConfig(AppContext.currentActivity!!, appToken, environment)
             val fbAppId = MetaDataReader.readMetaData("com.facebook.sdk.ApplicationId")
-            if (fbAppId.isNotEmpty()) {
+            if (!fbAppId.isNullOrEmpty()) {
                 config.setFbAppId(fbAppId)
             }
             config.setOnAttributionChangedListener(::onAttributionChanged)

@@ -27,7 +27,7 @@ class FacebookTracker private constructor() : EventListener {
         }
     }
 
-    override fun onAdImpression(eventParams: Map<EventKey, Any>) {
+    override fun onAdImpression(eventParams: Map<EventKey, Any?>) {
         try {
             var params = Bundle()
             // toString() turns a missing entry into the text "null" instead of throwing. Only the
@@ -41,7 +41,7 @@ class FacebookTracker private constructor() : EventListener {
         }
     }
 
-    override fun onAdClick(eventParams: Map<EventKey, Any>) {
+    override fun onAdClick(eventParams: Map<EventKey, Any?>) {
         try {
             var params = Bundle()
             params.putString("ad_type", eventParams[EventKey.AdFormat].toString())
@@ -51,7 +51,7 @@ class FacebookTracker private constructor() : EventListener {
         }
     }
 
-    override fun onRegistration(eventParams: Map<EventKey, Any>) {
+    override fun onRegistration(eventParams: Map<EventKey, Any?>) {
         try {
             var params = Bundle()
             params.putString("fb_registration_method", eventParams[EventKey.UserMethod].toString())
@@ -63,7 +63,7 @@ class FacebookTracker private constructor() : EventListener {
         }
     }
 
-    override fun onLogin(eventParams: Map<EventKey, Any>) {
+    override fun onLogin(eventParams: Map<EventKey, Any?>) {
         try {
             var params = Bundle()
             // Login sends its method under the same key name that registration uses.

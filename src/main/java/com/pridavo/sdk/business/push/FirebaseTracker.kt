@@ -14,7 +14,7 @@ class FirebaseTracker : EventListener {
     @Volatile
     private var analytics: FirebaseAnalytics? = null
 
-    override fun onAdImpression(eventParams: Map<EventKey, Any>) {
+    override fun onAdImpression(eventParams: Map<EventKey, Any?>) {
 
         try {
             val platform = eventParams[EventKey.AdPlatform].toString()
@@ -40,11 +40,11 @@ class FirebaseTracker : EventListener {
 
     }
 
-    override fun onAdClick(eventParams: Map<EventKey, Any>) {
+    override fun onAdClick(eventParams: Map<EventKey, Any?>) {
 
     }
 
-    override fun onLogin(eventParams: Map<EventKey, Any>) {
+    override fun onLogin(eventParams: Map<EventKey, Any?>) {
 
         try {
             var params = Bundle()
@@ -56,7 +56,7 @@ class FirebaseTracker : EventListener {
         }
     }
 
-    override fun onRegistration(eventParams: Map<EventKey, Any>) {
+    override fun onRegistration(eventParams: Map<EventKey, Any?>) {
 
         try {
             var params = Bundle()

@@ -2,7 +2,7 @@ package com.pridavo.sdk.business.push
 
 import com.pridavo.sdk.business.ServerConfig
 import com.pridavo.sdk.common.http.HttpClient
-import com.pridavo.sdk.common.http.UrlCodec
+import com.pridavo.sdk.common.http.encode2
 import com.pridavo.sdk.common.util.JsonUtils
 
 const val PATH_AD = "/flowsdk/ad"
@@ -11,7 +11,7 @@ const val PATH_SDK_EVENT = "/flowsdk/event"
 const val PATH_APP_EVENT = "/flowapp/event"
 const val DATA_PARAM = "x"
 fun sendLog(msg: String) {
-    val userId = ServerConfig.loginManager.currentUserId()
+    val userId = ServerConfig.loginManager.uid
     // A missing user id is sent as an empty string.
     val data = mutableMapOf<String, Any>(
         "di" to ServerConfig.deviceInfo,
@@ -20,7 +20,7 @@ fun sendLog(msg: String) {
         "data" to mapOf("m" to msg)
     )
     // The JSON is URL-encoded and sent as the x query parameter on PATH_APP_EVENT.
-    val post = UrlCodec.encode2(JsonUtils.toJson(data).toString())
+    val post = encode2(JsonUtils.toJson(data).toString())
     HttpClient.send(
         ServerConfig.buildDefaultUrl(PATH_APP_EVENT + "?$DATA_PARAM=${post}")
     )

@@ -97,7 +97,7 @@ class EventBus {
     }
 
     fun registerManager(manager: EventProvider) {
-        for (handler in manager.enabledHandlers) {
+        for (handler in manager.isEnabled()) {
             addHandler(manager::class.simpleName, handler)
         }
 
@@ -115,7 +115,7 @@ class EventBus {
      */
     fun addHandler(name: String?, handler: EventHandlerBase<*, *>) {
         checkEventId(handler.handlerId)
-        handler.setName(name)
+        handler.name = name
 
         // Only one QueuedEventHandler is kept per handlerId, and a later one replaces an earlier
         // one. EventReceivers accumulate in the bucket.
@@ -127,7 +127,7 @@ class EventBus {
             }.receivers.add(handler)
         }
 
-        handler.eventList?.forEach {
+        handler.events?.forEach {
             checkEventId(it)
             buckets.getOrPut(it) {
                 EventBucket.create()
@@ -138,7 +138,7 @@ class EventBus {
 
     fun addObservers(vararg observers: EventListener<*>) {
         for (observer in observers) {
-            observer.eventSet.forEach {
+            observer.events.forEach {
                 checkEventId(it)
                 buckets.getOrPut(it) {
                     EventBucket.create()
@@ -148,7 +148,7 @@ class EventBus {
     }
 
     fun removeObserver(observer: EventListener<*>) {
-        for (event in observer.eventSet) {
+        for (event in observer.events) {
             buckets[event]?.let { bucket ->
                 val matching = bucket.observers.filter { it === observer }
                 if (matching.isNotEmpty()) {

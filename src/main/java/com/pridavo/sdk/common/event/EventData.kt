@@ -6,7 +6,7 @@ import io.github.aakira.napier.Napier
 open class EventData<T, R>constructor(
     val eventId: Int,
     val data:T,
-    val callback: ((returnValue:Int, messageId:String?,result:R?)->Unit)? = null
+    val callback: ((returnValue:Int, messageId:String,result:R)->Unit)? = null
 ) {
 
     /**
@@ -29,7 +29,7 @@ open class EventData<T, R>constructor(
      */
     fun dispatch(message: CallbackMessage) {
         try {
-            callback?.invoke(message.returnValue, ExceptionReporter.instance.resolveMessage(message.messageCode),null)
+            callback?.invoke(message.returnValue, ExceptionReporter.instance.resolveMessage(message.messageCode),null as R)
         } catch (error:Throwable){
             Napier.e(tag = EventData::class.simpleName){"doCallback exception,$message"}
             ExceptionReporter.instance.reportException(error, false)

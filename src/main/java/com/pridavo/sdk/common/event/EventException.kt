@@ -2,7 +2,7 @@ package com.pridavo.sdk.common.event
 
 import com.pridavo.sdk.common.ExceptionReporter
 
-class EventException constructor(
+open class EventException constructor(
     val code:Int,
     message:String? = null,
     cause:Throwable? = null

@@ -2,7 +2,7 @@ package com.pridavo.sdk.common.event
 
 abstract class EventHandlerBase<T1,T2> constructor(
     val handlerId:Int,
-    val func: (Int?,T1, EventHandlerContext) -> Unit
+    val func: (Int,T1, EventHandlerContext) -> Unit
 ) {
     var events:MutableSet<Int>? = null
     var name:String? = null;

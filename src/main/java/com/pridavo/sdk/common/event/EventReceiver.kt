@@ -3,7 +3,7 @@ package com.pridavo.sdk.common.event
 import com.pridavo.sdk.common.ExceptionReporter
 import com.pridavo.sdk.common.logger.Logger2
 
-open class EventReceiver<T> : EventHandlerBase<Any, T> {
+open class EventReceiver<T> : EventHandlerBase<T, Pair<Int, *>> {
 
     companion object{
         private val LOG = Logger2(EventReceiver::class)
@@ -11,9 +11,9 @@ open class EventReceiver<T> : EventHandlerBase<Any, T> {
 
     constructor(eventId: Int, func: (Int, T, EventHandlerContext) -> Unit) : super(eventId, func)
 
-    override fun handle(data: Any?, context: EventHandlerContext) {
+    override fun handle(data: Pair<Int, *>, context: EventHandlerContext) {
         // Expects the Pair(eventId, data) built by EventBus.send.
-        dispatchPair(data as Pair<Int, *>, context)
+        dispatchPair(data, context)
     }
 
     /**

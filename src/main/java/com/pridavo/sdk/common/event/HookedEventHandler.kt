@@ -6,7 +6,7 @@ package com.pridavo.sdk.common.event
  */
 class HookedEventHandler<T> constructor(
     handlerId: Int,
-    func: (Int?,T, EventHandlerContext) -> Unit,
+    func: (Int,T, EventHandlerContext) -> Unit,
     private val hook: (Boolean)->Unit
 ) : QueuedEventHandler<T>(handlerId,func) {
 

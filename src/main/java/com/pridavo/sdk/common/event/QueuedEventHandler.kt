@@ -9,7 +9,7 @@ import com.pridavo.sdk.common.logger.Logger2
  */
 open class QueuedEventHandler<T> constructor(
     handlerId: Int,
-    func: (Int?,T, EventHandlerContext) -> Unit
+    func: (Int,T, EventHandlerContext) -> Unit
 ) : EventHandlerBase<T,EventData<*,*>>(handlerId,func) {
 
     companion object{

@@ -5,7 +5,7 @@ package com.pridavo.sdk.common.event
  */
 class UnitEventData<R>(
     eventId: Int,
-    callback: ((returnValue: Int, messageId: String?, result: R?) -> Unit)? = null
+    callback: ((returnValue: Int, messageId: String, result: R) -> Unit)? = null
 ) : EventData<Unit, R>(eventId, Unit, callback) {
 
 }

@@ -54,7 +54,7 @@ open class TaskLoop(
         }
     }
 
-    private fun dispatchState(state: Int) {
+    fun dispatchState(state: Int) {
         when (state) {
             STATE_PENDING -> {
                 // 任务后置状态设置失败, 即存在其他线程执行了 start 使计数 +1

@@ -12,7 +12,7 @@ class HostOverrideDns: Dns {
 
         // Read the volatile field once, so the check and the return use the same entry.
         val cachedEntry = cachedEntry
-        if (cachedEntry != null && (hostname == cachedEntry.first || hostname.endsWith("-${cachedEntry}"))) {
+        if (cachedEntry != null && (hostname == cachedEntry.first || hostname.endsWith("-${cachedEntry.first}"))) {
             return listOf(cachedEntry.third)
         }
         return Dns.SYSTEM.lookup(hostname)

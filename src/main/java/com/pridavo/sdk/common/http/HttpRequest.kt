@@ -18,6 +18,9 @@ class HttpRequest(val method: String, url: String,
 
     val flag = atomic(false)
 
+    // When set, the client logs only the status of the response, not its body.
+    val ignoreResponse = atomic(false)
+
 
     fun buildUrl(): String {
         val url0 = url.value;
@@ -35,6 +38,7 @@ class HttpRequest(val method: String, url: String,
     fun withUrl(url:String): HttpRequest {
         val httpRequest = HttpRequest(method,url, retries,timeout)
         httpRequest.flag.value = flag.value
+        httpRequest.ignoreResponse.value = ignoreResponse.value
         httpRequest.query.value = query.value
         httpRequest.body.value = body.value
         httpRequest.headers.putAll(headers)

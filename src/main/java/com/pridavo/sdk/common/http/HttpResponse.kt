@@ -8,7 +8,7 @@ abstract class HttpResponse {
      * The JSON is parsed from body once, on first access, and reused. jsonBody is null when the
      * body is not JSON.
      */
-    val jsonLazy = lazy { body.asJsonObject() }
+    val jsonLazy = lazy { body.asJsonObject }
 
     abstract val body: ByteSequence
 

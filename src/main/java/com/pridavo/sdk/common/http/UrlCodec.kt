@@ -9,6 +9,8 @@ fun encode2(s: String): String {
     return Uri.encode(s)
 }
 
+val String.urlEncoded: String get() = encode2(this)
+
 fun decode(s: String): String {
     return Uri.decode(s)
 }

@@ -11,6 +11,8 @@ import io.github.aakira.napier.Napier
 import java.security.MessageDigest
 import java.util.zip.CRC32
 
+object DigestUtils {
+
 fun now(): Long {
   return System.currentTimeMillis()
 }
@@ -164,3 +166,8 @@ fun isDebuggable(): Boolean {
 fun exitProcess() {
   System.exit(1)
 }
+}
+
+fun String.decryptString(): String? = DigestUtils.decryptString(this)
+
+fun encryptWithActivity(value: String): String? = DigestUtils.encryptWithActivity(value)

@@ -17,12 +17,15 @@ fun String.parseJsonObject(): JsonObject? {
   }
 }
 
+@JvmName("parseJsonObjectOf")
+fun parseJsonObject(s: String): JsonObject? = s.parseJsonObject()
+
 fun ByteArray.parseJsonObject(): JsonObject? {
   if (this.isEmpty()) return null
   return decodeToString().parseJsonObject()
 }
 
-fun Throwable.asSdkException(name: String): SdkException {
+fun Throwable.asStardustException(name: String): SdkException {
   // This avoids wrapping an SdkException twice.
   return if (this is SdkException) {
     this
@@ -30,3 +33,6 @@ fun Throwable.asSdkException(name: String): SdkException {
     SdkException(name, cause = this)
   }
 }
+
+@JvmName("asStardustExceptionOf")
+fun asStardustException(e: Throwable, name: String): SdkException = e.asStardustException(name)

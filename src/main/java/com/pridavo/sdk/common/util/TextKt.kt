@@ -8,8 +8,7 @@ const val alphabet = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ012345
 
 fun randomAlphanumeric(count: Int): String {
   val sb = StringBuilder(count)
-  // Seeded with the clock, so calls in the same millisecond return the same string.
-  val random = Random(System.currentTimeMillis())
+  val random = Random.Default
 
   for (i in 0 until count) {
     sb.append(alphabet[random.nextInt(alphabet.length)])

@@ -15,7 +15,7 @@ class ExitDialog {
     fun showExitDialog(){
         val builder: AlertDialog.Builder =
             AlertDialog.Builder(AppContext.currentActivity!!, android.R.style.Theme_Material_Light_Dialog_Alert)
-        val il: ConfigLoader.Companion = ConfigLoader
+        val il = ConfigLoader
         builder.setTitle(il.resolveText(ResultCode.UIExitTitle))
         builder.setMessage(il.resolveText(ResultCode.UIExitContent))
         val positiveMsg = il.resolveText(ResultCode.UIButtonOK)

@@ -42,7 +42,7 @@ object AdmobConfig: AdConfig2() {
 
     override fun onRetry(retryCount: Int) {
         // Every retry calls MobileAds.initialize again and needs a current activity.
-        MobileAds.initialize(AppContext.getCurrentActivity()!!) { onInitialized(it) }
+        MobileAds.initialize(AppContext.currentActivity!!) { onInitialized(it) }
     }
 
     private inline fun onInitialized(status: InitializationStatus) {

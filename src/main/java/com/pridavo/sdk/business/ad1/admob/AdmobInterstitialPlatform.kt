@@ -49,7 +49,7 @@ class AdmobInterstitialPlatform
     override fun requestResult(fn: (result: AdResult?, error: Throwable?) -> Unit) {
         // When Admob is disabled for this device, the placement is ignored and a fixed unit id is
         // loaded, so the empty check never applies.
-        val unionId = when (WhiteDeviceChecker.isAdmobEnabled()) {
+        val unionId = when (WhiteDeviceChecker.isAdmobEnabled) {
             true -> {
                 if (placement.isEmpty()) {
                     fn(null, Exception("unionId empty"))
@@ -64,7 +64,7 @@ class AdmobInterstitialPlatform
         }
         val adRequest = AdRequest.Builder().build()
         // Throws NullPointerException if there is no current activity, and fn is then not called.
-        InterstitialAd.load(AppContext.getCurrentActivity()!!, unionId, adRequest,
+        InterstitialAd.load(AppContext.currentActivity!!, unionId, adRequest,
             object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) {
                     fn(AdmobAd(this@AdmobInterstitialPlatform, ad), null)
@@ -109,6 +109,6 @@ class AdmobInterstitialPlatform
                 listener.onShow(AdmobPaidEvent(this@AdmobInterstitialPlatform, null))
             }
         }
-        interstitialAd.show(AppContext.getCurrentActivity()!!)
+        interstitialAd.show(AppContext.currentActivity!!)
     }
 }

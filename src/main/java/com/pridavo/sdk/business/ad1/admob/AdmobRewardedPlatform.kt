@@ -50,7 +50,7 @@ class AdmobRewardedPlatform
     override fun requestResult(fn: (result: AdResult?, error: Throwable?) -> Unit) {
         // When Admob is disabled for this device, the placement is ignored and a fixed unit id is
         // loaded, so the empty check never applies.
-        val unionId = when (WhiteDeviceChecker.isAdmobEnabled()) {
+        val unionId = when (WhiteDeviceChecker.isAdmobEnabled) {
             true -> {
                 if (placement.isEmpty()) {
                     fn(null, Exception("unionId empty"))
@@ -65,7 +65,7 @@ class AdmobRewardedPlatform
         }
         val adRequest = AdRequest.Builder().build()
         // Throws NullPointerException if there is no current activity, and fn is then not called.
-        RewardedAd.load(AppContext.getCurrentActivity()!!, unionId, adRequest,
+        RewardedAd.load(AppContext.currentActivity!!, unionId, adRequest,
             object : RewardedAdLoadCallback() {
                 override fun onAdLoaded(ad: RewardedAd) {
                     fn(AdmobAd(this@AdmobRewardedPlatform, ad), null)
@@ -110,10 +110,10 @@ class AdmobRewardedPlatform
                 listener.onShow(AdmobPaidEvent(this@AdmobRewardedPlatform, null))
             }
         }
-        // reward() comes only from the earned-reward callback, separately from dismissal.
-        rewardedAd.show(AppContext.getCurrentActivity()!!, object : OnUserEarnedRewardListener {
+        // rewardAsync() comes only from the earned-reward callback, separately from dismissal.
+        rewardedAd.show(AppContext.currentActivity!!, object : OnUserEarnedRewardListener {
             override fun onUserEarnedReward(p0: RewardItem) {
-                listener.reward()
+                listener.rewardAsync()
             }
         })
     }

@@ -29,7 +29,7 @@ class BigoBanner:BannerAd2() {
      */
     override fun requestPad(fn: (AdItem?, Throwable?) -> Unit) {
         val adRequest = BannerAdRequest.Builder()
-            .withSlotId(getUnionName())
+            .withSlotId(unionName)
             .withAdSizes(AdSize.BANNER)
             .build()
         val loader = BannerAdLoader.Builder().withAdLoadListener(object: sg.bigo.ads.api.AdLoadListener<BannerAd> {
@@ -68,7 +68,7 @@ class BigoBanner:BannerAd2() {
                     AdPlacement.let {
                         // Revenue is reported on each impression callback, using the bid price
                         // read when the info is built, or 0.0 without a bid.
-                        AdEventReporter.Instance.reportRevenue(it.adType, BannerAdInfo(bannerAd), it.name)
+                        AdEventReporter.reportRevenue(it.adType, BannerAdInfo(bannerAd), it.name)
                     }
                     Napier.d { "BigoBanner onAdImpression" }
                 }
@@ -83,21 +83,19 @@ class BigoBanner:BannerAd2() {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
             )
-            AdDisplayManager.bannerContainer.addView(bannerAd.adView(),position)
+            AdDisplayManager.bannerContainer.fillPosition(bannerAd.adView(),position)
         }
 
-    override fun getAdName(): String {
-        return BigoPlatform.NAME
-    }
+    override val adName: String
+        get() = BigoPlatform.NAME
 
-    override fun getUnionName(): String {
-        return BigoPlatform.getBannerUnitId()
-    }
+    override val unionName: String
+        get() = BigoPlatform.instance.getBannerUnitId()
 
     override fun preparePad(pad: AdItem,position:AdPlacement.AdPosition) {
         // The view is detached from the container before the ad is destroyed, so the container
         // never keeps a destroyed ad's view.
-        AdDisplayManager.bannerContainer.detach(position)
+        AdDisplayManager.bannerContainer.clearPosition(position)
         (pad as BigoBannerPad).let {
             it.bannerAd.destroy()
         }
@@ -109,14 +107,13 @@ class BigoBanner:BannerAd2() {
          * Starts false and is set only by updatePrice.
          */
         val destroyed= atomic(false)
-        override fun getPrice(): Double {
+        override val price: Double get() {
             // A missing bid gives a price of 0.0, the lowest any pad can report.
             return bannerAd.bid?.price ?:0.0
         }
 
-        override fun getPlatformId(): String {
-            return BigoPlatform.NAME
-        }
+        override val platformId: String
+            get() = BigoPlatform.NAME
 
         override fun isAvailable(now: Long): Boolean {
             return if(destroyed.value) true else isExpired(now)
@@ -141,7 +138,7 @@ class BigoBanner:BannerAd2() {
     inner class BannerAdInfo constructor(ad: BannerAd)  : AdInfo{
         override val price: Double=ad.bid?.price ?: 0.0
         override val currency: String
-            get() = getUnionName()
+            get() = unionName
         override val adUnitId: String="exact"
         override val id: String
             get() = BigoPlatform.NAME

@@ -9,21 +9,15 @@ import sg.bigo.ads.api.InterstitialAd
  * empty.
  */
 class BigoBiddingAd(platform: AdLoader, ad: InterstitialAd) : AdPlatformAdapter(platform) {
-    override fun getId(): String {
-        return platform.name
-    }
+    override val id: String
+        get() = platform.name
 
-    private val price = ad.bid?.price ?:0.0
-    override fun getPrice(): Double {
-        return price
-    }
-    override fun getAdUnitId(): String {
-        return matchType
-    }
+    override val price: Double = ad.bid?.price ?:0.0
+    override val adUnitId: String
+        get() = matchType
 
-    override fun getSessionId(): String {
-        return unitId
-    }
+    override val sessionId: String
+        get() = unitId
     private  val unitId = ""
     private val matchType = "exact"
 }

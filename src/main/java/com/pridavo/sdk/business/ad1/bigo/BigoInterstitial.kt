@@ -49,7 +49,7 @@ class BigoInterstitial:AdLoader() {
         get() = BigoPlatform.NAME
 
     override val placement: String
-        get() = BigoPlatform.getInterUnitId()
+        get() = BigoPlatform.instance.getInterUnitId()
 
     /**
      * The listener is installed before show() so that open, impression and close callbacks reach

@@ -6,26 +6,23 @@ import kotlinx.atomicfu.atomic
 import sg.bigo.ads.api.InterstitialAd
 
 class BigoInterstitialAd(private val platform: AdLoader, val ad: InterstitialAd) : AdResult {
-    override fun getNetwork(): String {
-        return getLoader().name
-    }
+    override val network: String
+        get() = loader.name
 
     override val loaderName: String
-        get() = getLoader().name
+        get() = loader.name
 
 
     /**
      * Captured at construction. An ad without bid info reports an eCPM of 0.0.
      */
     private val price = ad.bid?.price ?:0.0
-    override fun getEcpm(): Double {
-        return price
-    }
+    override val ecpm: Double
+        get() = price
 
 
-    override fun getLoader(): AdLoader {
-        return platform
-    }
+    override val loader: AdLoader
+        get() = platform
 
 
     override fun onPriceSet(max: Double, secondName: String) {

@@ -19,7 +19,7 @@ class BigoPlatform: AdConfig2() {
     companion object {
         val instance = BigoPlatform()
 
-        private const val NAME="bigo"
+        const val NAME="bigo"
 
         const val ENABLED = true
         /**
@@ -29,7 +29,7 @@ class BigoPlatform: AdConfig2() {
          private var appId:String = ""
 
         // JSON describing the MAX mediation setup; empty if it cannot be built
-        private val mediationInfo: String by lazy {
+        val mediationInfo: String by lazy {
             // Built once, on first access. Any failure while building leaves the empty string
             // instead of throwing.
             var mediationInfo = ""
@@ -69,7 +69,7 @@ class BigoPlatform: AdConfig2() {
         rewardUnitId=v
     }
 
-    override fun getBannerAd(): BannerAd2? {
+    override val bannerAd: BannerAd2? get() {
 
         // Returns null rather than a banner, so callers skip Bigo when anything is unconfigured.
         return if (!isConfigEnabled() || appId.isEmpty() || bannerUnitId.isEmpty()) {
@@ -79,25 +79,23 @@ class BigoPlatform: AdConfig2() {
         }
     }
 
-    override fun getDisableMode(): Boolean {
-        return ENABLED
-    }
-    override fun getAdKey(): String {
-        return NAME
-    }
-    override fun getPrimaryLoader(): AdLoader? {
+    override val disableMode: Boolean
+        get() = ENABLED
+    override val adKey: String
+        get() = NAME
+    override val primaryLoader: AdLoader? get() {
         return if (!isConfigEnabled() || appId.isEmpty() || interUnitId.isEmpty()){
             null
         } else {
-            BigoInterstitial.instance
+            BigoInterstitial.getInstance()
         }
     }
 
-    override fun getSecondaryLoader(): AdLoader? {
+    override val secondaryLoader: AdLoader? get() {
         return if (!isConfigEnabled() || appId.isEmpty() || rewardUnitId.isEmpty()){
             null
         } else {
-            BigoRewardVideo.instance
+            BigoRewardVideo.getInstance()
         }
     }
     fun getAppId(): String {
@@ -131,12 +129,12 @@ class BigoPlatform: AdConfig2() {
             return
         }
         BigoAdSdk.setUserConsent(
-            AppContext.getCurrentActivity()!!,
+            AppContext.currentActivity!!,
             ConsentOptions.GDPR,
             true
         )
         BigoAdSdk.setUserConsent(
-            AppContext.getCurrentActivity()!!,
+            AppContext.currentActivity!!,
             ConsentOptions.CCPA,
             true
         )
@@ -145,7 +143,7 @@ class BigoPlatform: AdConfig2() {
                 .setAppId(appId)
                 .build()
         BigoAdSdk.initialize(
-            AppContext.getCurrentActivity()!!,
+            AppContext.currentActivity!!,
             adConfig
         ) { logInitialized() }
     }

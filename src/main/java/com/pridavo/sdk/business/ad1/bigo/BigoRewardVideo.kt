@@ -46,7 +46,7 @@ class BigoRewardVideo:AdLoader(){
         get() = BigoPlatform.NAME
 
     override val placement: String
-        get() = BigoPlatform.getRewardUnitId()
+        get() = BigoPlatform.instance.getRewardUnitId()
 
     override fun doLoad(ad: AdUnit, pad: AdResult, listener: AdSession) {
         (pad as BigoInterstitialAd).let {

@@ -41,16 +41,16 @@ open class MaxAppOpenListener(private val handler: AdLoader, private val isReady
     override fun onAdHidden(ad: MaxAd) {
         Napier.d { "MaxAdListener onAdHidden" }
         // Clearing here runs completion once and drops later events for this ad.
-        showCallback.getAndSet(null)?.doComplete()
+        showCallback.getAndSet(null)?.closeAsync()
     }
 
     override fun onAdClicked(ad: MaxAd) {
         Napier.d { "MaxAdListener onAdClicked" }
-        showCallback.value?.onClick(MaxAdInfo(handler, ad))
+        showCallback.value?.reportLoad(MaxAdInfo(handler, ad))
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-        Napier.d { "MaxAdListener onAdLoaded" }
+        Napier.d { "MaxAdListener onAdLoadFailed" }
         loadCallback.getAndSet(null)?.apply {
             this(null, Exception("code=${error.code},msg=${error.message}"))
         }

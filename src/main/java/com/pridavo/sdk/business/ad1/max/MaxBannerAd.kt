@@ -12,7 +12,7 @@ import com.pridavo.sdk.business.ads.AdDisplayManager
 import com.pridavo.sdk.business.ads.AdEventReporter
 import com.pridavo.sdk.business.ads.AdInfo
 import com.pridavo.sdk.business.ads.AdItem
-import com.pridavo.sdk.business.ads.AdSlot
+import com.pridavo.sdk.business.ads.AdPlacement
 import com.pridavo.sdk.business.ads.BannerAd2
 import com.pridavo.sdk.common.AppContext
 import com.pridavo.sdk.common.util.DigestUtils
@@ -28,7 +28,7 @@ class MaxBannerAd : BannerAd2() {
         get() = MaxPlatform2.PLATFORM_NAME
     override val unionName: String
         get() = ServerConfig.dialogInfo.adBannerUnionId
-    override val enabled: Boolean = true
+    override var useTimeout: Boolean = true
     /**
      * Holds the pending request's callback. Taking it with getAndSet(null) makes each callback
      * fire at most once, on either load or failure.
@@ -106,16 +106,16 @@ class MaxBannerAd : BannerAd2() {
         this.adView!!.loadAd()
     }
 
-    override fun attachPad(pad: AdItem, position: AdSlot.AdPosition) {
+    override fun attachPad(pad: AdItem, position: AdPlacement.AdPosition) {
         // Requires an earlier requestPad to have created the view; otherwise the !! throws.
-        AdDisplayManager.bannerContainer.attachView(adView!!, position)
+        AdDisplayManager.bannerContainer.fillPosition(adView!!, position)
     }
 
     private fun onRevenuePaid(maxAd: MaxAd) {
         AdEventReporter.reportRevenue(
-            AdSlot.slotHolder.descriptor,
+            AdPlacement.adType,
             MaxBannerAdAdapter(maxAd),
-            AdSlot.slotHolder.sessionId
+            AdPlacement.name
         )
 
     }
@@ -150,7 +150,7 @@ class MaxBannerAd : BannerAd2() {
     inner class MaxBannerAdAdapter(private val ad: MaxAd) : AdInfo {
         override val id: String
             get() = ad.networkName
-        override val platformName: String?
+        override val platformName: String
             get() = this@MaxBannerAd.adName
         override val price: Double
             get() = ad.revenue * 1000.0

@@ -18,13 +18,12 @@ class MaxPlatform private constructor() : AdLoader() {
         }
     }
     private var ready: Boolean = false
-    override fun getRetryable(): Boolean {
-        return ready
-    }
+    override val retryable: Boolean
+        get() = ready
     override val name: String
-        get() = MaxAdConfig.PLATFORM_NAME
+        get() = MaxPlatform2.PLATFORM_NAME
     override val placement: String
-        get() = ServerConfig.getDialogInfo().adAppOpenUnionId
+        get() = ServerConfig.dialogInfo.adAppOpenUnionId
 
     private var appOpenAd: MaxAppOpenAd? = null
     private var adListener: MaxAppOpenListener? = null
@@ -37,7 +36,7 @@ class MaxPlatform private constructor() : AdLoader() {
         appOpenAd?.apply {
             if (isReady) {
                 adListener!!.rewardAsync().value = listener
-                showAd(listener.pname, ad.getCacheKey())
+                showAd(listener.pname, ad.cacheKey)
                 return
             }
         }
@@ -54,7 +53,7 @@ class MaxPlatform private constructor() : AdLoader() {
         // Created on the first request with the current activity. Later placement changes do not
         // affect the existing ad.
         if (appOpenAd == null) {
-            appOpenAd = MaxAppOpenAd(placement, AppContext.getCurrentActivity()!!)
+            appOpenAd = MaxAppOpenAd(placement, AppContext.currentActivity!!)
             adListener = MaxAppOpenListener(this) {
                 appOpenAd!!.isReady
             }

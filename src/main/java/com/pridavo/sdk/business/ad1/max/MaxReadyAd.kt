@@ -10,11 +10,10 @@ class MaxReadyAd(private val platform: AdLoader,
                          private val isReady: () -> Boolean) : AdResult {
     private val createdAt = DigestUtils.now()
 
-    override fun getLoader(): AdLoader {
-        return platform
-    }
+    override val loader: AdLoader
+        get() = platform
 
-    override fun getEcpm(): Double {
+    override val ecpm: Double get() {
         // Revenue is per impression, so times 1000 gives per-mille (0.0025 becomes 2.5). Any other
         // precision yields 0.0.
         return when (maxAd.revenuePrecision) {
@@ -23,12 +22,11 @@ class MaxReadyAd(private val platform: AdLoader,
         }
     }
 
-    override fun getNetwork(): String {
-        return maxAd.networkName
-    }
+    override val network: String
+        get() = maxAd.networkName
 
     override val loaderName: String
-        get() = getLoader().name
+        get() = loader.name
 
     override fun isStale(expirationInterval: Long): Boolean {
         return isExpired(expirationInterval)

@@ -1,6 +1,0 @@
-package com.pridavo.sdk.business.ads
-
-/**
- * Options passed with a video ad show request.
- */
-class VideoAdShowOptions(val pname: String, var callBack: (Int, String,String)->Unit, val enabled: Boolean = false)

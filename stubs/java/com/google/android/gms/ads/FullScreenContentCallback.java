@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms.ads.FullScreenContentCallback): show events of a full-screen ad.
+package com.google.android.gms.ads;
+
+public class FullScreenContentCallback {
+    public void onAdClicked() {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError error) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}

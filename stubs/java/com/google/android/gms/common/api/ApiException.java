@@ -1,0 +1,19 @@
+// Stand-in for Google Play Services (com.google.android.gms.common.api.ApiException): a failed call with its Status.
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+    private final Status status;
+
+    public ApiException(Status status) {
+        super(status.getStatusCode() + ": " + (status.getStatusMessage() == null ? "" : status.getStatusMessage()));
+        this.status = status;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public int getStatusCode() {
+        return status.getStatusCode();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Google Drive API (com.google.android.gms.drive.Drive): the app-folder scope constant.
+package com.google.android.gms.drive;
+
+import com.google.android.gms.common.api.Scope;
+
+public final class Drive {
+    public static final Scope SCOPE_APPFOLDER = new Scope("https://www.googleapis.com/auth/drive.appdata");
+
+    private Drive() {
+    }
+}

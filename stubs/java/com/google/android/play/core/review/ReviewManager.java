@@ -1,0 +1,31 @@
+// Stand-in for Play In-App Review (com.google.android.play.core.review.ReviewManager): requestReviewFlow answers a
+// ReviewInfo and launchReviewFlow completes (the API never tells whether a review was left).
+package com.google.android.play.core.review;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.google.android.gms.tasks.Task;
+
+public class ReviewManager {
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    ReviewManager(Context context) {
+    }
+
+    public Task<ReviewInfo> requestReviewFlow() {
+        Task<ReviewInfo> task = new Task<>();
+        main.post(() -> task.setResult(new ReviewInfo()));
+        return task;
+    }
+
+    public Task<Void> launchReviewFlow(Activity activity, ReviewInfo info) {
+        Log.i("ReviewManager", "launchReviewFlow");
+        Task<Void> task = new Task<>();
+        main.post(() -> task.setResult(null));
+        return task;
+    }
+}

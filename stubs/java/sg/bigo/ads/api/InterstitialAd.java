@@ -1,0 +1,42 @@
+// Stand-in for Bigo Ads (sg.bigo.ads.api.InterstitialAd): show() runs the listener on the main looper in the real order
+// (opened, impression, [rewarded], closed).
+package sg.bigo.ads.api;
+
+public class InterstitialAd extends Ad {
+    InterstitialAd(double price) {
+        super(price);
+    }
+
+    public void show() {
+        if (destroyed || isExpired()) {
+            post(new Runnable() {
+                @Override public void run() {
+                    if (interactionListener != null) interactionListener.onAdError(new AdError(1002, "ad expired or destroyed"));
+                }
+            });
+            return;
+        }
+        post(new Runnable() {
+            @Override public void run() {
+                if (interactionListener != null) interactionListener.onAdOpened();
+            }
+        });
+        post(new Runnable() {
+            @Override public void run() {
+                if (interactionListener != null) interactionListener.onAdImpression();
+            }
+        });
+        post(new Runnable() {
+            @Override public void run() {
+                if (interactionListener instanceof RewardAdInteractionListener && InterstitialAd.this instanceof RewardVideoAd) {
+                    ((RewardAdInteractionListener) interactionListener).onAdRewarded();
+                }
+            }
+        });
+        post(new Runnable() {
+            @Override public void run() {
+                if (interactionListener != null) interactionListener.onAdClosed();
+            }
+        });
+    }
+}
