@@ -12,36 +12,36 @@ import com.pridavo.sdk.helper.MetaDataReader
 import com.pridavo.sdk.helper.dialog.NoticeDialog
 
 object DialogHelper {
-    /**
-     * Runs on the main thread. A mandatory prompt always shows an update NoticeDialog; an optional
-     * one shows it only when a url is given. Its OK button opens the url.
-     */
-    fun showRateDialog(mandatory: Boolean, url: String?) {
-        ThreadDispatcher.runOnMain {
-            if (mandatory) {
-                // Without a url the store page of this app is shown.
-                val u = url.orEmpty().ifEmpty {
-                    BuilderUtils.newBuilder("https://play.google.com/store/apps/details?id=").append(AppContext.currentActivity!!.packageName).toString()
-                }
-                NoticeDialog("", mandatory).setIntent(Intent(Intent.ACTION_VIEW, Uri.parse(u))).show()
-            } else {
-                // An optional prompt with a null or empty url starts the update flow instead of a
-                // dialog.
-                if (url == null || url.isEmpty()) UpdateFlow().launch(mandatory) else NoticeDialog("", mandatory).setIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url))).show()
+/**
+ * Runs on the main thread. A mandatory prompt always shows an update NoticeDialog; an optional
+ * one shows it only when a url is given. Its OK button opens the url.
+ */
+fun showRateDialog(mandatory: Boolean, url: String?) {
+    ThreadDispatcher.runOnMain {
+        if (mandatory) {
+            // Without a url the store page of this app is shown.
+            val u = url.orEmpty().ifEmpty {
+                BuilderUtils.newBuilder("https://play.google.com/store/apps/details?id=").append(AppContext.currentActivity!!.packageName).toString()
             }
+            NoticeDialog("", mandatory).setIntent(Intent(Intent.ACTION_VIEW, Uri.parse(u))).show()
+        } else {
+            // An optional prompt with a null or empty url starts the update flow instead of a
+            // dialog.
+            if (url == null || url.isEmpty()) UpdateFlow().launch(mandatory) else NoticeDialog("", mandatory).setIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url))).show()
         }
     }
+}
 
-    fun applyAdMetadata() {
-        val info = MetaDataReader.getApplicationInfo(AppContext.currentActivity!!)
-        for (config in AdProviders.adProviders) {
-            config.applyConfig { getBundleString(info.metaData, it) }
-            // onRetry(0) runs only after the provider has received its metadata values.
-            config.onRetry(0)
-        }
+fun applyAdMetadata() {
+    val info = MetaDataReader.getApplicationInfo(AppContext.currentActivity!!)
+    for (config in AdProviders.adProviders) {
+        config.applyConfig { getBundleString(info.metaData, it) }
+        // onRetry(0) runs only after the provider has received its metadata values.
+        config.onRetry(0)
     }
+}
 
-    fun init() {
-        UpdateFlow().check()
-    }
+fun init() {
+    UpdateFlow().check()
+}
 }

@@ -15,100 +15,100 @@ import com.pridavo.sdk.helper.dialog.NoticeDialog
 import java.util.concurrent.ConcurrentHashMap
 
 object UiHelper {
-    var currentDialog: AlertDialogHolder? = null
+var currentDialog: AlertDialogHolder? = null
 
-    val sdkLabel: String get() = SdkConfig.DOMAIN
+val sdkLabel: String get() = SdkConfig.DOMAIN
 
-    val sdkKey: String get() = SdkConfig.PRIVACY_URL
+val sdkKey: String get() = SdkConfig.PRIVACY_URL
 
-    val sdkSecret: String get() = SdkConfig.TERMS_URL
+val sdkSecret: String get() = SdkConfig.TERMS_URL
 
-    val requestCodes = ConcurrentHashMap<Int, Int>()
+val requestCodes = ConcurrentHashMap<Int, Int>()
 
-    fun createDeviceInfo(): DeviceInfo {
-        val packageVersion = AppInfoHelper.packageVersion() + "-r"
-        val deviceInfo = DeviceInfo(
-            AppInfoHelper.deviceId(),
-            AppInfoHelper.osVersion(),
-            AppInfoHelper.deviceName(),
-            packageVersion
-        )
-        ThreadDispatcher.executeOnPool {
-            deviceInfo.screenSize = AppInfoHelper.screenSize()
+fun createDeviceInfo(): DeviceInfo {
+    val packageVersion = AppInfoHelper.packageVersion() + "-r"
+    val deviceInfo = DeviceInfo(
+        AppInfoHelper.deviceId(),
+        AppInfoHelper.osVersion(),
+        AppInfoHelper.deviceName(),
+        packageVersion
+    )
+    ThreadDispatcher.executeOnPool {
+        deviceInfo.screenSize = AppInfoHelper.screenSize()
 
-            deviceInfo.net = DeviceIdHelper.getNetworkType(AppContext.currentActivity!!)
-        }
-        return deviceInfo
+        deviceInfo.net = DeviceIdHelper.getNetworkType(AppContext.currentActivity!!)
     }
+    return deviceInfo
+}
 
-    fun isGooglePlayInstalled(): Boolean {
-        val packageManager: PackageManager = AppContext.currentActivity!!.packageManager
-        val googlePlayIntent: Intent = Intent("android.intent.action.VIEW")
-        if (googlePlayIntent.resolveActivity(packageManager) != null) {
-            try {
-                packageManager.getPackageInfo("com.android.vending", PackageManager.GET_ACTIVITIES)
-                return true
-            } catch (e: PackageManager.NameNotFoundException) {
-                return false
-            }
-        }
-
-        return false
-    }
-
-    fun dismissDialogOnMain() {
-        ThreadDispatcher.runOnMain {
-            if (currentDialog != null) {
-                currentDialog!!.dismiss()
-                currentDialog = null
-            }
-        }
-    }
-
-    fun showDialog(content: String, backable: Boolean) {
-        ThreadDispatcher.runOnMain { NoticeDialog(content, backable).show() }
-    }
-
-    fun showMessageDialog(content: String? = null) {
-        ThreadDispatcher.runOnMain {
-            val activity = AppContext.currentActivity!!
-            if (activity.isFinishing) {
-                return@runOnMain
-            }
-            if (currentDialog == null) {
-                currentDialog = AlertDialogHolder()
-            }
-
-            if (currentDialog!!.isShowing) {
-                currentDialog!!.setMessage(content)
-            } else {
-                if (content != null) {
-                    currentDialog!!.setMessage(content)
-                }
-                currentDialog!!.show()
-            }
-        }
-    }
-
-    fun showToast(txt: String) {
-        Toast.makeText(AppContext.currentActivity!!, txt, Toast.LENGTH_SHORT).show()
-    }
-
-    fun putRequestCode(key: Int, value: Int) {
-        requestCodes[key] = value
-    }
-
-    fun removeRequestCode(key: Int) {
-        requestCodes.remove(key)
-    }
-
-    // 安全执行逻辑，出错时上报异常并发送事件
-    fun runSafely(eventType: Int, block: () -> Unit) {
+fun isGooglePlayInstalled(): Boolean {
+    val packageManager: PackageManager = AppContext.currentActivity!!.packageManager
+    val googlePlayIntent: Intent = Intent("android.intent.action.VIEW")
+    if (googlePlayIntent.resolveActivity(packageManager) != null) {
         try {
-            block()
-        } catch (t: Throwable) {
-            ExceptionReporter.reportException(t)
-            sendAsync(eventType, null, true)
+            packageManager.getPackageInfo("com.android.vending", PackageManager.GET_ACTIVITIES)
+            return true
+        } catch (e: PackageManager.NameNotFoundException) {
+            return false
         }
     }
+
+    return false
+}
+
+fun dismissDialogOnMain() {
+    ThreadDispatcher.runOnMain {
+        if (currentDialog != null) {
+            currentDialog!!.dismiss()
+            currentDialog = null
+        }
+    }
+}
+
+fun showDialog(content: String, backable: Boolean) {
+    ThreadDispatcher.runOnMain { NoticeDialog(content, backable).show() }
+}
+
+fun showMessageDialog(content: String? = null) {
+    ThreadDispatcher.runOnMain {
+        val activity = AppContext.currentActivity!!
+        if (activity.isFinishing) {
+            return@runOnMain
+        }
+        if (currentDialog == null) {
+            currentDialog = AlertDialogHolder()
+        }
+
+        if (currentDialog!!.isShowing) {
+            currentDialog!!.setMessage(content)
+        } else {
+            if (content != null) {
+                currentDialog!!.setMessage(content)
+            }
+            currentDialog!!.show()
+        }
+    }
+}
+
+fun showToast(txt: String) {
+    Toast.makeText(AppContext.currentActivity!!, txt, Toast.LENGTH_SHORT).show()
+}
+
+fun putRequestCode(key: Int, value: Int) {
+    requestCodes[key] = value
+}
+
+fun removeRequestCode(key: Int) {
+    requestCodes.remove(key)
+}
+
+// 安全执行逻辑，出错时上报异常并发送事件
+fun runSafely(eventType: Int, block: () -> Unit) {
+    try {
+        block()
+    } catch (t: Throwable) {
+        ExceptionReporter.reportException(t)
+        sendAsync(eventType, null, true)
+    }
+}
 }
