@@ -5,7 +5,9 @@ package start;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Toast;
@@ -17,9 +19,11 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -42,6 +46,7 @@ public final class AppHost {
     /** Everything printed for the start: [js], [server], [toast], [dialog], [screen] lines. */
     public final List<String> lines = new ArrayList<>();
     private int toastsSeen, dialogsSeen, jsSeen, js2Seen;
+    private Application application;
     /** Whether a screen opened for a result (sign-in) is completed by the user; false answers "cancelled". */
     public boolean userCompletesScreens = true;
 
@@ -55,6 +60,8 @@ public final class AppHost {
         server = new SdkServer().start();
         server.setLogListener(l -> print("[server] " + l));
         setHostData();
+        server.setProductType("gem100", 1);
+        server.setProductType("gem500", 1);
         Class<? extends Activity> game = plugin ? Cocos2dxGame.class : AppActivity.class;
         activity = Robolectric.buildActivity(game).create().start().resume().get();
         settle(3000);
@@ -141,21 +148,35 @@ public final class AppHost {
         return false;
     }
 
-    /** A screen opened for a result (a sign-in) is answered as a user who completes or cancels it. */
+    /**
+     * A screen opened for a result (a sign-in) is answered as a user who completes or cancels it. The activity keeps
+     * the instrumentation it was made with, while Robolectric gives each test method a new one: read the activity's.
+     */
     private void answerScreens() {
+        ShadowInstrumentation screens = shadowOf((Instrumentation) ReflectionHelpers.getField(activity, "mInstrumentation"));
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult started;
-        while ((started = shadow.getNextStartedActivityForResult()) != null) {
-            print("[screen] " + started.intent + (userCompletesScreens ? " completed" : " cancelled"));
-            shadow.receiveResult(started.intent, userCompletesScreens ? Activity.RESULT_OK : Activity.RESULT_CANCELED, started.intent);
+        Intent started;
+        while ((started = ReflectionHelpers.callInstanceMethod(screens, "getNextStartedActivity")) != null) {
+            ShadowActivity.IntentForResult forResult = ReflectionHelpers.callInstanceMethod(screens, "peekNextStartedActivityForResult");
+            if (forResult != null && forResult.intent.filterEquals(started)) ReflectionHelpers.callInstanceMethod(screens, "getNextStartedActivityForResult");
+            if (forResult == null || !forResult.intent.filterEquals(started)) {
+                print("[screen] " + started);
+                continue;
+            }
+            print("[screen] " + started + (userCompletesScreens ? " completed" : " cancelled"));
+            shadow.callOnActivityResult(forResult.requestCode, userCompletesScreens ? Activity.RESULT_OK : Activity.RESULT_CANCELED, started);
         }
-        Intent plain;
-        while ((plain = shadow.getNextStartedActivity()) != null) print("[screen] " + plain);
     }
 
     private void note() {
-        List<Toast> toasts = shadowOf(activity.getApplication()).getShownToasts();
-        for (; toastsSeen < toasts.size(); toastsSeen++) print("[toast] " + ShadowToast.getTextOfLatestToast());
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != application) {
+            application = app;
+            toastsSeen = 0;
+            dialogsSeen = 0;
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) print("[toast] " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
             Dialog d = dialogs.get(dialogsSeen);
