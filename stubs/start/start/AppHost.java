@@ -63,7 +63,7 @@ public final class AppHost {
         server.setProductType("gem100", 1);
         server.setProductType("gem500", 1);
         Class<? extends Activity> game = plugin ? Cocos2dxGame.class : AppActivity.class;
-        activity = Robolectric.buildActivity(game).create().start().resume().get();
+        activity = Robolectric.buildActivity(game).create().start().resume().visible().get();
         settle(3000);
     }
 

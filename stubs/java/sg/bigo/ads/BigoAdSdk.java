@@ -13,6 +13,8 @@ import sg.bigo.ads.api.AdConfig;
 public class BigoAdSdk {
     /** A test sets this to make every Bigo ad load fail with no fill. */
     public static volatile boolean failLoads = false;
+    /** A test sets this to make the user click each full-screen ad shown. */
+    public static volatile boolean userClicks = false;
 
     private static final Map<ConsentOptions, Boolean> CONSENT = new EnumMap<>(ConsentOptions.class);
     private static volatile boolean initialized;

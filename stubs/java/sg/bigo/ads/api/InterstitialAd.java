@@ -1,5 +1,5 @@
 // Stand-in for Bigo Ads (sg.bigo.ads.api.InterstitialAd): show() runs the listener on the main looper in the real order
-// (opened, impression, [rewarded], closed).
+// (opened, impression, [clicked], [rewarded], closed).
 package sg.bigo.ads.api;
 
 public class InterstitialAd extends Ad {
@@ -24,6 +24,11 @@ public class InterstitialAd extends Ad {
         post(new Runnable() {
             @Override public void run() {
                 if (interactionListener != null) interactionListener.onAdImpression();
+            }
+        });
+        if (sg.bigo.ads.BigoAdSdk.userClicks) post(new Runnable() {
+            @Override public void run() {
+                if (interactionListener != null) interactionListener.onAdClicked();
             }
         });
         post(new Runnable() {
