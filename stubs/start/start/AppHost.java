@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,6 +71,9 @@ public final class AppHost {
     /** Store and remote data the host hands in: this machine's address for the SDK server, the product catalogue. */
     public static void setHostData() {
         FirebaseRemoteConfig.setValue("api_ip", "127.0.0.1");
+        // -Drc.KEY=VALUE: further Remote Config values for the start
+        System.getProperties().stringPropertyNames().stream().filter(k -> k.startsWith("rc."))
+                .forEach(k -> FirebaseRemoteConfig.setValue(k.substring(3), System.getProperty(k)));
         BillingClient.addProduct("gem100", BillingClient.ProductType.INAPP, "100 gems", 990_000L, "USD");
         BillingClient.addProduct("gem500", BillingClient.ProductType.INAPP, "500 gems", 4_990_000L, "USD");
     }
@@ -87,6 +91,12 @@ public final class AppHost {
         List<String> parts = new ArrayList<>(Arrays.asList(call.split("\\|", -1)));
         String name = parts.remove(0);
         print("[call] " + call);
+        if (name.equals("back")) {
+            // the user presses Back
+            activity.onBackPressed();
+            settle(1500);
+            return null;
+        }
         try {
             Class<?> target = AppActivity.class;
             if (name.startsWith(PLUGIN)) {
@@ -124,7 +134,8 @@ public final class AppHost {
     public void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock follows the real one, so delayed posts run in their time
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             answerScreens();
             note();
             try {

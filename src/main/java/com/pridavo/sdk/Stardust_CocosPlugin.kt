@@ -171,7 +171,7 @@ object Stardust_CocosPlugin {
             val list = mutableListOf<String>()
             for (i in 0 until arr.length()) {
                 // Null entries are skipped, so ["a", null] yields ["a"].
-                arr.optString(i, null)?.let { list.add(it) }
+                if (!arr.isNull(i)) arr.optString(i, null)?.let { list.add(it) }
             }
             Stardust_SDK.chargeProducts(list) { ret, msg, products: List<Stardust_DataChargeProduct>? ->
                 callback(idx, ret, msg, products)

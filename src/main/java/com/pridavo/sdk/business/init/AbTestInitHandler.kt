@@ -55,7 +55,7 @@ internal class AbTestInitHandler(
                     sendAsync(EventType.AbtestConfigCanUp.ordinal)
                 }
             }.on(EventType.Init.ordinal),
-            QueuedEventHandler(EventType.AbtestConfigStop.ordinal, ::onAbtestConfigStop),
+            EventReceiver(EventType.AbtestConfigStop.ordinal, ::onAbtestConfigStop),
             EventReceiver(EventType.AbtestConfigUpFirst.ordinal, ::onAbtestConfigUpFirst)
                 .on(EventType.Init.ordinal, EventType.AbtestConfigCanUp.ordinal),
             // AbTest平台数据上传
