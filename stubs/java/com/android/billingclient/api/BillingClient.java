@@ -11,11 +11,9 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class BillingClient {
@@ -74,7 +72,7 @@ public class BillingClient {
 
     private static final Object LOCK = new Object();
     private static final Map<String, Product> catalogue = new LinkedHashMap<>();
-    private static final Set<String> paidNext = new HashSet<>();
+    private static final Map<String, String> paidNext = new LinkedHashMap<>(); // product -> purchase token
     private static final List<Purchase> held = new ArrayList<>();
     private static final List<Purchase> history = new ArrayList<>();
     private static final List<String> consumedTokens = new ArrayList<>();
@@ -88,11 +86,16 @@ public class BillingClient {
         }
     }
 
-    /** A test's own call: the next purchase flow for this product ends paid instead of cancelled. */
-    public static void payNextPurchase(String productId) {
+    /**
+     * A test's own call: the next purchase flow for this product ends paid instead of cancelled.
+     * Returns the purchase token that purchase will carry.
+     */
+    public static String payNextPurchase(String productId) {
+        String token = UUID.randomUUID().toString();
         synchronized (LOCK) {
-            paidNext.add(productId);
+            paidNext.put(productId, token);
         }
+        return token;
     }
 
     /** Forgets the catalogue, the purchases and the records. */
@@ -182,8 +185,8 @@ public class BillingClient {
             synchronized (LOCK) {
                 if (ownedLocked(productId)) {
                     code = BillingResponseCode.ITEM_ALREADY_OWNED;
-                } else if (paidNext.remove(productId)) {
-                    String token = UUID.randomUUID().toString();
+                } else if (paidNext.containsKey(productId)) {
+                    String token = paidNext.remove(productId);
                     purchase = new Purchase(productId, product.type, "GPA.0000-" + (++orderCounter), token, "sig-" + token,
                             System.currentTimeMillis(), Purchase.PurchaseState.PURCHASED,
                             new AccountIdentifiers(params.getObfuscatedAccountId(), params.getObfuscatedProfileId()));

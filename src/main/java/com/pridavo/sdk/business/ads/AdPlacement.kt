@@ -70,6 +70,7 @@ class AdPlacement : EventProvider {
             onInit(code, null, context)
         }
         name = request.pname
+        Napier.d { "AdPlacement show,pname=${request.pname},bottom=${request.bottom}" }
         AdDisplayManager.bannerContainer.show(request.bottom)
         managers.forEach { it.show(true) }
     }

@@ -140,7 +140,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
 
     override fun openSubscriptionManagement(productId: String?) {
         val uri = buildString {
-            append("https://play.google.com/store/account/subscriptions?package=")
+            append("https://play.google.com/store/account/subscriptions?id=")
             append(AppContext.currentActivity!!.packageName)
             // Without a product id the link carries only the package name.
             if (!productId.isNullOrEmpty()) {
