@@ -132,6 +132,9 @@ public final class SdkServer {
 
     public SdkServer(int port) {
         this.port = port;
+        // -Dsdkserver.down=event:version:data: down-channel data the server starts with (for the start)
+        String[] d = System.getProperty("sdkserver.down", "").split(":", 3);
+        if (d.length == 3) setDownData(d[0], d[1], d[2]);
     }
 
     // ---- life cycle -------------------------------------------------------------------------
@@ -549,6 +552,10 @@ public final class SdkServer {
                 // not a JWT: the credential is the identity
             }
         }
+        // as the platform's token check would: the sign-in stand-ins name their user in the credential
+        // (fb "EAA<user>.<permissions>.<n>", gg "gid.<client>.<user>.<n>", gp "4/<client>.<user>.<n>")
+        if (subject.equals(cred) && cred.startsWith("EAA")) subject = parts[0].substring(3);
+        else if (subject.equals(cred) && (cred.startsWith("gid.") || cred.startsWith("4/")) && parts.length > 2) subject = parts[parts.length - 2];
         return new String[]{r.get("type") + ":" + subject, name, email, photo};
     }
 
@@ -647,10 +654,30 @@ public final class SdkServer {
 
     private Object userToken(Req r) {
         User u = caller(r);
+        if (u == null) u = deviceUser(r);
         return ok(obj("api_region", u != null ? u.region : newUserRegion,
                 "country", u != null ? u.country : newUserCountry,
                 "firebase_custom_token", u != null ? "fct" + md5(u.uid + u.tk) : "",
                 "time", now()));
+    }
+
+    /** The device back-end's user, made on its first /sdk/user/token: the uid its token carries ("x:" + enc(uid&appId)). */
+    private User deviceUser(Req r) {
+        String t = r.get("token");
+        String plain = t != null && t.startsWith("x:") ? Cipher.decrypt(t.substring(2)) : null;
+        if (plain == null || plain.lastIndexOf('&') <= 0) return null;
+        User u = new User();
+        u.uid = plain.substring(0, plain.lastIndexOf('&'));
+        u.region = newUserRegion;
+        u.country = newUserCountry;
+        u.name = "";
+        u.regTime = now();
+        u.tk = "tk" + random();
+        u.access = "at" + random();
+        tokenToUid.put(u.access, u.uid);
+        users.put(u.uid, u);
+        lastByDevice.put(r.did(), u.uid);
+        return u;
     }
 
     private Object bind(Req r) {

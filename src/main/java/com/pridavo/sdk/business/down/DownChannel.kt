@@ -65,6 +65,9 @@ abstract class DownChannel(val event: String) {
         atomic(KVStore.instance!!.getString(StorageKeys.downVersionKey(event)))
     }
 
+    /** The processed version, null before any. */
+    internal val version: String? get() = versionRef.value
+
     /**
      * 从持久化存储加载上次未处理的数据。
      */

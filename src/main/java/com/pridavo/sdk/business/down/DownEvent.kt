@@ -2,6 +2,7 @@ package com.pridavo.sdk.business.down
 
 import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.ServerConfig
+import com.pridavo.sdk.common.event.eventBus
 import com.pridavo.sdk.common.event.sendAsync
 import com.pridavo.sdk.common.executor.ThreadDispatcher
 import io.github.aakira.napier.Napier
@@ -36,6 +37,19 @@ object DownEvent {
             for ((_, channel) in handlers) {
                 channel.loadFromStorage()
             }
+        }
+        // The server's newer data is pulled once init has set the server address.
+        eventBus.waitForEvent(EventType.Init.ordinal, 0) { requestAll() }
+    }
+
+    /**
+     * Pulls from the server the data of each channel newer than its processed version; each
+     * entry is dispatched as a pushed message is.
+     */
+    @JvmStatic
+    fun requestAll() {
+        DownApi().request(handlers.mapValues { it.value.version.orEmpty() }) { result ->
+            result?.forEach { (e, vd) -> dispatchData(e, vd.first, vd.second) }
         }
     }
 
