@@ -63,6 +63,11 @@ public final class AppHost {
         setHostData();
         server.setProductType("gem100", 1);
         server.setProductType("gem500", 1);
+        // -Dmeta.NAME=VALUE: application meta-data over the manifest's, for the start
+        Application app = RuntimeEnvironment.getApplication();
+        System.getProperties().stringPropertyNames().stream().filter(k -> k.startsWith("meta.")).forEach(k ->
+                shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                        .applicationInfo.metaData.putString(k.substring(5), System.getProperty(k)));
         Class<? extends Activity> game = plugin ? Cocos2dxGame.class : AppActivity.class;
         activity = Robolectric.buildActivity(game).create().start().resume().visible().get();
         settle(3000);
