@@ -83,11 +83,11 @@ object Stardust_SDK {
         // field may be "".
         val user = ServerConfig.loginManager
         return Stardust_DataGetUser(
-            user.uid ?: "",
-            user.userName ?: "",
-            user.userExtra ?: "",
-            user.region ?: "",
-            user.country ?: "",
+            user.getUid() ?: "",
+            user.getUserName() ?: "",
+            user.getUserExtra() ?: "",
+            user.getRegion() ?: "",
+            user.getCountry() ?: "",
         )
     }
 

@@ -204,7 +204,7 @@ internal object RequestBuilder {
         }
         //4=flag_token //是否要添加token参数
         if (flags and 4 != 0) {
-            mutableMap["token"] = ServerConfig.loginManager.token
+            mutableMap["token"] = ServerConfig.loginManager.getToken()
         }
         // Must run last so every added param, including the unwrapped lazy values, is covered. The
         // sign key itself is not in the map yet, so it is not signed.

@@ -85,7 +85,7 @@ object ServerConfig {
      * 拼接请求 URL
      */
     fun buildUrl(path: String): String {
-        val finalDomain = loginManager.region
+        val finalDomain = loginManager.getRegion()
         return if (finalDomain != null) {
             "${NetworkConfig.protocol}://$finalDomain-${domain.value}$path"
         } else {

@@ -14,29 +14,13 @@ import kotlinx.atomicfu.atomic
  */
 class LoginState {
 
-    private val _uid = atomic<String?>(null)
-    private val _token = atomic<String?>(null)
-    private val _userName = atomic<String?>(null)
-    private val _userExtra = atomic<String?>(null)
-    private val _region = atomic<String?>(null)
-    private val _country = atomic<String?>(null)
-    private val _regInfo = atomic<RegInfo?>(null)
-
-    // Property forms of the getX() functions below (other areas read these).
-    @get:JvmName("uidValue")
-    val uid: String? get() = _uid.value
-    @get:JvmName("tokenValue")
-    val token: String? get() = _token.value
-    @get:JvmName("userNameValue")
-    val userName: String? get() = _userName.value
-    @get:JvmName("userExtraValue")
-    val userExtra: String? get() = _userExtra.value
-    @get:JvmName("regionValue")
-    val region: String? get() = _region.value
-    @get:JvmName("countryValue")
-    val country: String? get() = _country.value
-    @get:JvmName("regInfoValue")
-    val regInfo: RegInfo? get() = _regInfo.value
+    private val uid = atomic<String?>(null)
+    private val token = atomic<String?>(null)
+    private val userName = atomic<String?>(null)
+    private val userExtra = atomic<String?>(null)
+    private val region = atomic<String?>(null)
+    private val country = atomic<String?>(null)
+    private val regInfo = atomic<RegInfo?>(null)
 
     companion object {
 
@@ -71,72 +55,72 @@ class LoginState {
         }
     }
 
-    fun getUid(): String? = _uid.value
+    fun getUid(): String? = uid.value
 
-    fun getToken(): String? = _token.value
+    fun getToken(): String? = token.value
 
-    fun getUserName(): String? = _userName.value
+    fun getUserName(): String? = userName.value
 
-    fun getUserExtra(): String? = _userExtra.value
+    fun getUserExtra(): String? = userExtra.value
 
-    fun getRegion(): String? = _region.value
+    fun getRegion(): String? = region.value
 
-    fun getCountry(): String? = _country.value
+    fun getCountry(): String? = country.value
 
-    fun getRegInfo() = _regInfo.value
+    fun getRegInfo() = regInfo.value
 
     fun clear() {
-        _uid.value = null
-        _token.value = null
-        _userName.value = null
-        _userExtra.value = null
-        _region.value = null
-        _country.value = null
-        _regInfo.value = null
+        uid.value = null
+        token.value = null
+        userName.value = null
+        userExtra.value = null
+        region.value = null
+        country.value = null
+        regInfo.value = null
     }
 
-    fun hasUid() = _uid.value != null
+    fun hasUid() = uid.value != null
 
-    fun hasRegion() = !_region.value.isNullOrEmpty()
+    fun hasRegion() = !region.value.isNullOrEmpty()
 
-    fun hasCountry() = !_country.value.isNullOrEmpty()
+    fun hasCountry() = !country.value.isNullOrEmpty()
 
-    fun getRegionInfo() = RegionInfo(_region.value, _country.value)
+    fun getRegionInfo() = RegionInfo(region.value, country.value)
 
     fun setToken(token: String?) {
-        this._token.value = token
+        this.token.value = token
     }
 
     fun isUidChanged(uid: String): Boolean {
-        return uid != this._uid.value
+        return uid != this.uid.value
     }
 
     fun hasRegInfoWithinDays(days: Int): Boolean {
-        return _regInfo.value?.isWithinDays(days) ?: false
+        return regInfo.value?.isWithinDays(days) ?: false
     }
 
     fun updateSession(uid: String, regInfo: RegInfo, token: String? = null) {
-        this._uid.value = uid
+        this.uid.value = uid
         // A null token means one is derived from the uid.
-        this._token.value = token ?: createToken(uid)
-        this._regInfo.value = regInfo.loadRegInfo(uid)
+        this.token.value = token ?: createToken(uid)
+        this.regInfo.value = regInfo.loadRegInfo(uid)
         val regionInfo = parseRegionInfo(uid)
         // Region and country change only when the uid encodes them; otherwise the previous values
         // stay.
         if (regionInfo != null && regionInfo.hasRegion()) {
-            _region.value = regionInfo.region
-            _country.value = regionInfo.country
+            region.value = regionInfo.region
+            country.value = regionInfo.country
         }
     }
 
     fun updateFromUser(user: UserDataWrapper) {
-        _regInfo.value = user.getLoginInfo().loadRegInfo(user.getUserId())
-        _userName.value = user.getName()
-        _userExtra.value = user.getPhoto()
+        regInfo.value = user.getLoginInfo().loadRegInfo(user.getUserId())
+        userName.value = user.getName()
+        userExtra.value = user.getPhoto()
         val regionInfo = user.getRegionInfo()
         // Overwrites both fields even with null or empty values, and always sends SetRegion.
-        _region.value = regionInfo.region
-        _country.value = regionInfo.country
+        region.value = regionInfo.region
+        country.value = regionInfo.country
         sendAsync(EventType.SetRegion.ordinal, regionInfo.region)
     }
 
@@ -147,45 +131,45 @@ class LoginState {
         var update = false
         if (regionInfo.hasRegion() && !hasRegion()) {
             Napier.d { "setRegionInfoIfEmpty, region=${regionInfo.region}" }
-            _region.value = regionInfo.region
+            region.value = regionInfo.region
             update = true
         }
         if (regionInfo.hasCountry() && !hasCountry()) {
             Napier.d { "setRegionInfoIfEmpty, country=${regionInfo.country}" }
-            _country.value = regionInfo.country
+            country.value = regionInfo.country
             update = true
         }
         return update
     }
 
     fun updateFromPlatform(uid: String, refreshToken: Boolean, user: LoginUser): Boolean {
-        this._uid.value = uid
+        this.uid.value = uid
         // Without refreshToken the previous token is kept even though the uid changed.
         if (refreshToken) {
-            this._token.value = createToken(uid)
+            this.token.value = createToken(uid)
         }
-        _regInfo.value = user.getLoginInfo().loadRegInfo(uid)
-        _userName.value = user.getName()
-        _userExtra.value = user.getPhoto()
+        regInfo.value = user.getLoginInfo().loadRegInfo(uid)
+        userName.value = user.getName()
+        userExtra.value = user.getPhoto()
         val regionInfo = parseRegionInfo(uid)
         // A region encoded in the uid takes precedence over the user's record and makes the result
         // false.
         return if (regionInfo != null && regionInfo.hasRegion()) {
-            _region.value = regionInfo.region
-            _country.value = regionInfo.country
+            region.value = regionInfo.region
+            country.value = regionInfo.country
             sendAsync(EventType.SetRegion.ordinal, regionInfo.region)
             false
         } else {
             val resultRegionInfo = user.getRegionInfo()
             var update = false
             if (resultRegionInfo.hasRegion()) {
-                _region.value = resultRegionInfo.region
+                region.value = resultRegionInfo.region
                 sendAsync(EventType.SetRegion.ordinal, resultRegionInfo.region)
             } else if (hasRegion()) {
                 update = true
             }
             if (resultRegionInfo.hasCountry()) {
-                _country.value = resultRegionInfo.country
+                country.value = resultRegionInfo.country
             } else if (hasCountry()) {
                 update = true
             }

@@ -76,7 +76,7 @@ class PushEventHub {
             val loginManager = ServerConfig.loginManager
             if (loginManager.hasUid()) {
                 // If hasUid() is true but uid is null, an empty string is sent.
-                root["uid"] = loginManager.uid ?: ""
+                root["uid"] = loginManager.getUid() ?: ""
             }
 
             // The same payload is both stored for retry under /flowapp/event and sent through
@@ -99,7 +99,7 @@ class PushEventHub {
                 val loginManager = ServerConfig.loginManager
                 if (loginManager.hasUid()) {
                     // This can be null here, unlike in reportEvent.
-                    fields["uid"] = loginManager.uid
+                    fields["uid"] = loginManager.getUid()
                 }
             }
 

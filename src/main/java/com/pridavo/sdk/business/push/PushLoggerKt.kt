@@ -11,7 +11,7 @@ const val PATH_SDK_EVENT = "/flowsdk/event"
 const val PATH_APP_EVENT = "/flowapp/event"
 const val DATA_PARAM = "x"
 fun sendLog(msg: String) {
-    val userId = ServerConfig.loginManager.uid
+    val userId = ServerConfig.loginManager.getUid()
     // A missing user id is sent as an empty string.
     val data = mutableMapOf<String, Any>(
         "di" to ServerConfig.deviceInfo,
