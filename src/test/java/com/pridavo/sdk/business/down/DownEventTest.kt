@@ -46,8 +46,8 @@ class DownEventTest {
         val v = nextSegVersion()
         val service = Robolectric.buildService(DownMessagingService::class.java).create().get()
         service.onMessageReceived(RemoteMessage(mapOf("_e" to "seg", "_d" to "vip$v", "_v" to v)))
-        until { kv(StorageKeys.downVersionKey("seg")) == v }
-        assertNull(kv(StorageKeys.downKey("seg")))
+        // the version is stored first, then the pending data is cleared
+        until { kv(StorageKeys.downVersionKey("seg")) == v && kv(StorageKeys.downKey("seg")) == null }
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg == "setUserProperty seg=vip$v" })
         until { host.server.events("down").any { it.data("d") == "vip$v" } }
         // a message without a version is dropped
