@@ -48,6 +48,7 @@ public final class AppHost {
     public final List<String> lines = new ArrayList<>();
     private int toastsSeen, dialogsSeen, jsSeen, js2Seen;
     private Application application;
+    private int nextIdx = 1000;
     /** Whether a screen opened for a result (sign-in) is completed by the user; false answers "cancelled". */
     public boolean userCompletesScreens = true;
 
@@ -125,6 +126,20 @@ public final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e.getCause() != null ? e.getCause() : e);
         }
+    }
+
+    /**
+     * A plugin call with a fresh callback index in place of %d; returns the [ret,msg,data] the game gets for it.
+     */
+    public String answer(String format) {
+        int i = nextIdx++;
+        call(String.format(format, i));
+        String head = "[js] cc.fmax.onNativeCallback(" + i + ", ";
+        if (!await(head, 15_000)) throw new AssertionError("no answer to " + format);
+        synchronized (this) {
+            for (String l : lines) if (l.startsWith(head)) return l.substring(head.length(), l.length() - 1);
+        }
+        throw new AssertionError();
     }
 
     private static Object convert(String text, Class<?> type) {

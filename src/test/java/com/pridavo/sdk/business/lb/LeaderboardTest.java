@@ -15,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 public class LeaderboardTest {
     private static AppHost host;
     private static String queryBeforeInit;
-    private static int idx = 100;
 
     /** Two users with scores 120 (a guest) and 300 (a Facebook user, logged in now). */
     static AppHost ready() {
@@ -35,14 +34,7 @@ public class LeaderboardTest {
 
     /** Makes the call with a fresh callback index and returns the [ret,msg,data] the game gets. */
     static String call(String format) {
-        int i = idx++;
-        host.call(String.format(format, i));
-        String head = "[js] cc.fmax.onNativeCallback(" + i + ", ";
-        assertTrue(format, host.await(head, 15_000));
-        synchronized (host) {
-            for (String l : host.lines) if (l.startsWith(head)) return l.substring(head.length(), l.length() - 1);
-        }
-        throw new AssertionError();
+        return host.answer(format);
     }
 
     @Test

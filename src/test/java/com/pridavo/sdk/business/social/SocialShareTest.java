@@ -20,7 +20,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SocialShareTest {
     private static AppHost host;
-    private static int idx = 100;
 
     static AppHost ready() {
         if (host == null) {
@@ -32,14 +31,7 @@ public class SocialShareTest {
 
     /** Makes the call with a fresh callback index and returns the [ret,msg,data] the game gets. */
     static String call(String format) {
-        int i = idx++;
-        host.call(String.format(format, i));
-        String head = "[js] cc.fmax.onNativeCallback(" + i + ", ";
-        assertTrue(format, host.await(head, 15_000));
-        synchronized (host) {
-            for (String l : host.lines) if (l.startsWith(head)) return l.substring(head.length(), l.length() - 1);
-        }
-        throw new AssertionError();
+        return host.answer(format);
     }
 
     @Test
