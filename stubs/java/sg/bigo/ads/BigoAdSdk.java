@@ -28,6 +28,11 @@ public class BigoAdSdk {
         CONSENT.put(option, consent);
     }
 
+    /** The consent last recorded for a regime, null before any. */
+    public static Boolean getUserConsent(ConsentOptions option) {
+        return CONSENT.get(option);
+    }
+
     public static void initialize(Context context, AdConfig config, final InitListener listener) {
         appContext = context.getApplicationContext();
         new Handler(Looper.getMainLooper()).post(new Runnable() {

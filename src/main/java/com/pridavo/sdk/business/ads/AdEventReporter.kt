@@ -52,13 +52,13 @@ object AdEventReporter {
             "revenue",
             ad,
             pad.platformName,
-            pad.currency, mutableMapOf(
+            pad.tag, mutableMapOf(
                 "pname" to pname,
                 "runion" to pad.id,
                 "rcode" to pad.sessionId,
                 "recpm" to recpm,
                 "precision" to (pad.adUnitId ?: ""),
-                "currency" to pad.tag,
+                "currency" to pad.currency,
             )
         )
 
@@ -67,11 +67,11 @@ object AdEventReporter {
                 EventKey.AdPlatform to pad.platformName,
                 EventKey.AdSource to pad.id,
                 EventKey.AdFormat to (adTypeNames[ad.adType] ?: ""),
-                EventKey.AdUnitName to pad.currency,
+                EventKey.AdUnitName to pad.tag,
                 EventKey.AdPrecision to (pad.adUnitId ?: ""),
                 EventKey.AdPlacement to pad.sessionId,
                 EventKey.Value to pad.price / 1000,
-                EventKey.Currency to pad.tag,
+                EventKey.Currency to pad.currency,
             )
         )
     }
@@ -86,7 +86,7 @@ object AdEventReporter {
             "click",
             ad,
             pad.platformName,
-            pad.currency, mutableMapOf(
+            pad.tag, mutableMapOf(
                 "pname" to pname,
                 "runion" to pad.id,
                 "rcode" to pad.sessionId,
@@ -97,7 +97,7 @@ object AdEventReporter {
             EventType.AdClick, mapOf(
                 EventKey.AdPlatform to pad.platformName,
                 EventKey.AdFormat to (adTypeNames[ad.adType] ?: ""),
-                EventKey.AdUnitName to pad.currency,
+                EventKey.AdUnitName to pad.tag,
             )
         )
     }

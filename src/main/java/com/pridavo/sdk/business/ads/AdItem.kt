@@ -4,7 +4,7 @@ abstract class AdItem(val platform: BannerAd2) {
 
     abstract fun isExpired(time: Long): Boolean
 
-    open fun isAvailable(time: Long) = isExpired(time)
+    open fun isAvailable(time: Long) = !isExpired(time)
 
     abstract val price: Double
 

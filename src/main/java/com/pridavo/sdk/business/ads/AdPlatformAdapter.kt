@@ -8,8 +8,8 @@ abstract class AdPlatformAdapter(val platform: AdLoader) : AdInfo {
         get() = platform.name
 
     override val currency: String
-        get() = platform.placement
+        get() = "USD"
 
     override val tag: String
-        get() = "USD"
+        get() = platform.placement
 }

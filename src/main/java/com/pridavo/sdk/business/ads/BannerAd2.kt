@@ -64,8 +64,8 @@ abstract class BannerAd2 {
     }
 
     fun loadBanner(now: Long) {
-        // While a held pad is not available, no new request starts.
-        if (currentPad != null && !currentPad!!.isAvailable(now)) {
+        // While a held pad is still available, no new request starts.
+        if (currentPad != null && currentPad!!.isAvailable(now)) {
             return
         }
         if (loading) {

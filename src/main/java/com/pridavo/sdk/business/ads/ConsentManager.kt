@@ -25,6 +25,15 @@ object ConsentManager {
     }
 
     /**
+     * True once the user has given consent on the form, or when none is required; false before the
+     * user has been asked.
+     */
+    fun hasConsent(): Boolean {
+        val status = UserMessagingPlatform.getConsentInformation(AppContext.application).consentStatus
+        return status == ConsentInformation.ConsentStatus.OBTAINED || status == ConsentInformation.ConsentStatus.NOT_REQUIRED
+    }
+
+    /**
      * fn gets exactly one code. 100 means the request failed and 101 means no form is available.
      * 200 means loading failed. 201, 202 and 203 mean obtained, not required or unknown without
      * showing the form. 300 means showing failed, and 301 or 302 mean obtained or not after the

@@ -2,12 +2,14 @@ package com.pridavo.sdk.business.ads;
 
 import android.os.Looper;
 
+import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.ump.ConsentInformation;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.android.ump.UserMessagingPlatform;
 import com.pridavo.sdk.Stardust_SDK;
+import com.pridavo.sdk.business.DialogHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,9 +23,11 @@ import java.util.function.BooleanSupplier;
 
 import sdkserver.SdkServer;
 import sg.bigo.ads.BigoAdSdk;
+import sg.bigo.ads.ConsentOptions;
 import start.AppHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +75,13 @@ public class RewardedAdTest {
         assertEquals("301", h.server.events("js_consent").get(0).data("tab_a"));
         assertEquals(ConsentInformation.ConsentStatus.OBTAINED,
                 UserMessagingPlatform.getConsentInformation(h.activity).getConsentStatus());
+        // the networks started before the user was asked: no consent was granted them; a new start passes the answer on
+        assertEquals(Boolean.FALSE, BigoAdSdk.getUserConsent(ConsentOptions.GDPR));
+        assertEquals(Boolean.FALSE, BigoAdSdk.getUserConsent(ConsentOptions.CCPA));
+        assertFalse(AppLovinPrivacySettings.hasUserConsent(h.activity));
+        DialogHelper.INSTANCE.applyAdMetadata();
+        assertEquals(Boolean.TRUE, BigoAdSdk.getUserConsent(ConsentOptions.GDPR));
+        assertTrue(AppLovinPrivacySettings.hasUserConsent(h.activity));
 
         h.server.clearLogs();
         long done = lines(h, "gpVideoDone(1)");

@@ -116,7 +116,7 @@ class BigoBanner:BannerAd2() {
             get() = BigoPlatform.NAME
 
         override fun isAvailable(now: Long): Boolean {
-            return if(destroyed.value) true else isExpired(now)
+            return if(destroyed.value) false else !isExpired(now)
         }
 
         override fun isExpired(now: Long): Boolean {
@@ -138,14 +138,14 @@ class BigoBanner:BannerAd2() {
     inner class BannerAdInfo constructor(ad: BannerAd)  : AdInfo{
         override val price: Double=ad.bid?.price ?: 0.0
         override val currency: String
-            get() = unionName
+            get() = "USD"
         override val adUnitId: String="exact"
         override val id: String
             get() = BigoPlatform.NAME
         override val platformName: String
             get() = BigoPlatform.NAME
         override val tag: String
-            get() = "USD"
+            get() = unionName
 
         override val sessionId: String=""
     }

@@ -4,6 +4,7 @@ import com.applovin.sdk.AppLovinSdk
 import com.pridavo.sdk.business.ads.AdConfig2
 import com.pridavo.sdk.business.ads.AdLoader
 import com.pridavo.sdk.business.ads.BannerAd2
+import com.pridavo.sdk.business.ads.ConsentManager
 import com.pridavo.sdk.common.AppContext
 import io.github.aakira.napier.Napier
 import org.json.JSONObject
@@ -119,8 +120,8 @@ class BigoPlatform: AdConfig2() {
     }
 
     /**
-     * Does nothing without an app id. GDPR and CCPA consent are recorded as granted before
-     * initialize runs. A null current activity throws at the first !!.
+     * Does nothing without an app id. GDPR and CCPA consent are recorded as the user answered the
+     * consent form before initialize runs. A null current activity throws at the first !!.
      */
     override fun onRetry( retryCount:Int) {
         Napier.d { "PlatformBigo initSDK-$appId" }
@@ -131,12 +132,12 @@ class BigoPlatform: AdConfig2() {
         BigoAdSdk.setUserConsent(
             AppContext.currentActivity!!,
             ConsentOptions.GDPR,
-            true
+            ConsentManager.hasConsent()
         )
         BigoAdSdk.setUserConsent(
             AppContext.currentActivity!!,
             ConsentOptions.CCPA,
-            true
+            ConsentManager.hasConsent()
         )
         val adConfig =
             AdConfig.Builder()

@@ -156,12 +156,12 @@ class MaxBannerAd : BannerAd2() {
             get() = ad.revenue * 1000.0
 
         override val currency: String
-            get() = this@MaxBannerAd.unionName
+            get() = "USD"
         override val adUnitId: String?
             get() = ad.revenuePrecision
         override val sessionId: String
             get() = ad.networkPlacement
         override val tag: String
-            get() = "USD"
+            get() = this@MaxBannerAd.unionName
     }
 }

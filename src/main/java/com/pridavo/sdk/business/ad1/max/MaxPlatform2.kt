@@ -7,6 +7,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.pridavo.sdk.business.ads.AdConfig2
 import com.pridavo.sdk.business.ads.AdLoader
 import com.pridavo.sdk.business.ads.BannerAd2
+import com.pridavo.sdk.business.ads.ConsentManager
 import com.pridavo.sdk.common.AppContext
 import io.github.aakira.napier.Napier
 
@@ -36,7 +37,7 @@ object MaxPlatform2 : AdConfig2() {
      */
     override fun onRetry(retry: Int) {
         Napier.d { "PlatformMax initSDK" }
-        AppLovinPrivacySettings.setHasUserConsent(true, AppContext.currentActivity)
+        AppLovinPrivacySettings.setHasUserConsent(ConsentManager.hasConsent(), AppContext.currentActivity)
         AppLovinSdk.getInstance(AppContext.application).mediationProvider =
             AppLovinMediationProvider.MAX
         AppLovinSdk.initializeSdk(AppContext.application) { configuration ->
