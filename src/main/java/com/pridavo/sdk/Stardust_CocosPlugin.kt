@@ -278,8 +278,8 @@ object Stardust_CocosPlugin {
      * @return 当前用户，未登录即为null
      */
     @JvmStatic
-    val user: String
-        get() = Stardust_SDK.getUser().toString()
+    val user: String?
+        get() = Stardust_SDK.getUser().takeIf { it.uid.isNotEmpty() }?.toString()
 
     /**
      * 获取用户协议地址

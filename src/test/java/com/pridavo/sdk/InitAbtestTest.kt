@@ -2,7 +2,10 @@ package com.pridavo.sdk
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.pridavo.sdk.business.ServerConfig
+import com.pridavo.sdk.business.StorageKeys
+import com.pridavo.sdk.common.storage.KVStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +39,13 @@ class InitAbtestTest {
         Stardust_SDK.abtestConfigStop()
         h.settle(300)
         assertEquals(listOf(0 to ab), answers)
+        // the cached form with no cache, stopped before the config loaded: its answer is not cached
+        Stardust_SDK.abtestConfig(30, true, fn)
+        h.settle(300)
+        Stardust_SDK.abtestConfigStop()
+        h.settle(300)
+        assertEquals(listOf(0 to ab, 1 to ab), answers)
+        assertNull(KVStore.instance!!.get(StorageKeys.abOnceKey))
 
         // back online: the wait's next retry loads the config; 125 s after init up_content goes to the game
         FirebaseRemoteConfig.setFetchException(null)
@@ -51,6 +61,6 @@ class InitAbtestTest {
         Stardust_SDK.abtestConfig(30, true, fn)
         Stardust_SDK.abtestConfig(30, false, fn)
         h.settle(300)
-        assertEquals(listOf(1 to ab, 1 to ab, 1 to ab + ("k" to "new")), answers.drop(1))
+        assertEquals(listOf(1 to ab, 1 to ab, 1 to ab + ("k" to "new")), answers.drop(2))
     }
 }

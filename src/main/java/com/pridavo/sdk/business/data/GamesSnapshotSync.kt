@@ -65,12 +65,12 @@ class GamesSnapshotSync {
             // an empty one.
             snapClient.open(TransferConstants.SNAPSHOT_NAME, false, 3)
                 .addOnCompleteListener(ThreadDispatcher.ThreadPools.poolExecutor) { t ->
-                    onOpenedForRead(id, t)
+                    onOpenedForRead(id, snapClient, t)
                 }
         }
     }
 
-    private fun onOpenedForRead(id: Int, it: Task<SnapshotsClient.DataOrConflict<Snapshot>>) {
+    private fun onOpenedForRead(id: Int, snapClient: SnapshotsClient, it: Task<SnapshotsClient.DataOrConflict<Snapshot>>) {
         if (!it.isSuccessful) {
             val throwable = it.exception
             // This status is reported as TransferDataNotFound. Every other open failure is
@@ -91,9 +91,14 @@ class GamesSnapshotSync {
             // DataOrConflict.data is null when the open returned a conflict; the !! then throws
             // into the catch below.
             val snapshot = it.result.data!!
-            // The contents are copied to a temp file because decodeTmpFile only accepts a path.
+            // The contents are copied to a temp file because decodeTmpFile only accepts a path. The
+            // snapshot is then discarded, which closes it without changing the saved data.
             val file = File.createTempFile(TransferConstants.SNAPSHOT_NAME, "")
-            file.writeBytes(snapshot.snapshotContents.readFully())
+            try {
+                file.writeBytes(snapshot.snapshotContents.readFully())
+            } finally {
+                snapClient.discardAndClose(snapshot)
+            }
 
             val result = decodeTmpFile(file.absolutePath)
             // A failed delete is ignored so it cannot replace the decode result.
@@ -154,6 +159,8 @@ class GamesSnapshotSync {
                 }
 
         } catch (err: Throwable) {
+            // A save that failed before commitAndClose leaves the snapshot open: it is discarded.
+            it.result.data?.let(snapClient::discardAndClose)
             sendAsync(id, err)
         }
     }

@@ -297,7 +297,7 @@ internal class AbTestInitHandler(
                 firstSucc,
                 map,
                 InitManager.getRemoteString("ab_id"),
-                save = saveFirst,
+                save = saveFirst && status == 1,
             )
         }
         // With the remote config already loaded the result completes at once. Otherwise it

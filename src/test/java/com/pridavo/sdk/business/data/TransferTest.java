@@ -43,7 +43,11 @@ public class TransferTest {
         assertEquals("[0,\"Transfer data not found\",null]", call("plugin:transferLoad|%d"));
         assertEquals("Transfer data not found", ShadowToast.getTextOfLatestToast());
         assertEquals("[1,\"Success\",null]", call("plugin:transferSave|{\"lv\":7,\"name\":\"Zoë, 勇者\"}|%d"));
-        assertEquals("[1,\"Success\",\"{\\\"lv\\\":7,\\\"name\\\":\\\"Zoë, 勇者\\\"}\"]", call("plugin:transferLoad|%d"));
+        String loaded = "[1,\"Success\",\"{\\\"lv\\\":7,\\\"name\\\":\\\"Zoë, 勇者\\\"}\"]";
+        assertEquals(loaded, call("plugin:transferLoad|%d"));
+        // a load closes the save it opened: it loads again, and a new save goes through
+        assertEquals(loaded, call("plugin:transferLoad|%d"));
+        assertEquals("[1,\"Success\",null]", call("plugin:transferSave|{\"lv\":8}|%d"));
         assertTrue(host.await("event=js_t_save", 10_000));
         assertTrue(host.await("event=js_t_load", 10_000));
     }

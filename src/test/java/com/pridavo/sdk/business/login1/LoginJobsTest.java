@@ -1,5 +1,6 @@
 package com.pridavo.sdk.business.login1;
 
+import com.pridavo.sdk.Stardust_CocosPlugin;
 import com.pridavo.sdk.Stardust_DataGetUser;
 import com.pridavo.sdk.Stardust_DataLogin;
 import com.pridavo.sdk.Stardust_SDK;
@@ -21,6 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Login and accounts of the Cocos Creator game with the manifest's server back-end (LoginController2, /sdk/user1/*). */
@@ -56,12 +58,15 @@ public class LoginJobsTest {
         assertTrue(line, line.matches(".*initGPLoginDone\\(\"" + uid + "\", \"it\\w+\"\\)"));
         Stardust_DataGetUser user = Stardust_SDK.getUser();
         assertEquals("us,US", user.getRegion() + "," + user.getCountry());
+        assertTrue(Stardust_CocosPlugin.getUser().contains("\"uid\":\"" + uid + "\""));
         assertNotNull(seen(m, "POST /sdk/user1/token"));
 
         m = mark();
         h.call("logout|x");
         awaitLine(m, "SDKlogoutDone(1)");
         assertEquals("", uid());
+        // a script reading the user sees none
+        assertNull(Stardust_CocosPlugin.getUser());
         // the guest credential outlives a logout
         login();
         assertEquals(uid, uid());
