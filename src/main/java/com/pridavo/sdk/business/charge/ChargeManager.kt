@@ -282,14 +282,15 @@ class ChargeManager : EventProvider {
             }
             2 -> {
                 ExceptionReporter.reportException(SdkException("charge not ready"))
-                // retry once the charge state is known
-                ctx.eventQueue.addReceiver { _: Int, _: Any?, _: EventHandlerContext ->
+                // retry once charging can start (ChargeCan)
+                val retry = ctx.eventQueue.addReceiver { _: Int, _: Any?, _: EventHandlerContext ->
                     if (ServerConfig.count == 1) {
                         ChargeStarter(this).requestOrder(options)
                     } else {
                         sendCallback(callEvent, 0, ResultCode.ChargeNotSupport.ordinal)
                     }
                 }
+                ctx.eventQueue.waitForEvent(EventType.ChargeCan.ordinal, 0) { sendAsync(retry) }
             }
             else -> {
                 logger.debug { "charge start" }

@@ -143,7 +143,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
 
         fun offer(tran: PlatformTransaction, result: ChargeResult): Boolean {
             val header = this@NotifyQueue.header
-            if (header == null) { // 无放行中的事务, 直接放行
+            if (header == null || header === tran) { // 无放行中的事务, 或本事务已晋升为当前事务, 直接放行
                 this@NotifyQueue.header = tran
                 return true
             }
@@ -177,6 +177,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
                 tran.finish(false)
             }
             val b = beast ?: return null
+            beast = null
             header = b.first
             pending = next
             next = mutableMapOf()

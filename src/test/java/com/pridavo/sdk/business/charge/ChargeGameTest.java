@@ -1,5 +1,7 @@
 package com.pridavo.sdk.business.charge;
 
+import com.pridavo.sdk.business.ServerConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,5 +64,13 @@ public class ChargeGameTest {
         h.call("charge|nope|e2");
         waitFor(h, () -> ShadowToast.showedToast("Invalid product"));
         assertEquals(1, h.server.requests("/sdk/api/request").size());
+
+        // billing not ready yet: the charge waits, and goes on once it is
+        ServerConfig.INSTANCE.setCountProvider(() -> 2);
+        h.call("charge|gem100|e3");
+        h.settle(500);
+        assertEquals(1, h.server.requests("/sdk/api/request").size());
+        ServerConfig.INSTANCE.setCountProvider(() -> 1);
+        waitFor(h, () -> h.server.requests("/sdk/api/request").size() == 2);
     }
 }

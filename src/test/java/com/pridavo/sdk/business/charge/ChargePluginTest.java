@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.pridavo.sdk.Stardust_CocosPlugin;
+import com.pridavo.sdk.Stardust_SDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +125,26 @@ public class ChargePluginTest {
         assertTrue(h.server.requests("/sdk/api/response/100").get(h.server.requests("/sdk/api/response/100").size() - 1).result.contains("status=3"));
         h.settle(1000);
         assertEquals(before, charged(h).size());
+    }
+
+    @Test
+    public void aSecondTransactionOfAProductIsCalledBackOnceAfterTheFirstSettles() {
+        AppHost h = ready();
+        String uid = Stardust_SDK.getUser().getUid();
+        ChargeNotifier notifier = new ChargeNotifier(new ChargeManager());
+        OrderCharge first = new OrderCharge("q1", "sub1"), second = new OrderCharge("q2", "sub1");
+        first.updateVersion(uid, 2, true, "");
+        second.updateVersion(uid, 2, true, "");
+        notifier.notifyTran(first, new ChargeVerifier.ChargeResult(uid, false, 2, null, "q1", 2, null, true, ""), false);
+        waitFor(h, () -> charged(h).stream().anyMatch(s -> s.contains("\"orderSn\":\"q1\"")));
+        notifier.notifyTran(second, new ChargeVerifier.ChargeResult(uid, false, 2, null, "q2", 2, null, true, ""), false);
+        h.settle(500);
+        assertEquals(0, charged(h).stream().filter(s -> s.contains("\"orderSn\":\"q2\"")).count());
+        notifier.onOrderSettled("q1");
+        waitFor(h, () -> charged(h).stream().anyMatch(s -> s.contains("\"orderSn\":\"q2\"")));
+        notifier.onOrderSettled("q2");
+        h.settle(500);
+        assertEquals(1, charged(h).stream().filter(s -> s.contains("\"orderSn\":\"q2\"")).count());
     }
 
     @Test
