@@ -55,12 +55,12 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
         )
         /*设置支付监听器*/
         billingClient = BillingClient.newBuilder(AppContext.currentActivity!!)
-            .setListener { responseCode,list ->
+            .setListener { billingResult, list ->
                 val id = pendingCharges.removeFirstOrNull()?.takeIf { it.done.compareAndSet(false, true) }?.id
-                Napier.d { "onPurchasesUpdated - $responseCode, list - $list" }
+                Napier.d { "onPurchasesUpdated - $billingResult, list - $list" }
                 // Codes not matched below, including ERROR, keep this failure code.
                 var resultCode: ResultCode = ResultCode.ChargeTransactionFail
-                when (responseCode.responseCode) {
+                when (billingResult.responseCode) {
                     BillingResponseCode.OK -> {
                         val chargeList = mutableListOf<PlatformTransaction>()
                         // PENDING purchases are left out, so an OK update may forward an empty
@@ -161,7 +161,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
         }
     }
 
-    override fun onChargeStatus(isChainStage: Int) {
+    override fun onChargeStatus(status: Int) {
     }
 
     override val channelCode: String
@@ -172,12 +172,12 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
     override val productDescription: String?
         get() = null
 
-    fun queryRecoveredPurchases(isChainStage: Int) {
+    fun queryRecoveredPurchases(callEvent: Int) {
         val taskList = listOf(BillingClient.SkuType.SUBS, BillingClient.SkuType.INAPP)
         val resultList = mutableListOf<PlatformTransaction>()
         // One reply is expected per product type. Each reply is added to resultList, and the
         // collected list is sent when key is -1.
-        val async = eventBus.addReceiver(taskList.size) { key, value: List<PlatformTransaction>?, _ ->
+        val receiverId = eventBus.addReceiver(taskList.size) { key, value: List<PlatformTransaction>?, _ ->
             value?.let { resultList.addAll(it) }
             if (key == -1) {
                 // recovering is set once per instance. Only the first completed recovery triggers
@@ -193,11 +193,11 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                     )
                 }
                 sendAsync(EventType.ChargeTransactions.ordinal,
-                    ChargeTransactionsData(isChainStage, resultList))
+                    ChargeTransactionsData(callEvent, resultList))
             }
         }
         taskList.forEach { type ->
-            UiHelper.runSafely(async) {
+            UiHelper.runSafely(receiverId) {
                 billingClient?.let { billingClient ->
                     val queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(type).build()
                     billingClient.queryPurchasesAsync(queryPurchasesParams) { billingResult, list ->
@@ -206,7 +206,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                             if (it.responseCode == BillingClient.BillingResponseCode.OK) {
 
                                 sendAsync(
-                                    async,
+                                    receiverId,
                                     list.filter { it.purchaseState != Purchase.PurchaseState.PENDING }.map {
                                         GooglePlayCharge(this@GoogleCharge.billingClient!!, it, OrderInfo(it.accountIdentifiers?.obfuscatedProfileId))
                                     },
@@ -217,7 +217,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                                     Exception("queryPurchasesAsync fail,code=${it.responseCode}")
                                 )
                                 //流程继续
-                                sendAsync(async, null, async = true)
+                                sendAsync(receiverId, null, async = true)
                             }
                         }
                     }
@@ -277,15 +277,15 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
         }
 
         val profileTag = ChargeManager.getLocale()
-        val billingFlowParams2 = billingFlowParams.setIsOfferPersonalized(true)
+        val flowParams = billingFlowParams.setIsOfferPersonalized(true)
             .setObfuscatedAccountId(DigestUtils.md5HexOfString(ServerConfig.deviceInfo.did))
             .setObfuscatedProfileId(
                 "${obfuscatedProfileId ?: ""}^${product.num}^${product.currency}^$profileTag")
             .build()
 
         try {
-            val responseCode1 = billingClient!!.launchBillingFlow(AppContext.currentActivity!!, billingFlowParams2)
-            when (responseCode1.responseCode) {
+            val launchResult = billingClient!!.launchBillingFlow(AppContext.currentActivity!!, flowParams)
+            when (launchResult.responseCode) {
                 BillingClient.BillingResponseCode.OK -> {
                     // A launch that returns OK only opens the sheet. The latch waits for the
                     // listener, and if no update claims it within 10 seconds the charge is called
@@ -311,7 +311,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                 }
                 else -> {
                     ExceptionReporter.instance.reportException(SdkException("Google charge error",
-                        "responseCode:${responseCode1.responseCode}"))
+                        "responseCode:${launchResult.responseCode}"))
                     sendCallback(EventType.Charge.ordinal,
                         0,
                         ResultCode.ChargeTransactionFail.ordinal)
@@ -410,7 +410,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
         }
     }
 
-    fun queryProductLocales(productIdList: List<String>, isChainStage: Int, callbackId: Int) {
+    fun queryProductLocales(productIdList: List<String>, mode: Int, callbackId: Int) {
         Napier.d { "getProductLocales, list - $productIdList" }
         val (common,subscription) = manager.classifyProducts(productIdList)
         //mix事件，拆分拼接结果返回
@@ -430,7 +430,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
         }
 
         val totalMap: MutableMap<String, PlatformProduct> = mutableMapOf()
-        val async = eventBus.addReceiver(typeList.size, func = { key, value: Map<String, PlatformProduct>?, _ ->
+        val receiverId = eventBus.addReceiver(typeList.size, func = { key, value: Map<String, PlatformProduct>?, _ ->
             value?.let { totalMap += it }
             if (key == -1) {
                 Napier.i { "getProductLocales, totalMap - $totalMap" }
@@ -440,25 +440,25 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
             }
         })
         typeList.forEach { type ->
-            UiHelper.runSafely(async) {
-                val skuList =
+            UiHelper.runSafely(receiverId) {
+                val paramsBuilder =
                     QueryProductDetailsParams.newBuilder()
                 if (type == 0) {
-                    skuList.setProductList(
+                    paramsBuilder.setProductList(
                         common
                             .map {
                                 QueryProductDetailsParams.Product.newBuilder().setProductId(it).setProductType(BillingClient.ProductType.INAPP).build()
                             }
                     )
                 } else {
-                    skuList.setProductList(
+                    paramsBuilder.setProductList(
                         subscription
                             .map {
                                 QueryProductDetailsParams.Product.newBuilder().setProductId(it).setProductType(BillingClient.ProductType.SUBS).build()
                             }
                     )
                 }
-                billingClient!!.queryProductDetailsAsync(skuList.build()) { billingResult, list ->
+                billingClient!!.queryProductDetailsAsync(paramsBuilder.build()) { billingResult, list ->
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && list.isNotEmpty()) {
                         val map = list.map {
                             when (it.productType) {
@@ -479,15 +479,15 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                                     // The subscription price is taken from the last pricing phase
                                     // of the last offer. Products without one are left out of the
                                     // map.
-                                    val lastOrNull = it.subscriptionOfferDetails?.lastOrNull()
-                                    val lastOrNull1 = lastOrNull?.let { offer -> offer.pricingPhases.pricingPhaseList.lastOrNull() }
-                                    if (lastOrNull1 != null) {
+                                    val lastOffer = it.subscriptionOfferDetails?.lastOrNull()
+                                    val lastPhase = lastOffer?.let { offer -> offer.pricingPhases.pricingPhaseList.lastOrNull() }
+                                    if (lastPhase != null) {
                                         it.productId to PlatformProduct(
                                             it.productId,
                                             it.name,
-                                            lastOrNull1.formattedPrice,
-                                            formatAmount(lastOrNull1.priceAmountMicros),
-                                            lastOrNull1.priceCurrencyCode,
+                                            lastPhase.formattedPrice,
+                                            formatAmount(lastPhase.priceAmountMicros),
+                                            lastPhase.priceCurrencyCode,
                                             it
                                         )
                                     } else null
@@ -495,7 +495,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                                 else -> null
                             }
                         }.mapNotNull { it }.toMap()
-                        sendAsync(async, map, async = true)
+                        sendAsync(receiverId, map, async = true)
                     } else {
                         if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                             ExceptionReporter.instance.reportException(Exception("code-${billingResult.responseCode},msg-${billingResult.debugMessage}"))
@@ -504,13 +504,13 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                             // type's reply. The return skips the null send below so the type is
                             // not counted twice.
                             if (billingResult.responseCode == -2) {
-                                querySkuDetails(type, if (type == 0) common else subscription, async)
+                                querySkuDetails(type, if (type == 0) common else subscription, receiverId)
                                 return@queryProductDetailsAsync
                             }
                         }
                         // An OK result with an empty list, or any other failure, sends null so the
                         // aggregate still completes.
-                        sendAsync(async, null, async = true)
+                        sendAsync(receiverId, null, async = true)
                     }
                 }
             }
@@ -529,8 +529,8 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
         }
 
         override fun onBillingSetupFinished(billingResult: BillingResult) {
-            val message = billingResult.responseCode
-            when (message) {
+            val code = billingResult.responseCode
+            when (code) {
                 BillingClient.BillingResponseCode.OK -> {
                     ServerConfig.setCountProvider { 1 }
                 }
@@ -544,7 +544,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                 }
                 else -> {
                     // Other setup codes are reported once and never retried.
-                    ExceptionReporter.instance.reportException(SdkException("charge startConnection-$message"))
+                    ExceptionReporter.instance.reportException(SdkException("charge startConnection-$code"))
                 }
             }
         }
