@@ -117,7 +117,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                         resultCode = ResultCode.ChargeProductFail
                     }
 
-                    -3 -> { //RESPONSE_TIMEOUT
+                    BillingResponseCode.SERVICE_TIMEOUT -> {
                         //响应超时
                         resultCode = ResultCode.ChargeTransactionTimeout
                     }
@@ -499,11 +499,11 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                     } else {
                         if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                             ExceptionReporter.instance.reportException(Exception("code-${billingResult.responseCode},msg-${billingResult.debugMessage}"))
-                            // For response code -2 the same ids fall back to the legacy
+                            // For FEATURE_NOT_SUPPORTED the same ids fall back to the legacy
                             // querySkuDetails with the same aggregate id, which then supplies this
                             // type's reply. The return skips the null send below so the type is
                             // not counted twice.
-                            if (billingResult.responseCode == -2) {
+                            if (billingResult.responseCode == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
                                 querySkuDetails(type, if (type == 0) common else subscription, receiverId)
                                 return@queryProductDetailsAsync
                             }
@@ -534,7 +534,7 @@ class GoogleCharge(val manager: ChargeManager) : ChargeChannel {
                 BillingClient.BillingResponseCode.OK -> {
                     ServerConfig.setCountProvider { 1 }
                 }
-                -1 -> {
+                BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> {
                     ThreadDispatcher.postDelayedOnMain(5.seconds) { billingClient!!.startConnection(this) }
 
                 }
