@@ -28,7 +28,7 @@ internal class ChargeStarter(private val manager: ChargeManager) {
         val productId: String = options.productId
         // The map is keyed by product id. A map that lacks this id gives ChargeProductError. A
         // null map, meaning the sync failed, gives ChargeProductFail.
-        val count = eventBus.addReceiver { code: Int, data: Map<String, PlatformProduct>?, _ ->
+        val productsReceiver = eventBus.addReceiver { code: Int, data: Map<String, PlatformProduct>?, _ ->
             data?.let {
                 val product: PlatformProduct? = it[productId]
                 if (product != null) {
@@ -48,15 +48,14 @@ internal class ChargeStarter(private val manager: ChargeManager) {
                 sendCallback(EventType.Charge.ordinal, 0, ResultCode.ChargeProductFail.ordinal)
             }
         }
-        // The handler registered above is identified by count and receives the sync result.
-        manager.syncProducts(listOf(productId), 2, count)
+        // The handler registered above as productsReceiver receives the sync result.
+        manager.syncProducts(listOf(productId), 2, productsReceiver)
     }
 
     private fun chargeWithProduct(product: PlatformProduct, options: Stardust_ChargeOptions) {
 
-        val checkSdk = manager.dispatcher
         val chargeChannelExt =
-            checkSdk.buildParams(product, options)
+            manager.dispatcher.buildParams(product, options)
 
         // With no ext and no channel extras, the purchase starts right away without a server
         // order, so order_sn and extra are null.
@@ -67,7 +66,7 @@ internal class ChargeStarter(private val manager: ChargeManager) {
 
         // The product type is stored against the product id before the purchase is launched. A
         // null reply launches nothing and reports ChargeOrderFail.
-        val date = eventBus.addReceiver { code: Int, data: Data?, _ ->
+        val orderReceiver = eventBus.addReceiver { code: Int, data: Data?, _ ->
             data?.let {
                 manager.productTypes.setType(product.id, it.productType)
                 manager.dispatcher.launchPurchase(product, it.order_sn, it.extra)
@@ -102,7 +101,7 @@ internal class ChargeStarter(private val manager: ChargeManager) {
             complete = { e, res, p ->
                 if (e != null) {
                     // A transport error becomes null on the bus, which turns into ChargeOrderFail.
-                    sendAsync(date, null)
+                    sendAsync(orderReceiver, null)
                     return@post
                 }
                 try {
@@ -129,10 +128,10 @@ internal class ChargeStarter(private val manager: ChargeManager) {
                     }
                     // Extra is optional and is passed on as null when it is absent.
                     val extras = JsonUtils.getJsonObject(content, "extra")
-                    sendAsync(date, Data(productType, orderSn, extras))
+                    sendAsync(orderReceiver, Data(productType, orderSn, extras))
                 } catch (e: Throwable) {
                     ExceptionReporter.reportException(e.asStardustException("HandlerCharge_requestOrder_error"))
-                    sendAsync(date, null)
+                    sendAsync(orderReceiver, null)
                 }
             }
         )
