@@ -11,10 +11,10 @@ import kotlinx.serialization.json.JsonPrimitive
 internal class ProductTypeCache {
 
     private val types by lazy {
-        val rawToken = KVStore.instance!!.getString(StorageKeys.productTypesKey)
+        val rawTypes = KVStore.instance!!.getString(StorageKeys.productTypesKey)
         val map = mutableMapOf<String, Int>()
-        if (!rawToken.isNullOrEmpty()) {
-            rawToken.parseJsonObject()?.forEach { entry ->
+        if (!rawTypes.isNullOrEmpty()) {
+            rawTypes.parseJsonObject()?.forEach { entry ->
                 val num = (entry.value as? JsonPrimitive)?.asLong
                 if (num != null) {
                     map[entry.key] = num.toInt()
@@ -45,10 +45,10 @@ internal class ProductTypeCache {
     }
 
     fun getPriceInfo(pid: String): Pair<String, String>? {
-        val pair0 = priceCache[pid]
-        if (pair0 != null) return pair0
-        val rawPairToken = KVStore.instance!!.getString(StorageKeys.productLocaleKey(pid)) ?: return null
-        val pair = rawPairToken.split('^', limit = 2)
+        val cached = priceCache[pid]
+        if (cached != null) return cached
+        val rawPrice = KVStore.instance!!.getString(StorageKeys.productLocaleKey(pid)) ?: return null
+        val pair = rawPrice.split('^', limit = 2)
         if (pair.size != 2 || pair[0].isEmpty() || pair[1].isEmpty()) {
             return null
         }

@@ -16,13 +16,13 @@ import kotlinx.serialization.json.JsonObject
  * thread `sendAsync` delivers on.
  */
 class ProductTypesFetcher {
-    fun fetchProductTypes(token: Int, fn: (map: Map<String, Int>?) -> Unit) {
+    fun fetchProductTypes(retries: Int, fn: (map: Map<String, Int>?) -> Unit) {
         val eventId = eventBus.addReceiver { _, data: Map<String, Int>?, _ ->
             fn(data)
         }
 
         val request =
-            HttpRequest("POST", ServerConfig.buildDefaultUrl("/sdk/api/product"), token)
+            HttpRequest("POST", ServerConfig.buildDefaultUrl("/sdk/api/product"), retries)
         RequestBuilder.post(request, emptyMap(), 0) { error, resp, _ ->
             if (error != null) {
                 // On a request error the caller gets null, the same as for an unusable response.
@@ -42,7 +42,7 @@ class ProductTypesFetcher {
                     sendAsync(eventId, null)
 
                 } else {
-                    val map1 = mutableMapOf<String, Int>()
+                    val types = mutableMapOf<String, Int>()
                     // Entries that are not objects, or lack "id" or "type", are skipped. A
                     // repeated id keeps the last type seen.
                     content.forEach { item ->
@@ -52,13 +52,13 @@ class ProductTypesFetcher {
                             if (id != null && type != null) {
                                 // The Long is narrowed with `toInt()`, so values outside the Int
                                 // range wrap.
-                                map1[id] = type.toInt()
+                                types[id] = type.toInt()
                             }
                         }
                     }
-                    Napier.i(tag = ProductTypesFetcher::class.simpleName) { "request,map1=${map1}" }
+                    Napier.i(tag = ProductTypesFetcher::class.simpleName) { "request,types=${types}" }
                     // An empty map is sent as null, so callers only have to check for null.
-                    sendAsync(eventId, if (map1.isEmpty()) null else map1)
+                    sendAsync(eventId, if (types.isEmpty()) null else types)
                 }
             }
         }
