@@ -73,7 +73,7 @@ internal class ProductTypeCache {
         if (modified) {
             val snapshot = types.toMap()
             ThreadDispatcher.executeOnPool {
-                KVStore.instance!!.put("product_types", JsonUtils.toJsonObject(snapshot).toString())
+                KVStore.instance!!.put(StorageKeys.productTypesKey, JsonUtils.toJsonObject(snapshot).toString())
             }
         }
     }
