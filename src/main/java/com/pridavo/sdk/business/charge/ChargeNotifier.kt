@@ -114,13 +114,13 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
                 val queue = queues[notifyKey]
                 // A null result means no newer candidate exists. The queue is dropped so the next
                 // offer for this key is released immediately.
-                val state = queue?.promote()
-                if (state == null) {
+                val promoted = queue?.promote()
+                if (promoted == null) {
                     queues.remove(notifyKey)
                 } else {
                     // The promoted transaction goes through notifyTran again, so it is rechecked
                     // against the stored version.
-                    ThreadDispatcher.postToMain { notifyTran(state.first, state.second) }
+                    ThreadDispatcher.postToMain { notifyTran(promoted.first, promoted.second) }
                 }
             }
         }
@@ -137,7 +137,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
         // 版本不高于当前事务而被挡下的事务, 以 platform 为键
         private var pending = mutableMapOf<String, PlatformTransaction>()
         // 候选的下一笔事务 (版本最高者)
-        private var beast: Pair<PlatformTransaction, ChargeResult>? = null
+        private var candidate: Pair<PlatformTransaction, ChargeResult>? = null
         // 晋升后成为 pending 的事务
         private var next = mutableMapOf<String, PlatformTransaction>()
 
@@ -158,14 +158,14 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
             }
             next[tran.platform] = tran
             // 选出版本最高的候选
-            val b = beast
+            val b = candidate
             if (b == null) {
-                beast = tran to result
+                candidate = tran to result
             } else {
                 val bv = b.first.version
                 // On equal versions the earlier candidate is kept, while an empty version always
                 // takes over.
-                if (v.isEmpty() || bv < v) beast = tran to result
+                if (v.isEmpty() || bv < v) candidate = tran to result
             }
             return false
         }
@@ -176,8 +176,8 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
             pending.forEach { (_, tran) ->
                 tran.finish(false)
             }
-            val b = beast ?: return null
-            beast = null
+            val b = candidate ?: return null
+            candidate = null
             header = b.first
             pending = next
             next = mutableMapOf()
