@@ -220,25 +220,25 @@ class ChargeManager : EventProvider {
      * to both. For example, pids typed 1, 3 and null give ([a, c], [b, c]).
      */
     fun classifyProducts(list: List<String>): Pair<List<String>, List<String>> {
-        val receivedPids = mutableListOf<String>()
-        val needAskPids = mutableListOf<String>()
+        val inappPids = mutableListOf<String>()
+        val subsPids = mutableListOf<String>()
         for (pid in list) {
             val type = productTypes.getType(pid)
             when {
                 type == 1 || type == 2 -> {
-                    receivedPids += pid
+                    inappPids += pid
                 }
                 type == 3 -> {
-                    needAskPids += pid
+                    subsPids += pid
                 }
                 else -> {
                     //use local or not know,need ask in server
-                    receivedPids += pid
-                    needAskPids += pid
+                    inappPids += pid
+                    subsPids += pid
                 }
             }
         }
-        return receivedPids to needAskPids
+        return inappPids to subsPids
     }
 
     private fun onChargeFinished(callEvent: Int, orderSn: String, ctx: EventHandlerContext) {
@@ -256,8 +256,8 @@ class ChargeManager : EventProvider {
         ChargeSyncer().sync(recorder)
     }
 
-    private fun callChargeUnfinish(callEvent: Int, form: String, ctx: EventHandlerContext) {
-        UnfinishedCharges().fetchUnfinished(form) {
+    private fun callChargeUnfinish(callEvent: Int, payType: String, ctx: EventHandlerContext) {
+        UnfinishedCharges().fetchUnfinished(payType) {
             if (it == null) {
                 sendCallback(callEvent, 0, ResultCode.Fail.ordinal)
             } else {
