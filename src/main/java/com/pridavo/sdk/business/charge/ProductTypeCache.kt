@@ -79,8 +79,8 @@ internal class ProductTypeCache {
     }
 
     companion object {
-        const val TYPE_ONE = 1
-        const val TYPE_TWO = 2
-        const val TYPE_THREE = 3
+        const val TYPE_CONSUMABLE = 1
+        const val TYPE_NON_CONSUMABLE = 2
+        const val TYPE_SUBSCRIPTION = 3
     }
 }
