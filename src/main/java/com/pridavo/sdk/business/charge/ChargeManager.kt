@@ -225,10 +225,10 @@ class ChargeManager : EventProvider {
         for (pid in list) {
             val type = productTypes.getType(pid)
             when {
-                type == 1 || type == 2 -> {
+                type == ProductTypeCache.TYPE_CONSUMABLE || type == ProductTypeCache.TYPE_NON_CONSUMABLE -> {
                     inappPids += pid
                 }
-                type == 3 -> {
+                type == ProductTypeCache.TYPE_SUBSCRIPTION -> {
                     subsPids += pid
                 }
                 else -> {
