@@ -1,12 +1,12 @@
 package com.pridavo.sdk.business
 
-import com.pridavo.sdk.common.http.HttpClient2
+import com.pridavo.sdk.common.http.ServerGroup
 
 /**
  * Always uses defaultRegion, whatever region the app config names.
  */
-object CommonClientProvider : () -> HttpClient2 {
-    override fun invoke(): HttpClient2 {
-        return HttpClient2("common", ServerConfig.domain, ServerConfig.appConfig.defaultRegion)
+object CommonClientProvider : () -> ServerGroup {
+    override fun invoke(): ServerGroup {
+        return ServerGroup("common", ServerConfig.domain, ServerConfig.appConfig.defaultRegion)
     }
 }

@@ -2,7 +2,7 @@ package com.pridavo.sdk.business
 
 import com.pridavo.sdk.common.event.eventBus
 import com.pridavo.sdk.common.event.sendAsync
-import com.pridavo.sdk.common.http.HttpClient2
+import com.pridavo.sdk.common.http.ServerGroup
 import kotlinx.atomicfu.atomic
 
 val loginCount = atomic(0)
@@ -42,18 +42,18 @@ private val appClientLazy = lazy(AppClientProvider)
 
 
 
-val commonClient1: HttpClient2
+val commonClient1: ServerGroup
     get() {
         return commonClientLazy.value
     }
 
-val appClient: HttpClient2
+val appClient: ServerGroup
     get() {
         return appClientLazy.value
     }
 
 object SessionCounters {
-    val appClient: HttpClient2 get() = appClientLazy.value
+    val appClient: ServerGroup get() = appClientLazy.value
 
-    fun getCommonClient(): HttpClient2 = commonClient1
+    fun getCommonClient(): ServerGroup = commonClient1
 }

@@ -5,7 +5,7 @@ import kotlinx.atomicfu.AtomicRef
 /**
  * A named redirect policy shared by the requests of one server group ("common", "app").
  */
-class HttpClient2(val name: String, domain: AtomicRef<String>, region: String) :
+class ServerGroup(val name: String, domain: AtomicRef<String>, region: String) :
     HttpRedirectPolicy(domain, region) {
 
     fun isCnRegion(code: String?): Boolean {
