@@ -62,7 +62,7 @@ class CommonBaseTest {
             ctx.eventQueue.handleCallback(CallbackMessage(id, 1, 0, "done:$data"))
         }.on(2)
         bus.registerManagers(object : EventProvider {
-            override fun isEnabled(): List<EventHandlerBase<*, *>> = listOf(handler)
+            override fun handlers(): List<EventHandlerBase<*, *>> = listOf(handler)
         })
 
         bus.postMessage(EventData<String, String>(1, "a") { ret, _, result -> answers += "$ret,$result" })

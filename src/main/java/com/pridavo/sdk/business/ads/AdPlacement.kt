@@ -39,7 +39,7 @@ class AdPlacement : EventProvider {
 
     private val managers = mutableListOf<BannerManager>()
 
-    override fun isEnabled(): List<EventHandlerBase<*, *>> {
+    override fun handlers(): List<EventHandlerBase<*, *>> {
         return listOf(
             EventReceiver(EventType.AdBannerInit.ordinal, this::onInit).on(EventType.Init.ordinal),
             EventReceiver(EventType.AdBannerShow.ordinal, this::onShow).on(EventType.Init.ordinal),

@@ -23,7 +23,7 @@ class AppOpenAdHandler :
     override val platforms: List<AdLoader>
         get() = listOf(MaxPlatform.instance)
 
-    override fun isEnabled(): List<EventHandlerBase<*, *>> {
+    override fun handlers(): List<EventHandlerBase<*, *>> {
         return listOf(
             QueuedEventHandler<Any?>(EventType.AdAppOpenPreload.ordinal, this::callPreload)
                 .on(EventType.Init.ordinal),
@@ -32,7 +32,7 @@ class AppOpenAdHandler :
         )
     }
 
-    override fun shouldReport(): List<EventListener<*>> {
+    override fun observers(): List<EventListener<*>> {
         return emptyList<EventListener<*>>()
     }
 

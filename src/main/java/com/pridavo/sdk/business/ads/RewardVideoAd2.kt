@@ -20,10 +20,10 @@ class RewardVideoAd2 : AdLoader2("6", EventType.AdRewardPreload.ordinal, EventTy
 
     }
 
-    override fun shouldReport(): List<EventListener<*>> {
+    override fun observers(): List<EventListener<*>> {
         return listOf()
     }
-    override fun isEnabled(): List<EventHandlerBase<*, *>> {
+    override fun handlers(): List<EventHandlerBase<*, *>> {
         // Preload requests go through a queued handler tied to the Init event. Show requests go
         // straight to onShow.
         return listOf(

@@ -24,9 +24,9 @@ class VideoAdModule : AdLoader2(
 
     }
 
-    override fun shouldReport(): List<EventListener<*>> = emptyList()
+    override fun observers(): List<EventListener<*>> = emptyList()
 
-    override fun isEnabled(): List<EventHandlerBase<*, *>> {
+    override fun handlers(): List<EventHandlerBase<*, *>> {
         // Preload events are queued by QueuedEventHandler with an Init dependency. Show events go
         // straight to onShow.
         return listOf(

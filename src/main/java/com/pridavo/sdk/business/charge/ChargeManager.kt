@@ -105,11 +105,11 @@ class ChargeManager : EventProvider {
 
     }
 
-    override fun shouldReport(): List<EventListener<*>> {
+    override fun observers(): List<EventListener<*>> {
         return emptyList()
     }
 
-    override fun isEnabled(): List<EventHandlerBase<*, *>> {
+    override fun handlers(): List<EventHandlerBase<*, *>> {
         // Charge, ChargeRecovery and ChargeRecoverySilent are declared against ChargeSetCallback,
         // which is itself declared against Login.
         return listOf<EventHandlerBase<*, *>>(

@@ -25,14 +25,14 @@ class DataManager : EventProvider {
     override fun attach(queue: EventBus) {
     }
 
-    override fun isEnabled(): List<EventHandlerBase<*, *>> {
+    override fun handlers(): List<EventHandlerBase<*, *>> {
         return listOf(
             HookedEventHandler(EventType.TransferSave.ordinal, ::save, ::eventHookLoading),
             HookedEventHandler(EventType.TransferLoad.ordinal, ::load, ::eventHookLoading),
         )
     }
 
-    override fun shouldReport(): List<EventListener<*>> {
+    override fun observers(): List<EventListener<*>> {
         return emptyList()
     }
 

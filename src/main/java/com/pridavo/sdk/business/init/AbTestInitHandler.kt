@@ -38,9 +38,9 @@ internal class AbTestInitHandler(
     override fun attach(queue: EventBus) {
     }
 
-    override fun shouldReport(): List<EventListener<*>> = emptyList()
+    override fun observers(): List<EventListener<*>> = emptyList()
 
-    override fun isEnabled(): List<EventHandlerBase<*, *>> {
+    override fun handlers(): List<EventHandlerBase<*, *>> {
         // The upload receivers wait on AbtestConfigCanUp, so it is posted when the handlers are
         // set up.
         sendAsync(EventType.AbtestConfigCanUp.ordinal, null, true)

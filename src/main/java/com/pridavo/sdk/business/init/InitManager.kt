@@ -197,13 +197,13 @@ class InitManager(val manager: SdkInitHandler) : SdkInitState() {
 
     class ActivityResultEventSource : EventProvider {
         override fun attach(queue: EventBus) {}
-        override fun isEnabled(): List<EventHandlerBase<*, *>> {
+        override fun handlers(): List<EventHandlerBase<*, *>> {
             // Forwards activity results posted under ResultCodes.nextIndex to the callback
             // manager.
             return listOf(EventReceiver(ResultCodes.nextIndex, ::onActivityResult))
         }
 
-        override fun shouldReport(): List<EventListener<*>> = emptyList()
+        override fun observers(): List<EventListener<*>> = emptyList()
 
         private fun onActivityResult(index: Int, data: ActivityResultData, context: EventHandlerContext) {
             Napier.d { "onActivityResult - $data" }

@@ -38,7 +38,7 @@ class SdkInitHandler : EventProvider {
     //endregion
     
     //region events
-    override fun isEnabled() =
+    override fun handlers() =
         listOf<EventHandlerBase<*, *>>(
             EventReceiver(EventType.OnCreate.ordinal,::onCreate),
             EventReceiver(EventType.OnResume.ordinal,::onResume),
@@ -49,7 +49,7 @@ class SdkInitHandler : EventProvider {
                 .on(EventType.Login.ordinal)
         )
     
-    override fun shouldReport() = emptyList<EventListener<*>>()
+    override fun observers() = emptyList<EventListener<*>>()
     
     //endregion
     

@@ -61,7 +61,7 @@ internal class LeaderboardModule : EventProvider {
      * Updates, scores and queries wait for Login. QueryInit does not, so offsets can be set up
      * before login.
      */
-    override fun isEnabled(): List<EventHandlerBase<*, *>> {
+    override fun handlers(): List<EventHandlerBase<*, *>> {
         return listOf(
             QueuedEventHandler(EventType.LeaderboardUserUpdate.ordinal, this::callUserUpdate)
                 .on(EventType.Login.ordinal),
@@ -275,7 +275,7 @@ internal class LeaderboardModule : EventProvider {
         }
     }
 
-    override fun shouldReport(): List<EventListener<*>> {
+    override fun observers(): List<EventListener<*>> {
         return emptyList()
     }
 

@@ -36,11 +36,11 @@ class LoginManager2 : EventProvider {
     override fun attach(queue: EventBus) {
     }
 
-    override fun shouldReport(): List<EventListener<*>> {
+    override fun observers(): List<EventListener<*>> {
         return listOf()
     }
 
-    override fun isEnabled(): List<EventHandlerBase<*, *>> {
+    override fun handlers(): List<EventHandlerBase<*, *>> {
         EventType.CanLogout.let {
             sendAsync(it.ordinal, null, true)
         }

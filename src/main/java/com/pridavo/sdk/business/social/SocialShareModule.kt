@@ -22,7 +22,7 @@ class SocialShareModule : EventProvider {
 
     private val sharer = FacebookSharer()
 
-    override fun isEnabled(): List<EventHandlerBase<*, *>> {
+    override fun handlers(): List<EventHandlerBase<*, *>> {
         return listOf(
             QueuedEventHandler(EventType.SocialShare.ordinal, this::callShare)
         )

@@ -97,13 +97,13 @@ class EventBus {
     }
 
     fun registerManager(manager: EventProvider) {
-        for (handler in manager.isEnabled()) {
+        for (handler in manager.handlers()) {
             addHandler(manager::class.simpleName, handler)
         }
 
-        val reports = manager.shouldReport()
-        if (reports.isNotEmpty()) {
-            addObservers(*reports.toTypedArray())
+        val observers = manager.observers()
+        if (observers.isNotEmpty()) {
+            addObservers(*observers.toTypedArray())
         }
 
         manager.attach(this)

@@ -4,7 +4,7 @@ interface EventProvider {
     /**
      * By default no listeners are supplied, and attach does nothing unless overridden.
      */
-    fun shouldReport(): List<EventListener<*>> = listOf()
-    fun isEnabled(): List<EventHandlerBase<*,*>>
+    fun observers(): List<EventListener<*>> = listOf()
+    fun handlers(): List<EventHandlerBase<*,*>>
     fun attach(queue: EventBus) {}
 }
