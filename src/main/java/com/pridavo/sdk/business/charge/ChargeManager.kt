@@ -397,7 +397,7 @@ class ChargeManager : EventProvider {
                 // Filtering runs on the charge executor. Filtered transactions are reported and
                 // finished with false, and the rest keep their order. If every transaction was
                 // filtered out, the receiver replies success with 1 instead of queueing.
-                executor.post2 {
+                executor.post {
                     val trans = mutableListOf<PlatformTransaction>()
                     for (t in data.trans) {
                         if (needHandlerPids.contains(t.pid)) {

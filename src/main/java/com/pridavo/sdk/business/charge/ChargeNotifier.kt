@@ -78,7 +78,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
             notifyDirect(tran, result)
         }
         val store = manager.storage
-        manager.executor.post2 {
+        manager.executor.post {
             // select, 存在 orderSn 则不处理
             if (tran.isStateOne()) {
                 // Only state-one transactions bypass the queue. An existing notify_record row

@@ -95,13 +95,13 @@ abstract class DownChannel(val event: String) {
      * 将 latest 提交到 pending 并判断是否需要处理。
      */
     private fun commitPending() {
-        executor.post2 {
+        executor.post {
             synchronized(this) {
                 // If another commit has already filled pending, nothing happens here. latest then
                 // waits until flush. Two commits may be posted before the first runs; the first
                 // takes latest, and the second finds it null and stops.
                 if (pending == null) {
-                    pending = latest ?: return@post2
+                    pending = latest ?: return@post
                     latest = null
 
                     // 如果已处理过同版本或更高版本，直接丢弃
@@ -109,7 +109,7 @@ abstract class DownChannel(val event: String) {
                         if (compareVersions(version, pending!!.first) >= 0) {
                             pending = null
                             KVStore.instance!!.remove(StorageKeys.downKey(event))
-                            return@post2
+                            return@post
                         }
                     }
 

@@ -51,7 +51,7 @@ class PushEventHub {
     }
 
     fun reportEvent(event: String, data: Map<String, Any?>, withCounters: Boolean = false, mode: Int = MODE_LITE) {
-        executor.post2 {
+        executor.post {
             // Null values are dropped and the rest turned into strings. LinkedHashMap keeps the
             // caller's key order. Keys set below overwrite caller keys with the same name.
             val fields = data.mapNotNull { (k, v) -> v?.let { k to it.toString() } }.toMap(LinkedHashMap())
@@ -87,7 +87,7 @@ class PushEventHub {
     }
 
     fun cacheEvent(path: String, data: Map<String, Any?>, withUid: Boolean = true, mode: Int = 0) {
-        executor.post2 {
+        executor.post {
             // Unlike reportEvent, values keep their types and nulls are kept. di, appid and _m_c
             // overwrite caller keys. The default mode 0 is MODE_LITE.
             val fields = data.toMutableMap()

@@ -22,11 +22,11 @@ class HandlerScheduler(val name: String) : Scheduler {
         Handler(handlerThread.looper)
     }
 
-    override fun post2(fn: () -> Unit) {
+    override fun post(fn: () -> Unit) {
         handler.post(fn)
     }
 
-    override fun postDelayed2(delay: Duration, fn: () -> Unit) {
+    override fun postDelayed(delay: Duration, fn: () -> Unit) {
         handler.postDelayed(fn, delay.inWholeMilliseconds)
     }
 

@@ -16,12 +16,12 @@ class MainScheduler private constructor() : Scheduler {
         fun get() = lazyInstance.value
     }
 
-    override fun post2(fn: () -> Unit) {
+    override fun post(fn: () -> Unit) {
         // This always queues, even on the main thread, so fn never runs inside the caller.
         ThreadDispatcher.postToMain(fn)
     }
 
-    override fun postDelayed2(delay: Duration, fn: () -> Unit) {
+    override fun postDelayed(delay: Duration, fn: () -> Unit) {
         ThreadDispatcher.postDelayedOnMain(delay, fn)
     }
 

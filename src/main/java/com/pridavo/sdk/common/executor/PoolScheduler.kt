@@ -16,11 +16,11 @@ class PoolScheduler private constructor() : Scheduler {
      * Tasks share the four-thread pool with no order between them; use SerialExecutor when
      * submission order matters.
      */
-    override fun post2(fn: () -> Unit) {
+    override fun post(fn: () -> Unit) {
         ThreadDispatcher.executeOnPool(fn)
     }
 
-    override fun postDelayed2(delay: Duration, fn: () -> Unit) {
+    override fun postDelayed(delay: Duration, fn: () -> Unit) {
         ThreadDispatcher.scheduleOnPool(delay, fn)
     }
 

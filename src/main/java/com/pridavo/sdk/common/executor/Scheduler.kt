@@ -15,10 +15,10 @@ import kotlin.time.Duration
  */
 interface Scheduler {
     /** 在调度线程执行 fn */
-    fun post2(fn: () -> Unit)
+    fun post(fn: () -> Unit)
 
     /** 延迟后在调度线程执行 fn */
-    fun postDelayed2(delay: Duration, fn: () -> Unit)
+    fun postDelayed(delay: Duration, fn: () -> Unit)
 
     /** 按间隔持续执行，fn 返回 false 时停止 */
     fun repeatWhile(delay: Duration, fn: () -> Boolean)

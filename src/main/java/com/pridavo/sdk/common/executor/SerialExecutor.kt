@@ -66,15 +66,15 @@ class SerialExecutor : Scheduler, Runnable {
         }
     }
 
-    override fun post2(fn: () -> Unit) {
+    override fun post(fn: () -> Unit) {
         enqueue {
             fn()
         }
     }
 
-    override fun postDelayed2(delay: Duration, fn: () -> Unit) {
+    override fun postDelayed(delay: Duration, fn: () -> Unit) {
         // The wait happens on the pool; fn then queues behind tasks already waiting.
-        ThreadDispatcher.scheduleOnPool(delay) { post2(fn) }
+        ThreadDispatcher.scheduleOnPool(delay) { post(fn) }
     }
 
     override fun repeatWhile(

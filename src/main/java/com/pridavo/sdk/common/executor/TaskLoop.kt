@@ -47,9 +47,9 @@ open class TaskLoop(
             // 该定时任务仅当非 pending 状态时才能排入执行队列
             // 由 pending 状态还原至非 pending 状态是后置操作, 同时会判断是否有 pending, 决定是否再排入执行队列
             if (immediate) {
-                queue.postDelayed2(delayMillis) { doTask() }
+                queue.postDelayed(delayMillis) { doTask() }
             } else {
-                queue.post2 { doTask() }
+                queue.post { doTask() }
             }
         }
     }
@@ -59,13 +59,13 @@ open class TaskLoop(
             STATE_PENDING -> {
                 // 任务后置状态设置失败, 即存在其他线程执行了 start 使计数 +1
                 if (!pendingCount.compareAndSet(1, 0)) {
-                    queue.postDelayed2(delayMillis) { doTask() }
+                    queue.postDelayed(delayMillis) { doTask() }
                 }
             }
 
-            STATE_REPEAT -> queue.postDelayed2(delayMillis) { doTask() }
+            STATE_REPEAT -> queue.postDelayed(delayMillis) { doTask() }
 
-            STATE_STOPPED -> queue.post2 { doTask() }
+            STATE_STOPPED -> queue.post { doTask() }
         }
     }
 
