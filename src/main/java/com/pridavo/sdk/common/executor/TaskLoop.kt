@@ -11,12 +11,12 @@ import kotlin.time.Duration
  *
  *   - [STATE_PENDING] (1) → 本轮结束；若执行期间又调用了 [start]，延迟后再执行一次，否则停止
  *   - [STATE_REPEAT]  (2) → 延迟后执行下次
- *   - [STATE_STOPPED] (3) → 立即再排入队列执行下次
+ *   - [STATE_IMMEDIATE] (3) → 立即再排入队列执行下次
  *   - null 或其他值 → 不再调度
  */
 open class TaskLoop(
-    private val delayMillis: Duration,
-    private val queue: Scheduler,
+    private val delay: Duration,
+    private val scheduler: Scheduler,
     private val task: () -> Int?,
 ) {
     /**
@@ -33,23 +33,23 @@ open class TaskLoop(
         const val STATE_REPEAT = 2
 
         /** 不经延迟，立即再排入队列执行下轮 */
-        const val STATE_STOPPED = 3
+        const val STATE_IMMEDIATE = 3
     }
 
     /**
      * 启动执行。执行未结束时的重复调用会被合并。
-     * [immediate] 为 true 时首次执行前先等待 delay，为 false 时直接排入队列。
+     * [delayed] 为 true 时首次执行前先等待 delay，为 false 时直接排入队列。
      */
-    fun start(immediate: Boolean = false) {
+    fun start(delayed: Boolean = false) {
         // Only the call that lifts the count from 0 queues a run; later calls only add to the
         // count.
         if (pendingCount.getAndIncrement() == 0) {
             // 该定时任务仅当非 pending 状态时才能排入执行队列
             // 由 pending 状态还原至非 pending 状态是后置操作, 同时会判断是否有 pending, 决定是否再排入执行队列
-            if (immediate) {
-                queue.postDelayed(delayMillis) { doTask() }
+            if (delayed) {
+                scheduler.postDelayed(delay) { doTask() }
             } else {
-                queue.post { doTask() }
+                scheduler.post { doTask() }
             }
         }
     }
@@ -59,20 +59,20 @@ open class TaskLoop(
             STATE_PENDING -> {
                 // 任务后置状态设置失败, 即存在其他线程执行了 start 使计数 +1
                 if (!pendingCount.compareAndSet(1, 0)) {
-                    queue.postDelayed(delayMillis) { doTask() }
+                    scheduler.postDelayed(delay) { doTask() }
                 }
             }
 
-            STATE_REPEAT -> queue.postDelayed(delayMillis) { doTask() }
+            STATE_REPEAT -> scheduler.postDelayed(delay) { doTask() }
 
-            STATE_STOPPED -> queue.post { doTask() }
+            STATE_IMMEDIATE -> scheduler.post { doTask() }
         }
     }
 
     private fun doTask() {
         // 无论任何执行状态, 开始前重置状态为未完成
         pendingCount.value = 1
-        // A null or unknown result, and both REPEAT and STOPPED, leave the count non-zero, so
+        // A null or unknown result, and both REPEAT and IMMEDIATE, leave the count non-zero, so
         // start does nothing until a PENDING round resets it.
         task()?.let { dispatchState(it) }
     }
