@@ -2,7 +2,7 @@ package com.pridavo.sdk.business.push
 
 import com.pridavo.sdk.business.ServerConfig
 import com.pridavo.sdk.common.http.HttpClient
-import com.pridavo.sdk.common.http.encode2
+import com.pridavo.sdk.common.http.encode
 import com.pridavo.sdk.common.util.JsonUtils
 
 const val PATH_AD = "/flowsdk/ad"
@@ -20,7 +20,7 @@ fun sendLog(msg: String) {
         "data" to mapOf("m" to msg)
     )
     // The JSON is URL-encoded and sent as the x query parameter on PATH_APP_EVENT.
-    val post = encode2(JsonUtils.toJson(data).toString())
+    val post = encode(JsonUtils.toJson(data).toString())
     HttpClient.send(
         ServerConfig.buildDefaultUrl(PATH_APP_EVENT + "?$DATA_PARAM=${post}")
     )

@@ -15,7 +15,7 @@ fun buildQuery(params: Map<String, Any?>, raw: Boolean = true): String {
             is Map<*, *> -> {
                 for ((mk, mv) in v) {
                     if (mk == null) continue
-                    appendParam(mv, list, "$key[" + encode2(mk.toString()) + "]")
+                    appendParam(mv, list, "$key[" + encode(mk.toString()) + "]")
                 }
             }
             is List<*> -> {
@@ -24,14 +24,14 @@ fun buildQuery(params: Map<String, Any?>, raw: Boolean = true): String {
                 }
             }
             else -> {
-                list.add("$key=" + encode2(v.toString()))
+                list.add("$key=" + encode(v.toString()))
             }
         }
     }
 
     val list = ArrayList<String>();
     for ((k, v) in params) {
-        appendParam(v, list, if (!raw) encode2(k) else k)
+        appendParam(v, list, if (!raw) encode(k) else k)
     }
     return list.joinToString("&")
 }

@@ -5,11 +5,11 @@ import android.net.Uri
 /**
  * Percent-encodes via Uri.encode; decode below reverses it.
  */
-fun encode2(s: String): String {
+fun encode(s: String): String {
     return Uri.encode(s)
 }
 
-val String.urlEncoded: String get() = encode2(this)
+val String.urlEncoded: String get() = encode(this)
 
 fun decode(s: String): String {
     return Uri.decode(s)
