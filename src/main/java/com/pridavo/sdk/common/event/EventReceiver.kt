@@ -25,7 +25,7 @@ open class EventReceiver<T> : EventHandlerBase<T, Pair<Int, *>> {
         invokeHandler(data, context)
         if (queue.isNotEmpty()) {
             for (event in queue) {
-                invokeHandler(event as Pair<Int, *>, context)
+                invokeHandler(event, context)
             }
             queue.clear()
         }
@@ -42,7 +42,7 @@ open class EventReceiver<T> : EventHandlerBase<T, Pair<Int, *>> {
 
     override fun drainQueue(context: EventHandlerContext) {
         // removeFirst throws on an empty queue, so callers must check hasPending first.
-        val data = queue.removeFirst() as Pair<Int, *>
+        val data = queue.removeFirst()
         dispatchPair(data, context)
     }
 
