@@ -11,7 +11,7 @@ object ExceptionReporter {
 
     // Turns an event index into a readable name for logs.
     @Volatile
-    var resourceNameProvider: ((Int) -> String?)? = null
+    var eventNameProvider: ((Int) -> String?)? = null
 
     // Turns a result code into the message handed to callbacks.
     @Volatile
@@ -49,7 +49,7 @@ object ExceptionReporter {
     }
 
     fun resolveName(id: Int): String? {
-        return resourceNameProvider?.invoke(id) ?: id.toString()
+        return eventNameProvider?.invoke(id) ?: id.toString()
     }
 
     fun resolveMessage(code: Int): String {

@@ -78,7 +78,7 @@ class SdkInitHandler : EventProvider {
         ExceptionReporter.instance.apply {
             // Debug builds turn the event index into its EventType name, and an index out of range
             // gives null. Other builds report the raw number.
-            resourceNameProvider = fun(it): String? {
+            eventNameProvider = fun(it): String? {
                 if (DigestUtils.isDebuggable())
                     return runCatching { EventType.values()[it].name }.getOrNull()
                 return it.toString()
