@@ -80,9 +80,8 @@ fun postRedirectRegion(
     complete: (HttpError?, HttpResponse?) -> Unit,
     responseCheck: (HttpError?, HttpResponse?) -> HttpError? = ::httpRetryCheckApi
 ) {
-    val httpPostWithoutRedirect = req
-    httpPostWithoutRedirect.url.value = redirect.buildUrl(path)
-    HttpClient.execute(httpPostWithoutRedirect, { errorWithoutRedirect, responseWithoutRedirect ->
+    req.url.value = redirect.buildUrl(path)
+    HttpClient.execute(req, { errorWithoutRedirect, responseWithoutRedirect ->
         if (errorWithoutRedirect != null) {
             complete(errorWithoutRedirect, null)
             return@execute
