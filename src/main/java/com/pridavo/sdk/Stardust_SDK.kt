@@ -296,7 +296,7 @@ object Stardust_SDK {
     @JvmStatic
     fun bannerAdShow(pname: String, fullResults: Boolean) {
         // pname - posId 广告位ID
-        sendAsync(EventType.AdBannerShow.ordinal, AdPlacement.BannerAdRequest2(pname, fullResults))
+        sendAsync(EventType.AdBannerShow.ordinal, AdPlacement.BannerShowRequest(pname, fullResults))
     }
 
     @JvmStatic

@@ -2,7 +2,7 @@ package com.pridavo.sdk
 
 import com.pridavo.sdk.business.ads.AdPlacement
 import com.pridavo.sdk.business.ads.AppOpenAdHandler
-import com.pridavo.sdk.business.ads.RewardVideoAd2
+import com.pridavo.sdk.business.ads.RewardVideoAdModule
 import com.pridavo.sdk.business.ads.VideoAdModule
 import com.pridavo.sdk.business.charge.ChargeManager
 import com.pridavo.sdk.business.init.SdkInitHandler
@@ -26,7 +26,7 @@ internal fun mainSDKInit() {
         ChargeManager(),
         // 广告模块
         AdPlacement(),
-        RewardVideoAd2(),
+        RewardVideoAdModule(),
         VideoAdModule(),
         AppOpenAdHandler(),
         // 默认监听器列表

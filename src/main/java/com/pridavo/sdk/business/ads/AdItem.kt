@@ -1,6 +1,6 @@
 package com.pridavo.sdk.business.ads
 
-abstract class AdItem(val platform: BannerAd2) {
+abstract class AdItem(val platform: BannerSource) {
 
     abstract fun isExpired(time: Long): Boolean
 

@@ -35,7 +35,7 @@ class AdPlacement : EventProvider {
     /**
      * bottom places the banner at the bottom of the screen, otherwise at the top.
      */
-    class BannerAdRequest2(val pname: String, val bottom: Boolean)
+    class BannerShowRequest(val pname: String, val bottom: Boolean)
 
     private val managers = mutableListOf<BannerManager>()
 
@@ -65,7 +65,7 @@ class AdPlacement : EventProvider {
     /**
      * A show before any init sets the banner up first.
      */
-    fun onShow(code: Int, request: BannerAdRequest2, context: EventHandlerContext) {
+    fun onShow(code: Int, request: BannerShowRequest, context: EventHandlerContext) {
         if (managers.isEmpty()) {
             onInit(code, null, context)
         }

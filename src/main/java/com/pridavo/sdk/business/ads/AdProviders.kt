@@ -3,14 +3,14 @@ package com.pridavo.sdk.business.ads
 import com.pridavo.sdk.business.ad1.admob.AdmobConfig
 import com.pridavo.sdk.business.ad1.bigo.BigoPlatform
 import com.pridavo.sdk.business.ad1.max.MaxPlatform
-import com.pridavo.sdk.business.ad1.max.MaxPlatform2
+import com.pridavo.sdk.business.ad1.max.MaxAdConfig
 
 object AdProviders {
 
     /**
      * maxAdSource is not in this list; it is reached only through its own getter below.
      */
-    val adProviders = listOf(MaxPlatform2, AdmobConfig, BigoPlatform.instance)
+    val adProviders = listOf(MaxAdConfig, AdmobConfig, BigoPlatform.instance)
 
     /**
      * A getter, so each read returns MaxPlatform.instance at that moment.

@@ -14,7 +14,7 @@ import kotlin.time.toDuration
  * callback; close, show failure and timeout each remove it first.
  */
 class AdSession(private val logger: Logger2,
-                private val showingAds: MutableMap<String, AdLoader2.ShowingAdState>,
+                private val showingAds: MutableMap<String, FullScreenAdModule.ShowingAdState>,
                 private val platform: AdLoader,
                 val ad: AdUnit,
                 val pname: String,
@@ -34,7 +34,7 @@ class AdSession(private val logger: Logger2,
         // remove() hands back the entry only once, so the callback fires at most once, whichever
         // of close, show failure or timeout removes it first.
         showingAds.remove(ad.id)?.callback?.let {
-            // Type "6" is the rewarded type used by RewardVideoAd2. It succeeds only if onReward
+            // Type "6" is the rewarded type used by RewardVideoAdModule. It succeeds only if onReward
             // ran before close; other types always succeed on close.
             if(ad.adType == "6"){
                 if(rewarded){

@@ -14,7 +14,7 @@ import com.pridavo.sdk.common.event.QueuedEventHandler
 import com.pridavo.sdk.common.logger.Logger2
 
 class AppOpenAdHandler :
-    AdLoader2(
+    FullScreenAdModule(
         "1", EventType.AdAppOpenPreload.ordinal,
         EventType.AdAppOpenShow.ordinal
     ), EventProvider {

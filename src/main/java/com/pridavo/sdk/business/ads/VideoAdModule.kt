@@ -8,7 +8,7 @@ import com.pridavo.sdk.common.event.EventProvider
 import com.pridavo.sdk.common.event.EventReceiver
 import com.pridavo.sdk.common.event.QueuedEventHandler
 
-class VideoAdModule : AdLoader2(
+class VideoAdModule : FullScreenAdModule(
     AdCodes.KIND_THREE, EventType.AdInterPreload.ordinal, EventType.AdInterShow.ordinal
 ),
     EventProvider {

@@ -2,12 +2,12 @@ package com.pridavo.sdk.business.ad1.admob
 
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
-import com.pridavo.sdk.business.ads.AdConfig2
+import com.pridavo.sdk.business.ads.AdProvider
 import com.pridavo.sdk.business.ads.AdLoader
-import com.pridavo.sdk.business.ads.BannerAd2
+import com.pridavo.sdk.business.ads.BannerSource
 import com.pridavo.sdk.common.AppContext
 
-object AdmobConfig: AdConfig2() {
+object AdmobConfig: AdProvider() {
     const val PLATFORM_NAME = "admob"
     const val ENABLED = true
     /**
@@ -38,7 +38,7 @@ object AdmobConfig: AdConfig2() {
         get() = if (isConfigEnabled() && rewardUnionId.isNotEmpty())
             AdmobRewardedPlatform.instance
         else null
-    override val bannerAd: BannerAd2? get() = null
+    override val bannerAd: BannerSource? get() = null
 
     override fun onRetry(retryCount: Int) {
         // Every retry calls MobileAds.initialize again and needs a current activity.

@@ -8,7 +8,7 @@ import com.pridavo.sdk.business.ads.AdEventReporter
 import com.pridavo.sdk.business.ads.AdInfo
 import com.pridavo.sdk.business.ads.AdItem
 import com.pridavo.sdk.business.ads.AdPlacement
-import com.pridavo.sdk.business.ads.BannerAd2
+import com.pridavo.sdk.business.ads.BannerSource
 import io.github.aakira.napier.Napier
 import kotlinx.atomicfu.atomic
 import sg.bigo.ads.api.AdError
@@ -22,7 +22,7 @@ import sg.bigo.ads.api.BannerAdRequest
  * Bigo banner source. Each request loads one BANNER-size ad for the banner unit id, and the loaded
  * view goes into the shared banner container at a given position.
  */
-class BigoBanner:BannerAd2() {
+class BigoBanner:BannerSource() {
     /**
      * Loading is asynchronous. fn is called later from the loader listener with exactly one of ad
      * or error set.

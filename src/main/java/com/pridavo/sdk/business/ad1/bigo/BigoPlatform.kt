@@ -1,9 +1,9 @@
 package com.pridavo.sdk.business.ad1.bigo
 
 import com.applovin.sdk.AppLovinSdk
-import com.pridavo.sdk.business.ads.AdConfig2
+import com.pridavo.sdk.business.ads.AdProvider
 import com.pridavo.sdk.business.ads.AdLoader
-import com.pridavo.sdk.business.ads.BannerAd2
+import com.pridavo.sdk.business.ads.BannerSource
 import com.pridavo.sdk.business.ads.ConsentManager
 import com.pridavo.sdk.common.AppContext
 import io.github.aakira.napier.Napier
@@ -16,7 +16,7 @@ import sg.bigo.ads.api.AdConfig
  * Ids live in companion fields, so every instance shares one configuration. Each ad type is
  * offered only when config is enabled and both the app id and its unit id are non-empty.
  */
-class BigoPlatform: AdConfig2() {
+class BigoPlatform: AdProvider() {
     companion object {
         val instance = BigoPlatform()
 
@@ -56,7 +56,7 @@ class BigoPlatform: AdConfig2() {
         @Volatile
         private var bannerUnitId = ""
     }
-    fun setAppId2(v:String){
+    fun setAppId(v:String){
         appId=v
     }
 
@@ -70,7 +70,7 @@ class BigoPlatform: AdConfig2() {
         rewardUnitId=v
     }
 
-    override val bannerAd: BannerAd2? get() {
+    override val bannerAd: BannerSource? get() {
 
         // Returns null rather than a banner, so callers skip Bigo when anything is unconfigured.
         return if (!isConfigEnabled() || appId.isEmpty() || bannerUnitId.isEmpty()) {

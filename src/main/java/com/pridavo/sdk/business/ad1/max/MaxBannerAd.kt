@@ -13,7 +13,7 @@ import com.pridavo.sdk.business.ads.AdEventReporter
 import com.pridavo.sdk.business.ads.AdInfo
 import com.pridavo.sdk.business.ads.AdItem
 import com.pridavo.sdk.business.ads.AdPlacement
-import com.pridavo.sdk.business.ads.BannerAd2
+import com.pridavo.sdk.business.ads.BannerSource
 import com.pridavo.sdk.common.AppContext
 import com.pridavo.sdk.common.util.DigestUtils
 import io.github.aakira.napier.Napier
@@ -23,9 +23,9 @@ import kotlinx.atomicfu.atomic
  * One view is kept per instance and reused for every request, so its listener and revenue listener
  * are attached only once.
  */
-class MaxBannerAd : BannerAd2() {
+class MaxBannerAd : BannerSource() {
     override val adName: String
-        get() = MaxPlatform2.PLATFORM_NAME
+        get() = MaxAdConfig.PLATFORM_NAME
     override val unionName: String
         get() = ServerConfig.dialogInfo.adBannerUnionId
     override var useTimeout: Boolean = true

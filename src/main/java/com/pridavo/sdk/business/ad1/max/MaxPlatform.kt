@@ -21,7 +21,7 @@ class MaxPlatform private constructor() : AdLoader() {
     override val retryable: Boolean
         get() = ready
     override val name: String
-        get() = MaxPlatform2.PLATFORM_NAME
+        get() = MaxAdConfig.PLATFORM_NAME
     override val placement: String
         get() = ServerConfig.dialogInfo.adAppOpenUnionId
 

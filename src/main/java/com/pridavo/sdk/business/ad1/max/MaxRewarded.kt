@@ -25,7 +25,7 @@ class MaxRewarded : AdLoader() {
      * Read once when the singleton is built, so later config changes are not picked up.
      */
     private val unionId = ServerConfig.dialogInfo.adRewardUnionId
-    override val name: String = MaxPlatform2.adKey
+    override val name: String = MaxAdConfig.adKey
 
     private var rewardedAd: MaxRewardedAd? = null
     private var adListener: MaxRewardedEvents? = null

@@ -4,19 +4,19 @@ import com.applovin.sdk.AppLovinMediationProvider
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.pridavo.sdk.business.ads.AdConfig2
+import com.pridavo.sdk.business.ads.AdProvider
 import com.pridavo.sdk.business.ads.AdLoader
-import com.pridavo.sdk.business.ads.BannerAd2
+import com.pridavo.sdk.business.ads.BannerSource
 import com.pridavo.sdk.business.ads.ConsentManager
 import com.pridavo.sdk.common.AppContext
 import io.github.aakira.napier.Napier
 
-object MaxPlatform2 : AdConfig2() {
+object MaxAdConfig : AdProvider() {
     /**
      * Returns a new MaxBannerAd on every access, so callers must keep the instance to keep its
      * view and pending callback.
      */
-    override val bannerAd: BannerAd2
+    override val bannerAd: BannerSource
         get() {
             return MaxBannerAd()
         }

@@ -3,13 +3,13 @@ package com.pridavo.sdk.business.ads
 import com.pridavo.sdk.business.init.InitManager
 import com.pridavo.sdk.common.SdkConfig
 
-abstract class AdConfig2 {
+abstract class AdProvider {
 
     abstract val primaryLoader: AdLoader?
 
     abstract val secondaryLoader:  AdLoader?
 
-    abstract val bannerAd: BannerAd2?
+    abstract val bannerAd: BannerSource?
 
     open val disableMode = false
 

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-abstract class AdLoader2(@JvmField val adType: String, @JvmField val eventId: Int, val priority: Int) {
+abstract class FullScreenAdModule(@JvmField val adType: String, @JvmField val eventId: Int, val priority: Int) {
     val logger: Logger2 = Logger2(this::class)
     val showStates: MutableMap<String, ShowingAdState> = mutableMapOf()
     private var loadedAd: AdUnit? = null
@@ -133,7 +133,7 @@ abstract class AdLoader2(@JvmField val adType: String, @JvmField val eventId: In
 
     private class PreloadResultCallback(
         private val pending: MutableSet<String>,
-        private val loader: AdLoader2,
+        private val loader: FullScreenAdModule,
         private val platforms: List<AdLoader>,
         private val ref: Ref.ObjectRef<AdUnit>,
         private val showAd: Boolean,
@@ -208,12 +208,12 @@ abstract class AdLoader2(@JvmField val adType: String, @JvmField val eventId: In
         }
     }
 
-    private class OnShowCallback(private val options: AdCallbackHolder, val loader: AdLoader2): Function3<Int, String, LoadData?, Unit> {
+    private class OnShowCallback(private val options: AdCallbackHolder, val loader: FullScreenAdModule): Function3<Int, String, LoadData?, Unit> {
         override fun invoke(code: Int, message: String, t: LoadData?, ) {
             onLoaded(code, message, t)
         }
 
-        fun onLoaded(code: Int, message: String, result: AdLoader2.LoadData?) {
+        fun onLoaded(code: Int, message: String, result: FullScreenAdModule.LoadData?) {
             if (!options.enabled) {
                 UiHelper.dismissDialogOnMain()
             }

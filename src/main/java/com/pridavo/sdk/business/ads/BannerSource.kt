@@ -7,7 +7,7 @@ import io.github.aakira.napier.Napier
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.atomicfu.atomic
 
-abstract class BannerAd2 {
+abstract class BannerSource {
 
     private var loading = false
 
