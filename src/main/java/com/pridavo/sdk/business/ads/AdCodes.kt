@@ -4,13 +4,13 @@ import com.pridavo.sdk.business.ServerConfig
 import kotlinx.atomicfu.atomic
 
 object AdCodes {
-    const val KIND_ONE = "1"
+    const val KIND_APP_OPEN = "1"
 
-    const val KIND_THREE = "3"
+    const val KIND_INTERSTITIAL = "3"
 
-    const val KIND_FOUR = "4"
+    const val KIND_BANNER = "4"
 
-    const val KIND_SIX = "6"
+    const val KIND_REWARDED_VIDEO = "6"
 
     /**
      * Null and unknown names map to 5.

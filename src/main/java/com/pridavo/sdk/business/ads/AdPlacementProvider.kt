@@ -13,7 +13,7 @@ object AdPlacementProvider : () -> AdDescriptor {
                 get() = AdCodes.nextId()
 
             override val adType: String
-                get() = AdCodes.KIND_FOUR
+                get() = AdCodes.KIND_BANNER
         }
     }
 

@@ -36,7 +36,7 @@ class AdSession(private val logger: Logger2,
         showingAds.remove(ad.id)?.callback?.let {
             // Type "6" is the rewarded type used by RewardVideoAdModule. It succeeds only if onReward
             // ran before close; other types always succeed on close.
-            if(ad.adType == "6"){
+            if(ad.adType == AdCodes.KIND_REWARDED_VIDEO){
                 if(rewarded){
                     it(1,ConfigLoader.resolveText(ResultCode.Success),"")
                     CounterStore.instance.incrementRewarded()

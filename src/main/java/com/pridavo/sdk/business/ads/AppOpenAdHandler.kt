@@ -15,7 +15,7 @@ import com.pridavo.sdk.common.logger.Logger2
 
 class AppOpenAdHandler :
     FullScreenAdModule(
-        "1", EventType.AdAppOpenPreload.ordinal,
+        AdCodes.KIND_APP_OPEN, EventType.AdAppOpenPreload.ordinal,
         EventType.AdAppOpenShow.ordinal
     ), EventProvider {
     override fun attach(queue: EventBus) {}

@@ -11,7 +11,7 @@ import com.pridavo.sdk.common.event.QueuedEventHandler
 /**
  * "6" is the ad type that AdSession treats as rewarded.
  */
-class RewardVideoAdModule : FullScreenAdModule("6", EventType.AdRewardPreload.ordinal, EventType.AdRewardShow.ordinal),
+class RewardVideoAdModule : FullScreenAdModule(AdCodes.KIND_REWARDED_VIDEO, EventType.AdRewardPreload.ordinal, EventType.AdRewardShow.ordinal),
     EventProvider {
 
 

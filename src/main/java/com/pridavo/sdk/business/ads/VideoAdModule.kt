@@ -9,7 +9,7 @@ import com.pridavo.sdk.common.event.EventReceiver
 import com.pridavo.sdk.common.event.QueuedEventHandler
 
 class VideoAdModule : FullScreenAdModule(
-    AdCodes.KIND_THREE, EventType.AdInterPreload.ordinal, EventType.AdInterShow.ordinal
+    AdCodes.KIND_INTERSTITIAL, EventType.AdInterPreload.ordinal, EventType.AdInterShow.ordinal
 ),
     EventProvider {
     /**
