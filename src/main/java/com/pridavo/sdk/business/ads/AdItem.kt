@@ -17,14 +17,14 @@ abstract class AdItem(val platform: BannerSource) {
      * This does nothing by default. selectBest passes the top ad's price and platformId to every
      * other ad.
      */
-    open fun updatePrice(price: Double, firstName: String) {
+    open fun onLoss(price: Double, firstName: String) {
 
     }
 
     /**
      * selectBest calls this only on the top ad, giving it the runner-up's price and platformId.
      */
-    open fun updateCurrency(price: Double, secondName: String) {
+    open fun onWin(price: Double, secondName: String) {
 
     }
 }

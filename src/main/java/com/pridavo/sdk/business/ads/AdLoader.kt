@@ -40,10 +40,10 @@ abstract class AdLoader {
     /**
      * True only when a result is held and it has not expired.
      */
-    fun hasExpiredResult(now: Long) = currentResult?.isExpired(now) == false
+    fun hasValidResult(now: Long) = currentResult?.isExpired(now) == false
 
     fun addValidResult(now: Long, result: MutableList<AdResult>) {
-        if (hasExpiredResult(now)) {
+        if (hasValidResult(now)) {
             result.add(currentResult!!)
         }
     }

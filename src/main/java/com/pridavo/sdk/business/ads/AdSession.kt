@@ -123,7 +123,7 @@ class AdSession(private val logger: Logger2,
         }
     }
 
-    fun reportLoad(pad: AdPlatformAdapter) {
+    fun reportClick(pad: AdPlatformAdapter) {
         AdEventReporter.reportClick(ad, pad, pname)
     }
 

@@ -89,17 +89,17 @@ class BannerManager(val position: AdPlacement.AdPosition) {
             pads.sortByDescending { it.price }
         }
 
-        val megaAd: AdItem = pads[0]
-        val superAd: AdItem = pads[1]
+        val best: AdItem = pads[0]
+        val runnerUp: AdItem = pads[1]
         // The best ad is told the runner-up's price, every other ad the best one's.
         for ((i, ad) in pads.withIndex()) {
             if (i == 0) {
-                ad.updateCurrency(superAd.price, superAd.platformId)
+                ad.onWin(runnerUp.price, runnerUp.platformId)
             } else {
-                ad.updatePrice(megaAd.price, megaAd.platformId)
+                ad.onLoss(best.price, best.platformId)
             }
         }
-        return megaAd
+        return best
     }
 
 }

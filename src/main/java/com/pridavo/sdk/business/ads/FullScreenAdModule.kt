@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-abstract class FullScreenAdModule(@JvmField val adType: String, @JvmField val eventId: Int, val priority: Int) {
+abstract class FullScreenAdModule(@JvmField val adType: String, @JvmField val eventId: Int, val showEventId: Int) {
     val logger: Logger2 = Logger2(this::class)
     val showStates: MutableMap<String, ShowingAdState> = mutableMapOf()
     private var loadedAd: AdUnit? = null
@@ -42,7 +42,7 @@ abstract class FullScreenAdModule(@JvmField val adType: String, @JvmField val ev
         val ref = Ref.ObjectRef<AdUnit>()
 
         ref.element = this.loadedAd
-        // The cached unit is reused only while some platform reports hasExpiredResult for the
+        // The cached unit is reused only while some platform reports hasValidResult for the
         // current time.
         if (ref.element != null && hasReady(platforms)) {
             if (showAd) {
@@ -123,7 +123,7 @@ abstract class FullScreenAdModule(@JvmField val adType: String, @JvmField val ev
     fun hasReady(platforms: List<AdLoader>): Boolean {
         val now = System.currentTimeMillis()
         return platforms.any {
-            it.hasExpiredResult(now)
+            it.hasValidResult(now)
         }
     }
 

@@ -90,9 +90,9 @@ class AdmobInterstitialPlatform
         interstitialAd.onPaidEventListener =
             OnPaidEventListener { onPaidEvent(listener, this@AdmobInterstitialPlatform, it) }
         interstitialAd.fullScreenContentCallback = object : FullScreenContentCallback() {
-            // A click is reported through reportLoad with no AdValue, so its price is 0.0.
+            // A click is reported through reportClick with no AdValue, so its price is 0.0.
             override fun onAdClicked() {
-                listener.reportLoad(AdmobPaidEvent(this@AdmobInterstitialPlatform, null))
+                listener.reportClick(AdmobPaidEvent(this@AdmobInterstitialPlatform, null))
             }
 
             override fun onAdDismissedFullScreenContent() {

@@ -91,9 +91,9 @@ class AdmobRewardedPlatform
         rewardedAd.onPaidEventListener =
             OnPaidEventListener { onPaidEvent(listener, this@AdmobRewardedPlatform, it) }
         rewardedAd.fullScreenContentCallback = object : FullScreenContentCallback() {
-            // A click is reported through reportLoad with no AdValue, so its price is 0.0.
+            // A click is reported through reportClick with no AdValue, so its price is 0.0.
             override fun onAdClicked() {
-                listener.reportLoad(AdmobPaidEvent(this@AdmobRewardedPlatform, null))
+                listener.reportClick(AdmobPaidEvent(this@AdmobRewardedPlatform, null))
             }
 
             override fun onAdDismissedFullScreenContent() {

@@ -104,7 +104,7 @@ class BigoBanner:BannerSource() {
     inner class BigoBannerPad constructor(val bannerAd: BannerAd): AdItem(this@BigoBanner) {
 
         /**
-         * Starts false and is set only by updatePrice.
+         * Starts false and is set only by onLoss.
          */
         val destroyed= atomic(false)
         override val price: Double get() {
@@ -123,13 +123,13 @@ class BigoBanner:BannerSource() {
             return bannerAd.isExpired
         }
 
-        override fun updatePrice(price: Double, firstName: String) {
+        override fun onLoss(price: Double, firstName: String) {
             destroyed.value=true
             // Does nothing when the ad carries no bid. The flag above is still set.
             bannerAd.bid?.notifyLoss(price,firstName,101)
         }
 
-        override fun updateCurrency(price: Double, secondName: String) {
+        override fun onWin(price: Double, secondName: String) {
             // Does nothing when the ad carries no bid.
             bannerAd.bid?.notifyWin(price,secondName)
         }

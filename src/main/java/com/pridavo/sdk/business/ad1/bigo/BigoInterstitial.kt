@@ -60,7 +60,7 @@ class BigoInterstitial:AdLoader() {
             val b = it.ad
             b.setAdInteractionListener(object : AdInteractionListener{
                 override fun onAdClicked() {
-                    listener.reportLoad(BigoBiddingAd( this@BigoInterstitial, b))
+                    listener.reportClick(BigoBiddingAd( this@BigoInterstitial, b))
                 }
 
                 override fun onAdClosed() {

@@ -55,7 +55,7 @@ class BigoRewardVideo:AdLoader(){
             val rb= it.ad as RewardVideoAd
             rb.setAdInteractionListener(object :RewardAdInteractionListener{
                 override fun onAdClicked() {
-                    listener.reportLoad(BigoBiddingAd( this@BigoRewardVideo, rb))
+                    listener.reportClick(BigoBiddingAd( this@BigoRewardVideo, rb))
                 }
 
                 override fun onAdClosed() {

@@ -19,8 +19,8 @@ open class MaxAppOpenListener(private val handler: AdLoader, private val isReady
     MaxAdListener, MaxAdRevenueListener {
     private val loadCallback = atomic<((AdResult?, Throwable?) -> Unit)?>(null)
     private val showCallback = atomic<AdSession?>(null)
-    fun closeAsync(): AtomicRef<((AdResult?, Throwable?) -> Unit)?> = loadCallback
-    fun rewardAsync(): AtomicRef<AdSession?> = showCallback
+    fun pendingLoad(): AtomicRef<((AdResult?, Throwable?) -> Unit)?> = loadCallback
+    fun showSession(): AtomicRef<AdSession?> = showCallback
 
     override fun onAdLoaded(ad: MaxAd) {
         Napier.d { "MaxAdListener onAdLoaded" }
@@ -46,7 +46,7 @@ open class MaxAppOpenListener(private val handler: AdLoader, private val isReady
 
     override fun onAdClicked(ad: MaxAd) {
         Napier.d { "MaxAdListener onAdClicked" }
-        showCallback.value?.reportLoad(MaxAdInfo(handler, ad))
+        showCallback.value?.reportClick(MaxAdInfo(handler, ad))
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {

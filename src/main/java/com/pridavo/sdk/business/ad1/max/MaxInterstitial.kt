@@ -43,7 +43,7 @@ class MaxInterstitial : AdLoader() {
             interstitialAd!!.setListener(adListener!!)
         }
         // Each request replaces the stored callback before loading.
-        adListener!!.closeAsync().value = fn
+        adListener!!.pendingLoad().value = fn
         interstitialAd!!.loadAd()
     }
 
@@ -51,7 +51,7 @@ class MaxInterstitial : AdLoader() {
         // Stores the session so the listener can route show events to it. If not ready, the
         // session gets an error immediately.
         if (this.interstitialAd?.isReady == true) {
-            adListener!!.rewardAsync().value = listener
+            adListener!!.showSession().value = listener
             this.interstitialAd!!.showAd(listener.pname, ad.cacheKey)
             return
         }

@@ -35,7 +35,7 @@ class MaxPlatform private constructor() : AdLoader() {
     override fun doLoad(ad: AdUnit, pad: AdResult, listener: AdSession) {
         appOpenAd?.apply {
             if (isReady) {
-                adListener!!.rewardAsync().value = listener
+                adListener!!.showSession().value = listener
                 showAd(listener.pname, ad.cacheKey)
                 return
             }
@@ -61,7 +61,7 @@ class MaxPlatform private constructor() : AdLoader() {
             appOpenAd!!.setListener(adListener!!)
         }
         // A new request replaces any pending callback, and the replaced one is never called.
-        adListener!!.closeAsync().value = fn
+        adListener!!.pendingLoad().value = fn
 
         appOpenAd!!.loadAd()
     }

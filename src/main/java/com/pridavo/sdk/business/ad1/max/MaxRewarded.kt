@@ -44,14 +44,14 @@ class MaxRewarded : AdLoader() {
             rewardedAd!!.setListener(adListener!!)
         }
         // Each request replaces the stored callback before loading.
-        adListener!!.closeAsync().value = fn
+        adListener!!.pendingLoad().value = fn
         rewardedAd!!.loadAd()
     }
 
     override fun doLoad(ad: AdUnit, pad: AdResult, listener: AdSession) {
         // The session must be stored before showAd so that the reward and close events reach it.
         if (this.rewardedAd?.isReady == true) {
-            adListener!!.rewardAsync().value = listener
+            adListener!!.showSession().value = listener
             rewardedAd!!.showAd(listener.pname, ad.cacheKey)
             return
         }

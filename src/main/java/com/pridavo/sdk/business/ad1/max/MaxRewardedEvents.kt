@@ -18,7 +18,7 @@ class MaxRewardedEvents(handler: AdLoader, isReady: () -> Boolean) :
      */
     override fun onUserRewarded(ad: MaxAd, p1: MaxReward) {
         // Rewarded ad was displayed and user should receive the reward
-        rewardAsync().value?.rewardAsync()
+        showSession().value?.rewardAsync()
     }
 
     @Deprecated("Deprecated in Java")
