@@ -2,7 +2,7 @@ package com.pridavo.sdk.business.ads
 
 import com.pridavo.sdk.business.ad1.admob.AdmobConfig
 import com.pridavo.sdk.business.ad1.bigo.BigoPlatform
-import com.pridavo.sdk.business.ad1.max.MaxPlatform
+import com.pridavo.sdk.business.ad1.max.MaxAppOpen
 import com.pridavo.sdk.business.ad1.max.MaxAdConfig
 
 object AdProviders {
@@ -13,11 +13,11 @@ object AdProviders {
     val adProviders = listOf(MaxAdConfig, AdmobConfig, BigoPlatform.instance)
 
     /**
-     * A getter, so each read returns MaxPlatform.instance at that moment.
+     * A getter, so each read returns MaxAppOpen.instance at that moment.
      */
     val maxAdSource: AdLoader
         get() {
-            return MaxPlatform.instance
+            return MaxAppOpen.instance
         }
 
 }

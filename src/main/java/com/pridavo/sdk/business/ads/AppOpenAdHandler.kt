@@ -3,7 +3,7 @@ package com.pridavo.sdk.business.ads
 import com.pridavo.sdk.business.ConfigLoader
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.EventType
-import com.pridavo.sdk.business.ad1.max.MaxPlatform
+import com.pridavo.sdk.business.ad1.max.MaxAppOpen
 import com.pridavo.sdk.common.event.EventBus
 import com.pridavo.sdk.common.event.EventHandlerBase
 import com.pridavo.sdk.common.event.EventHandlerContext
@@ -21,7 +21,7 @@ class AppOpenAdHandler :
     override fun attach(queue: EventBus) {}
 
     override val platforms: List<AdLoader>
-        get() = listOf(MaxPlatform.instance)
+        get() = listOf(MaxAppOpen.instance)
 
     override fun handlers(): List<EventHandlerBase<*, *>> {
         return listOf(
@@ -69,7 +69,7 @@ class AppOpenAdHandler :
     override fun tryShowAd(ad: AdUnit, options: AdCallbackHolder): Boolean {
         // A stop came before the ad was ready. The call is logged and no callback is made.
         if (state == 2) {
-            AdEventReporter.logEvent("open_stop", ad, MaxPlatform.instance.name, MaxPlatform.instance.placement, mutableMapOf());
+            AdEventReporter.logEvent("open_stop", ad, MaxAppOpen.instance.name, MaxAppOpen.instance.placement, mutableMapOf());
             return true;
         }
         // The caller's callback is answered with success just below. Later callbacks from the ad

@@ -11,10 +11,10 @@ import com.pridavo.sdk.common.AppContext
 /**
  * Lazy singleton, so one app-open ad and one listener are reused across every request.
  */
-class MaxPlatform private constructor() : AdLoader() {
+class MaxAppOpen private constructor() : AdLoader() {
     companion object {
         val instance by lazy {
-            MaxPlatform()
+            MaxAppOpen()
         }
     }
     private var ready: Boolean = false
