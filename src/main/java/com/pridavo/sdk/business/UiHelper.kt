@@ -9,7 +9,7 @@ import com.pridavo.sdk.common.SdkConfig
 import com.pridavo.sdk.common.event.sendAsync
 import com.pridavo.sdk.common.executor.ThreadDispatcher
 import com.pridavo.sdk.helper.AppInfoHelper
-import com.pridavo.sdk.helper.DeviceIdHelper
+import com.pridavo.sdk.helper.NetworkTypeHelper
 import com.pridavo.sdk.helper.dialog.AlertDialogHolder
 import com.pridavo.sdk.helper.dialog.NoticeDialog
 import java.util.concurrent.ConcurrentHashMap
@@ -36,7 +36,7 @@ fun createDeviceInfo(): DeviceInfo {
     ThreadDispatcher.executeOnPool {
         deviceInfo.screenSize = AppInfoHelper.screenSize()
 
-        deviceInfo.net = DeviceIdHelper.getNetworkType(AppContext.currentActivity!!)
+        deviceInfo.net = NetworkTypeHelper.getNetworkType(AppContext.currentActivity!!)
     }
     return deviceInfo
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
-object DeviceIdHelper {
+object NetworkTypeHelper {
 
     /**
      * "wifi", "mobile", "ethernet", "other", or "none" when there is no active network.
