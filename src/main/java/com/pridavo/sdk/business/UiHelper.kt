@@ -10,12 +10,12 @@ import com.pridavo.sdk.common.event.sendAsync
 import com.pridavo.sdk.common.executor.ThreadDispatcher
 import com.pridavo.sdk.helper.AppInfoHelper
 import com.pridavo.sdk.helper.NetworkTypeHelper
-import com.pridavo.sdk.helper.dialog.AlertDialogHolder
+import com.pridavo.sdk.helper.dialog.LoadingDialog
 import com.pridavo.sdk.helper.dialog.NoticeDialog
 import java.util.concurrent.ConcurrentHashMap
 
 object UiHelper {
-var currentDialog: AlertDialogHolder? = null
+var currentDialog: LoadingDialog? = null
 
 val sdkLabel: String get() = SdkConfig.DOMAIN
 
@@ -76,7 +76,7 @@ fun showMessageDialog(content: String? = null) {
             return@runOnMain
         }
         if (currentDialog == null) {
-            currentDialog = AlertDialogHolder()
+            currentDialog = LoadingDialog()
         }
 
         if (currentDialog!!.isShowing) {

@@ -8,7 +8,7 @@ import com.pridavo.sdk.common.AppContext
  * only through [dismiss]. Call on the main thread.
  */
 @Suppress("DEPRECATION")
-class AlertDialogHolder {
+class LoadingDialog {
     private val dialog = ProgressDialog(AppContext.currentActivity!!, android.R.style.Theme_Material_Light_Dialog_Alert).apply {
         isIndeterminate = true
         setCancelable(false)
