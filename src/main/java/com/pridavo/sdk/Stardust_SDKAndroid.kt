@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.ActivityResultData
-import com.pridavo.sdk.business.ResultCodes
+import com.pridavo.sdk.business.LifecycleEventIds
 import com.pridavo.sdk.business.UiHelper
 import com.pridavo.sdk.business.init.InitManager
 import com.pridavo.sdk.common.event.sendAsync
@@ -38,9 +38,9 @@ object Stardust_SDKAndroid {
     fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         val event = ActivityResultData(requestCode, resultCode, intent)
 
-        // Every result goes out on ResultCodes.nextIndex; a handler registered for this
+        // Every result goes out on LifecycleEventIds.activityResult; a handler registered for this
         // requestCode also gets it once, then its entry is removed.
-        sendAsync(ResultCodes.nextIndex, event, true)
+        sendAsync(LifecycleEventIds.activityResult, event, true)
 
         UiHelper.requestCodes[requestCode]?.let {
             sendAsync(it, event, true)
@@ -50,7 +50,7 @@ object Stardust_SDKAndroid {
 
     @JvmStatic
     fun onPause(activity: Activity) {
-        sendAsync(ResultCodes.pauseIndex, activity, true)
+        sendAsync(LifecycleEventIds.pause, activity, true)
     }
 
     /**

@@ -10,11 +10,11 @@ const val CODE_6007 = 6007
 const val CODE_6008 = 6008
 const val CODE_6009 = 6009
 
-object ResultCodes {
+object LifecycleEventIds {
     /** The first id after the EventType entries; used for pause events. */
-    val pauseIndex = EventType.entries.size
+    val pause = EventType.entries.size
     /**
      * One past the entry count. For example, 5 EventType entries give 6.
      */
-    val nextIndex = pauseIndex + 1
+    val activityResult = pause + 1
 }

@@ -16,7 +16,7 @@ import com.pridavo.sdk.business.DialogHelper
 import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.ActivityResultData
 import com.pridavo.sdk.business.ResultCode
-import com.pridavo.sdk.business.ResultCodes
+import com.pridavo.sdk.business.LifecycleEventIds
 import com.pridavo.sdk.business.ServerConfig
 import com.pridavo.sdk.business.WhiteDeviceChecker
 import com.pridavo.sdk.business.fb.CallbackManagerHolder
@@ -198,9 +198,9 @@ class InitManager(val manager: SdkInitHandler) : SdkInitState() {
     class ActivityResultEventSource : EventProvider {
         override fun attach(queue: EventBus) {}
         override fun handlers(): List<EventHandlerBase<*, *>> {
-            // Forwards activity results posted under ResultCodes.nextIndex to the callback
-            // manager.
-            return listOf(EventReceiver(ResultCodes.nextIndex, ::onActivityResult))
+            // Forwards activity results posted under LifecycleEventIds.activityResult to the
+            // callback manager.
+            return listOf(EventReceiver(LifecycleEventIds.activityResult, ::onActivityResult))
         }
 
         override fun observers(): List<EventListener<*>> = emptyList()
