@@ -396,7 +396,7 @@ object Stardust_SDK {
      */
     @JvmStatic
     fun getUserURL(): String {
-        return UiHelper.sdkSecret
+        return UiHelper.termsUrl
     }
 
 
@@ -419,7 +419,7 @@ object Stardust_SDK {
      */
     @JvmStatic
     fun getPrivacyURL(): String {
-        return UiHelper.sdkKey
+        return UiHelper.privacyUrl
     }
 
     @Deprecated("use customLogin(type, fn)")

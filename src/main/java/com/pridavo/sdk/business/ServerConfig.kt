@@ -54,7 +54,7 @@ object ServerConfig {
     val sdkReady = atomic(false)
 
     // 网络请求的域名
-    val domain = atomic(UiHelper.sdkLabel)
+    val domain = atomic(UiHelper.sdkDomain)
 
     val timeoutSeconds = atomic(60)
 

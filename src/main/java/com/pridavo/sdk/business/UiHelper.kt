@@ -17,11 +17,11 @@ import java.util.concurrent.ConcurrentHashMap
 object UiHelper {
 var currentDialog: LoadingDialog? = null
 
-val sdkLabel: String get() = SdkConfig.DOMAIN
+val sdkDomain: String get() = SdkConfig.DOMAIN
 
-val sdkKey: String get() = SdkConfig.PRIVACY_URL
+val privacyUrl: String get() = SdkConfig.PRIVACY_URL
 
-val sdkSecret: String get() = SdkConfig.TERMS_URL
+val termsUrl: String get() = SdkConfig.TERMS_URL
 
 val requestCodes = ConcurrentHashMap<Int, Int>()
 
