@@ -58,7 +58,7 @@ object ServerConfig {
 
     val timeoutSeconds = atomic(60)
 
-    val errorHandler = atomic<((Int, String, Stardust_DataCharge) -> Unit)?>(null)
+    val chargeCallback = atomic<((Int, String, Stardust_DataCharge) -> Unit)?>(null)
 
     val logger = atomic<((String, Any?) -> Unit)?>(null)
 

@@ -166,7 +166,7 @@ class ChargeManager : EventProvider {
             logger.debug { "don't start because login fail" }
             return
         }
-        ServerConfig.errorHandler.value = callback
+        ServerConfig.chargeCallback.value = callback
         // The one-time setup runs only on the first successful call. Later calls just replace the
         // callback and rerun silent recovery.
         if (!callbackRegistered) {

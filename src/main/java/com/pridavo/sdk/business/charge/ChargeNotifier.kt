@@ -43,7 +43,7 @@ internal class ChargeNotifier(private val manager: ChargeManager) {
         // A null ext becomes "" and a null amount becomes 0.
         val data = Stardust_DataCharge(result.orderSn, result.ext ?: "", tran.pid, result.productType, result.paid, result.amount ?: 0L)
         logger.i { "directNotify - $data" }
-        ThreadDispatcher.postToMain { ServerConfig.errorHandler.value?.invoke(1, ConfigLoader.resolveText(ResultCode.Success), data) }
+        ThreadDispatcher.postToMain { ServerConfig.chargeCallback.value?.invoke(1, ConfigLoader.resolveText(ResultCode.Success), data) }
     }
 
     fun notifyTran(tran: PlatformTransaction, result: ChargeResult, isDirect: Boolean = false) {
