@@ -105,7 +105,7 @@ object Stardust_SDK {
         Napier.d(tag = Stardust_SDK::class.simpleName) { "activeSetCallback" }
 
         // This assignment replaces any callback set earlier. Only the latest fn is kept.
-        ServerConfig.logger.value = fn
+        ServerConfig.activeCallback.value = fn
     }
 
     @JvmStatic

@@ -60,7 +60,7 @@ object ServerConfig {
 
     val chargeCallback = atomic<((Int, String, Stardust_DataCharge) -> Unit)?>(null)
 
-    val logger = atomic<((String, Any?) -> Unit)?>(null)
+    val activeCallback = atomic<((String, Any?) -> Unit)?>(null)
 
     val loginManager = LoginState()
 

@@ -196,7 +196,7 @@ internal class AbTestInitHandler(
         handlerContext: EventHandlerContext,
     ) {
         // Without a reporter no upload is scheduled.
-        ServerConfig.logger.value ?: return
+        ServerConfig.activeCallback.value ?: return
         val handleId = eventBus.addReceiver<RemoteConfigResult> { _, status, _ ->
             if (status.status != 1) return@addReceiver
             applyRemoteConfig()
@@ -206,7 +206,7 @@ internal class AbTestInitHandler(
     }
 
     fun reportAbTestConfig() {
-        val report = ServerConfig.logger.value ?: return
+        val report = ServerConfig.activeCallback.value ?: return
         val map = LinkedHashMap<String, String>()
         fillMapFromRemoteConfig(map, "up_content")
         // Without up_content nothing is reported and abValue stays unchanged.
