@@ -34,8 +34,6 @@ object ServerConfig {
      */
     val appConfig: AppConfig by lazy { ConfigLoader.loadConfig() }
 
-    val dialogInfo: AppConfig get() = appConfig
-
     /**
      * Push 事件列表（懒加载）
      */

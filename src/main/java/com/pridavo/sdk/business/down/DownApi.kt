@@ -25,8 +25,8 @@ class DownApi {
         events: Map<String, String>,
         fn: (Map<String, Pair<String, String>>?) -> Unit
     ) {
-        val dialogInfo = ServerConfig.dialogInfo
-        val url = ServerConfig.buildUrlWithPrefix(dialogInfo.region, "/sdk/api1/down")
+        val appConfig = ServerConfig.appConfig
+        val url = ServerConfig.buildUrlWithPrefix(appConfig.region, "/sdk/api1/down")
 
         RequestBuilder.post(
             HttpRequest("POST", url),

@@ -110,7 +110,7 @@ internal class AbTestInitHandler(
         // [Overwrite]登录方式
         InitManager.getRemoteString("login_types").let {
             if (it.isNotEmpty())
-                ServerConfig.dialogInfo.userGroups =
+                ServerConfig.appConfig.userGroups =
                     AppConfig.parseGroups(it).ifEmpty { return@let }
         }
         // Any value but "1", including a missing one, turns logging off.

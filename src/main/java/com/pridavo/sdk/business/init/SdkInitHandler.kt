@@ -96,10 +96,10 @@ class SdkInitHandler : EventProvider {
         InitSteps.startInitTasks()
         
         //auto start
-        val dialogInfo = ServerConfig.dialogInfo
+        val appConfig = ServerConfig.appConfig
         // In test mode the SDK starts itself on the main thread, and login is attempted only when
         // init returns 1.
-        if (dialogInfo.testMode) {
+        if (appConfig.testMode) {
             ThreadDispatcher.postToMain {
                 Stardust_SDK.init(
                     ServerConfig.deviceInfo.packageVersion
@@ -132,7 +132,7 @@ class SdkInitHandler : EventProvider {
                 appv = options.appv,
                 ver = ServerConfig.deviceInfo.packageVersion,
                 sdkVersion = ServerConfig.deviceInfo.sdkVersion,
-                groups = ServerConfig.dialogInfo.userGroups.joinToString(","),
+                groups = ServerConfig.appConfig.userGroups.joinToString(","),
                 debugMode = DigestUtils.isDebuggable(),
                 started = LocaleInfo.osName == "android" && ServerConfig.started.value,
                 loadAccount = false

@@ -41,7 +41,7 @@ open class SdkInitState {
         Bootstrapper.init()
         activity.application.registerActivityLifecycleCallbacks(PushHeartBeatLifecycle.getInstance())
         sendAsync(EventType.OnBecomeActive.ordinal, null, true)
-        ServerConfig.dialogInfo.validate()
+        ServerConfig.appConfig.validate()
         FirebaseCrashlytics.getInstance().setUserId(ServerConfig.deviceInfo.did)
         ExceptionReporter.setHandler(object : ErrorHandler {
             override fun onError(t: Throwable) {

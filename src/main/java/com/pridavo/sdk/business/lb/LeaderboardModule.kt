@@ -205,7 +205,7 @@ internal class LeaderboardModule : EventProvider {
         context: EventHandlerContext
     ) {
         // Without autoLogin the call reports success and sends nothing.
-        if (!ServerConfig.dialogInfo.autoLogin) {
+        if (!ServerConfig.appConfig.autoLogin) {
             logger.info { "callUserInfo not support leaderboard" }
             sendCallback(eventId, 1, ResultCode.Success.ordinal)
             return
@@ -249,7 +249,7 @@ internal class LeaderboardModule : EventProvider {
      * This is a receiver and sends no callback. A failed post is only logged.
      */
     private fun onScore(eventId: Int, data: Int, context: EventHandlerContext) {
-        if (!ServerConfig.dialogInfo.autoLogin) {
+        if (!ServerConfig.appConfig.autoLogin) {
             logger.info { "onScore not support leaderboard" }
             return
         }

@@ -103,10 +103,10 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
 
     override fun onUserInfo(loginTypeString: LoginType?, forceLogin: Boolean) {
         //1检查是否需要登录 2看是否需要指定平台登录 3是否需要选择页
-        val loginTypes = ServerConfig.dialogInfo.userGroups.mapNotNull {
+        val loginTypes = ServerConfig.appConfig.userGroups.mapNotNull {
             LoginType.parse(it)
         }
-        val domain = ServerConfig.dialogInfo
+        val domain = ServerConfig.appConfig
         // Mode 2 always shows the selector. Mode 3 logs in directly with the first type until
         // loggedIn is set, then shows the selector. Any other mode uses the given type, else the
         // first configured one, else guest.

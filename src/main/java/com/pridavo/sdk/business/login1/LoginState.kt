@@ -39,8 +39,8 @@ class LoginState {
         }
 
         fun createToken(uid: String): String {
-            val dialogInfo = ServerConfig.dialogInfo
-            val encryptWithPkg = uid + "&" + dialogInfo.appId
+            val appConfig = ServerConfig.appConfig
+            val encryptWithPkg = uid + "&" + appConfig.appId
             val token = DigestUtils.encryptWithActivity(encryptWithPkg)
             // The token is derived only from the uid and the app id, so the same pair always
             // yields the same token.

@@ -68,7 +68,7 @@ class PushEventHub {
 
             val root = mutableMapOf<String, Any?>(
                 "di" to buildDeviceInfo(mode),
-                "appid" to ServerConfig.dialogInfo.appId,
+                "appid" to ServerConfig.appConfig.appId,
                 "event" to event,
                 "data" to fields
             )
@@ -92,7 +92,7 @@ class PushEventHub {
             // overwrite caller keys. The default mode 0 is MODE_LITE.
             val fields = data.toMutableMap()
             fields["di"] = buildDeviceInfo(mode)
-            fields["appid"] = ServerConfig.dialogInfo.appId
+            fields["appid"] = ServerConfig.appConfig.appId
             fields["_m_c"] = System.currentTimeMillis().toString()
 
             if (withUid) {

@@ -15,7 +15,7 @@ fun sendLog(msg: String) {
     // A missing user id is sent as an empty string.
     val data = mutableMapOf<String, Any>(
         "di" to ServerConfig.deviceInfo,
-        "appid" to ServerConfig.dialogInfo.appId, "uid" to (userId ?: ""),
+        "appid" to ServerConfig.appConfig.appId, "uid" to (userId ?: ""),
         "event" to "rlog",
         "data" to mapOf("m" to msg)
     )

@@ -23,7 +23,7 @@ class MaxAppOpen private constructor() : AdLoader() {
     override val name: String
         get() = MaxAdConfig.PLATFORM_NAME
     override val placement: String
-        get() = ServerConfig.dialogInfo.adAppOpenUnionId
+        get() = ServerConfig.appConfig.adAppOpenUnionId
 
     private var appOpenAd: MaxAppOpenAd? = null
     private var adListener: MaxAppOpenListener? = null

@@ -27,7 +27,7 @@ class MaxBannerAd : BannerSource() {
     override val adName: String
         get() = MaxAdConfig.PLATFORM_NAME
     override val unionName: String
-        get() = ServerConfig.dialogInfo.adBannerUnionId
+        get() = ServerConfig.appConfig.adBannerUnionId
     override var useTimeout: Boolean = true
     /**
      * Holds the pending request's callback. Taking it with getAndSet(null) makes each callback

@@ -23,7 +23,7 @@ class MaxInterstitial : AdLoader() {
     /**
      * Read once when the singleton is built, so later config changes are not picked up.
      */
-    private val unionId = ServerConfig.dialogInfo.adInterUnionId
+    private val unionId = ServerConfig.appConfig.adInterUnionId
     override val name: String = MaxAdConfig.adKey
     private var interstitialAd: MaxInterstitialAd? = null
     private var adListener: MaxAppOpenListener? = null

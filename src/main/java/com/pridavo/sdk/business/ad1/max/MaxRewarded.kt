@@ -24,7 +24,7 @@ class MaxRewarded : AdLoader() {
     /**
      * Read once when the singleton is built, so later config changes are not picked up.
      */
-    private val unionId = ServerConfig.dialogInfo.adRewardUnionId
+    private val unionId = ServerConfig.appConfig.adRewardUnionId
     override val name: String = MaxAdConfig.adKey
 
     private var rewardedAd: MaxRewardedAd? = null
