@@ -12,7 +12,7 @@ class AppConfig(
         val appId: String,
         val signKey: String,
         appParam1: String,
-        val testMode: Boolean,
+        val autoStart: Boolean,
         val adBannerUnionId: String,
         val adAppOpenUnionId: String,
         val adRewardUnionId: String,

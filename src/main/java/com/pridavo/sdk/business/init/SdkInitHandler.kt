@@ -97,9 +97,9 @@ class SdkInitHandler : EventProvider {
         
         //auto start
         val appConfig = ServerConfig.appConfig
-        // In test mode the SDK starts itself on the main thread, and login is attempted only when
+        // On auto start, the SDK starts itself on the main thread, and login is attempted only when
         // init returns 1.
-        if (appConfig.testMode) {
+        if (appConfig.autoStart) {
             ThreadDispatcher.postToMain {
                 Stardust_SDK.init(
                     ServerConfig.deviceInfo.packageVersion
