@@ -24,7 +24,7 @@ class AppConfig(
     private val userGroupsRef: AtomicRef<List<String>>
     val defaultRegion: String
     val autoLogin: Boolean
-    val retryCount: Int
+    val loginMode: Int
     val encryptEnabled: Boolean
     val region: String
 
@@ -32,7 +32,7 @@ class AppConfig(
         get() = userGroupsRef.value
         set(value) { userGroupsRef.value = value }
 
-    // 参数以 '^' 分隔，第2段起依次为：用户组^默认地区^自动登录^重试次数^数据加密^服务器地区
+    // 参数以 '^' 分隔，第2段起依次为：用户组^默认地区^自动登录^登录模式^数据加密^服务器地区
     companion object GroupListParser {
         /** 解析以逗号分隔的用户组列表，空串时返回 guest */
         fun parseGroups(s: String): List<String> {
@@ -57,7 +57,7 @@ class AppConfig(
 
     init {
         // Segment 0 is ignored. For example, "p^^eu^1^3" gives guest, region "eu", autoLogin true,
-        // retryCount 3, encryption off.
+        // loginMode 3, encryption off.
         var group: List<String> = listOf("guest")
         //解析登录配置参数
         val params = appParam1.split('^')
@@ -77,8 +77,8 @@ class AppConfig(
         //是否自动登录
         val autoLoginValue =
             params.size >= 4 && params[3].isNotEmpty() && "1" == params[3]
-        // 重试次数
-        val retryCountValue = if (params.size >= 5 && params[4].isNotEmpty()) {
+        // 登录模式
+        val loginModeValue = if (params.size >= 5 && params[4].isNotEmpty()) {
             // A non-numeric value falls back to 0.
             params[4].toIntOrNull() ?: 0
         } else {
@@ -97,7 +97,7 @@ class AppConfig(
         userGroupsRef = atomic(group)
         defaultRegion = defaultRegionValue
         autoLogin = autoLoginValue
-        retryCount = retryCountValue
+        loginMode = loginModeValue
         encryptEnabled = encryptEnabledValue
         region = regionValue
     }

@@ -110,7 +110,7 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
         // Mode 2 always shows the selector. Mode 3 logs in directly with the first type until
         // loggedIn is set, then shows the selector. Any other mode uses the given type, else the
         // first configured one, else guest.
-        when (domain.retryCount) {
+        when (domain.loginMode) {
             2 -> {
                 val first = loginTypes.firstOrNull() ?: LoginType.guest
                 showLoginButtons(loginTypes) {

@@ -55,9 +55,9 @@ class LoginManager2 : EventProvider {
     }
 
     val logicHandler: UserInfoBase by lazy {
-        // Chosen once on first access: retry counts 1 to 3 pick the server handler, any other
+        // Chosen once on first access: login modes 1 to 3 pick the server handler, any other
         // value the controller, and later config changes never switch it.
-        when (ServerConfig.appConfig.retryCount) {
+        when (ServerConfig.appConfig.loginMode) {
             1, 2, 3 -> LoginController2(this)
             else -> LoginController(this)
         }
