@@ -16,14 +16,14 @@ object DialogHelper {
  * Runs on the main thread. A mandatory prompt always shows an update NoticeDialog; an optional
  * one shows it only when a url is given. Its OK button opens the url.
  */
-fun showRateDialog(mandatory: Boolean, url: String?) {
+fun showUpdateDialog(mandatory: Boolean, url: String?) {
     ThreadDispatcher.runOnMain {
         if (mandatory) {
             // Without a url the store page of this app is shown.
-            val u = url.orEmpty().ifEmpty {
+            val updateUrl = url.orEmpty().ifEmpty {
                 BuilderUtils.newBuilder("https://play.google.com/store/apps/details?id=").append(AppContext.currentActivity!!.packageName).toString()
             }
-            NoticeDialog("", mandatory).setIntent(Intent(Intent.ACTION_VIEW, Uri.parse(u))).show()
+            NoticeDialog("", mandatory).setIntent(Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl))).show()
         } else {
             // An optional prompt with a null or empty url starts the update flow instead of a
             // dialog.

@@ -91,7 +91,7 @@ internal class AbTestInitHandler(
                 val parts = update.split(',')
                 // "update" is "flag,value". For example, "1,x" gives (true, "x"), and a lone "1"
                 // gives (true, null).
-                DialogHelper.showRateDialog(parts[0] == "1", parts.getOrNull(1))
+                DialogHelper.showUpdateDialog(parts[0] == "1", parts.getOrNull(1))
             }
         }
         platform.fetchRemoteConfig(handleId, null)
