@@ -42,7 +42,7 @@ private val appClientLazy = lazy(AppClientProvider)
 
 
 
-val commonClient1: ServerGroup
+val commonClient: ServerGroup
     get() {
         return commonClientLazy.value
     }
@@ -55,5 +55,5 @@ val appClient: ServerGroup
 object SessionCounters {
     val appClient: ServerGroup get() = appClientLazy.value
 
-    fun getCommonClient(): ServerGroup = commonClient1
+    fun getCommonClient(): ServerGroup = commonClient
 }

@@ -8,7 +8,7 @@ import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.RequestBuilder
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.ServerConfig
-import com.pridavo.sdk.business.commonClient1
+import com.pridavo.sdk.business.commonClient
 import com.pridavo.sdk.business.login1.LoginManager2
 import com.pridavo.sdk.common.ExceptionReporter
 import com.pridavo.sdk.common.SdkException
@@ -128,7 +128,7 @@ internal class LeaderboardModule : EventProvider {
             }
         RequestBuilder.postWithRedirect(
             "/proxygo/sdk/leaderboard/query",
-            commonClient1,
+            commonClient,
             HttpRequest("POST", ""),
             mapOf(
                 "limit" to initOptions.options.size,
@@ -230,7 +230,7 @@ internal class LeaderboardModule : EventProvider {
         }
         RequestBuilder.postWithRedirect(
             "/proxygo/sdk/leaderboard/user",
-            commonClient1,
+            commonClient,
             HttpRequest("POST", ""),
             map,
             4
@@ -262,7 +262,7 @@ internal class LeaderboardModule : EventProvider {
         val scoreString = "${data}_^${ServerConfig.deviceInfo.did}"
         RequestBuilder.postWithRedirect(
             "/proxygo/sdk/leaderboard/user",
-            commonClient1,
+            commonClient,
             HttpRequest("POST", ""),
             mapOf(
                 "score" to BindEmailData(scoreString)
