@@ -5,7 +5,7 @@ import com.pridavo.sdk.common.event.sendAsync
 import com.pridavo.sdk.common.http.ServerGroup
 import kotlinx.atomicfu.atomic
 
-val loginCount = atomic(0)
+val loadingCount = atomic(0)
 private val canLogoutCount = atomic(0)
 
 // The first holder clears the CanLogout event; the last one to release posts it again.
@@ -23,12 +23,12 @@ fun eventHookCanNotLogout(enabled: Boolean) {
 fun eventHookLoading(enabled: Boolean) {
     // True on the first enable (0 to 1) and on the last disable (1 to 0). Only these edges show or
     // dismiss the dialog.
-    val isTransitionToZero = if (enabled) {
-        loginCount.getAndIncrement() == 0
+    val crossesZero = if (enabled) {
+        loadingCount.getAndIncrement() == 0
     } else {
-        loginCount.decrementAndGet() == 0
+        loadingCount.decrementAndGet() == 0
     }
-    if (isTransitionToZero) {
+    if (crossesZero) {
         (if (enabled) UiHelper.showMessageDialog() else UiHelper.dismissDialogOnMain())
     }
 }
