@@ -159,15 +159,15 @@ object Stardust_CocosPlugin {
     /**
      * 获取商品信息
      *
-     * @param orderSn 商品编号列表，json格式
+     * @param productIds 商品编号列表，json格式
      * @param idx     回调函数索引
      */
     @JvmStatic
-    fun chargeProducts(orderSn: String?, idx: String) {
-        // A null or malformed orderSn throws inside this block. The exception is reported and JS
+    fun chargeProducts(productIds: String?, idx: String) {
+        // A null or malformed productIds throws inside this block. The exception is reported and JS
         // gets no callback for idx.
         try {
-            val arr = JSONArray(orderSn)
+            val arr = JSONArray(productIds)
             val list = mutableListOf<String>()
             for (i in 0 until arr.length()) {
                 // Null entries are skipped, so ["a", null] yields ["a"].
