@@ -17,7 +17,7 @@ fun loadConfig(): AppConfig {
     val channel = BytesCipher.decrypt(key, keyXor).decodeToString()
     AppMetaSettings.loadMetaData(info.metaData)
     AppMetaSettings.channel = channel
-    val config = AppConfig(
+    return AppConfig(
         getBundleString(info.metaData, "stardust_res_APP_ID"),
         key,
         getBundleString(info.metaData, "stardust_res_APP_PARAM1"),
@@ -27,7 +27,6 @@ fun loadConfig(): AppConfig {
         getBundleString(info.metaData, "stardust_res_AD_REWARD_UNION_ID"),
         getBundleString(info.metaData, "stardust_res_AD_INTER_UNION_ID"),
     )
-    return config
 }
 
 fun resolveText(text: ResultCode): String {

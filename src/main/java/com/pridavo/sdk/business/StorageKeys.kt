@@ -6,9 +6,8 @@ object StorageKeys {
     fun regTimeKey(uid: String) = "regTime_$uid"
 
     fun taskFilterKey(uid: String, productId: String): String {
-        val product = productId
         // '^' joins the two ids. For example, uid "u1" and product "p2" give "t_filter_u1^p2".
-        return "t_filter_$uid^$product"
+        return "t_filter_$uid^$productId"
     }
 
     fun existedKey(uid: String) = "existed_$uid"
