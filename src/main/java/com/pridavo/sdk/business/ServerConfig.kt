@@ -83,9 +83,9 @@ object ServerConfig {
      * 拼接请求 URL
      */
     fun buildUrl(path: String): String {
-        val finalDomain = loginManager.getRegion()
-        return if (finalDomain != null) {
-            "${NetworkConfig.protocol}://$finalDomain-${domain.value}$path"
+        val region = loginManager.getRegion()
+        return if (region != null) {
+            "${NetworkConfig.protocol}://$region-${domain.value}$path"
         } else {
             buildDefaultUrl(path)
         }
