@@ -6,7 +6,7 @@ import com.pridavo.sdk.business.ads.RewardVideoAdModule
 import com.pridavo.sdk.business.ads.VideoAdModule
 import com.pridavo.sdk.business.charge.ChargeManager
 import com.pridavo.sdk.business.init.SdkInitHandler
-import com.pridavo.sdk.business.login1.LoginManager2
+import com.pridavo.sdk.business.login1.LoginModule
 import com.pridavo.sdk.common.event.eventBus
 import com.pridavo.sdk.common.logger.LoggerAntilog
 import io.github.aakira.napier.Napier
@@ -22,7 +22,7 @@ internal fun mainSDKInit() {
     bus.registerManagers(
         // 通用模块
         SdkInitHandler(),
-        LoginManager2(),
+        LoginModule(),
         ChargeManager(),
         // 广告模块
         AdPlacement(),

@@ -7,7 +7,7 @@ import com.pridavo.sdk.business.ServerConfig
 import com.pridavo.sdk.business.UiHelper
 import com.pridavo.sdk.business.ads.AdCallbackHolder
 import com.pridavo.sdk.business.ads.AdPlacement
-import com.pridavo.sdk.business.login1.LoginManager2
+import com.pridavo.sdk.business.login1.LoginModule
 import com.pridavo.sdk.common.ExceptionReporter
 import com.pridavo.sdk.common.SdkConfig
 import com.pridavo.sdk.common.event.sendAsync
@@ -411,7 +411,7 @@ object Stardust_SDK {
     @JvmStatic
     fun getLinkedList(): List<String> {
         // Returns an empty list when there is no current user.
-        return LoginManager2.currentUser?.getTags() ?: emptyList()
+        return LoginModule.currentUser?.getTags() ?: emptyList()
     }
 
     /**

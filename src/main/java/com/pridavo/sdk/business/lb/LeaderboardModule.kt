@@ -9,7 +9,7 @@ import com.pridavo.sdk.business.RequestBuilder
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.ServerConfig
 import com.pridavo.sdk.business.commonClient
-import com.pridavo.sdk.business.login1.LoginManager2
+import com.pridavo.sdk.business.login1.LoginModule
 import com.pridavo.sdk.common.ExceptionReporter
 import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.event.EventBus
@@ -211,7 +211,7 @@ internal class LeaderboardModule : EventProvider {
             return
         }
         // The !! throws if no user is logged in.
-        LoginManager2.currentUser!!
+        LoginModule.currentUser!!
         val map = mutableMapOf<String, String>()
         if (data.hasName()) {
             map["displayname"] = data.name!!

@@ -11,7 +11,7 @@ import com.pridavo.sdk.common.logger.info
 import com.pridavo.sdk.common.storage.KVStore
 import kotlin.time.Duration.Companion.seconds
 
-internal class LoginController(private val manager: LoginManager2) : UserInfoBase() {
+internal class LoginController(private val manager: LoginModule) : UserInfoBase() {
     private var session: UserSession?=null
     override fun onUserInfo(type: LoginType?, isLogin: Boolean) {
         logger.info { "login start" }
@@ -50,7 +50,7 @@ internal class LoginController(private val manager: LoginManager2) : UserInfoBas
         return UserSession(userId,now,true).also { it.save() }
     }
 
-    override val state: LoginManager2 get() = manager
+    override val state: LoginModule get() = manager
     private fun requestUserToken() {
         logger.info { "requestUserToken start" }
         val callback: (Int, Any?, EventHandlerContext) -> Unit = { code, data, context ->
@@ -102,7 +102,7 @@ internal class LoginController(private val manager: LoginManager2) : UserInfoBas
         val uid = LoginState.normalizeUid(user.getUserId())
         logger.info { "doSomethingWhenSuccess,uid=$uid,regionInfo=${user.getRegionInfo()}" }
         ServerConfig.loginManager.updateFromPlatform(uid, reportRegion, user)
-        LoginManager2.currentUser = user
+        LoginModule.currentUser = user
         logger.info { "doSomethingAfterSuccess send PlatformLogin" }
         sendAsync(EventType.PlatformLogin.ordinal, 1)
 

@@ -26,7 +26,7 @@ import kotlin.time.Duration.Companion.seconds
 /**
  * 账号管理器
  */
-internal open class LoginController2(private val manager: LoginManager2) : UserInfoBase() {
+internal open class LoginController2(private val manager: LoginModule) : UserInfoBase() {
 
     private val userStore: UserSessionHolder = UserSessionHolder(LoginTypeDispatcher.Companion::wrapData)
     /**
@@ -38,7 +38,7 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
         atomic(storage.getBoolean(StorageKeys.sFirstKey))
     }
 
-    final override val state: LoginManager2 get() = manager
+    final override val state: LoginModule get() = manager
     override val listener: LoginUser? get() = userStore.getCurrent()
 
     override fun setLoading(forceLogin: Boolean) {
@@ -242,7 +242,7 @@ internal open class LoginController2(private val manager: LoginManager2) : UserI
         val st = ServerConfig.loginManager
         st.updateSession(uid, current.getLoginInfo(), current.data.token)
         st.updateFromUser(current)
-        LoginManager2.currentUser = current
+        LoginModule.currentUser = current
         logger.debug { "doSomethingAfterSuccess send PlatformLogin" }
         sendAsync(EventType.PlatformLogin.ordinal, 1)
         manager.reportLogin(loginString)

@@ -10,7 +10,7 @@ abstract class UserInfoBase {
 
     val logger = Logger2(this::class)
 
-    abstract val state: LoginManager2
+    abstract val state: LoginModule
 
     abstract val listener: LoginUser?
 

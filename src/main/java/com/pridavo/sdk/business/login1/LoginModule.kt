@@ -23,14 +23,14 @@ import com.pridavo.sdk.common.event.sendAsync
 import com.pridavo.sdk.common.event.sendCallback
 import com.pridavo.sdk.common.logger.Logger2
 
-class LoginManager2 : EventProvider {
+class LoginModule : EventProvider {
     val platformAuth = LoginTypeDispatcher()
 
     companion object {
         // Volatile so a user set during login is visible to other threads.
         @Volatile
         var currentUser: LoginUser? = null
-        private val logger = Logger2(LoginManager2::class)
+        private val logger = Logger2(LoginModule::class)
     }
 
     override fun attach(queue: EventBus) {
