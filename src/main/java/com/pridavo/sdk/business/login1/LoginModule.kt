@@ -58,7 +58,7 @@ class LoginModule : EventProvider {
         // Chosen once on first access: login modes 1 to 3 pick the server handler, any other
         // value the controller, and later config changes never switch it.
         when (ServerConfig.appConfig.loginMode) {
-            1, 2, 3 -> LoginController2(this)
+            1, 2, 3 -> AccountLoginController(this)
             else -> LoginController(this)
         }
     }
@@ -79,10 +79,10 @@ class LoginModule : EventProvider {
 
     private fun callUnlink(id: Int, data: String, ctx: EventHandlerContext) {
         // Same rules as linking: server handler only, and guest or unparseable types are rejected.
-        if (logicHandler is LoginController2) {
+        if (logicHandler is AccountLoginController) {
             LoginType.parse(data)?.apply {
                 if (this != LoginType.guest) {
-                    (logicHandler as LoginController2).unlink(this)
+                    (logicHandler as AccountLoginController).unlink(this)
                     return
                 }
             }
@@ -184,10 +184,10 @@ class LoginModule : EventProvider {
     private fun callLink(id: Int, data: String, ctx: EventHandlerContext) {
         // Linking works only with the server handler; guest and unparseable types are rejected
         // with LinkTypeInValid.
-        if (logicHandler is LoginController2) {
+        if (logicHandler is AccountLoginController) {
             LoginType.parse(data)?.apply {
                 if (this != LoginType.guest) {
-                    (logicHandler as LoginController2).link(this)
+                    (logicHandler as AccountLoginController).link(this)
                     return
                 }
             }

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Login and accounts of the Cocos Creator game with the manifest's server back-end (LoginController2, /sdk/user1/*). */
+/** Login and accounts of the Cocos Creator game with the manifest's server back-end (AccountLoginController, /sdk/user1/*). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 

@@ -26,7 +26,7 @@ import kotlin.time.Duration.Companion.seconds
 /**
  * 账号管理器
  */
-internal open class LoginController2(private val manager: LoginModule) : UserInfoBase() {
+internal open class AccountLoginController(private val manager: LoginModule) : UserInfoBase() {
 
     private val userStore: UserSessionHolder = UserSessionHolder(LoginTypeDispatcher.Companion::wrapData)
     /**
