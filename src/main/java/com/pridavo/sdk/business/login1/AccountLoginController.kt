@@ -30,7 +30,7 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
 
     private val userStore: UserSessionHolder = UserSessionHolder(LoginTypeDispatcher.Companion::wrapData)
     /**
-     * Read once from storage, then kept in memory. setLoadingWithCallback sets both copies to
+     * Read once from storage, then kept in memory. logout sets both copies to
      * true.
      */
     val loggedIn: AtomicBoolean by lazy {
@@ -38,10 +38,10 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
         atomic(storage.getBoolean(StorageKeys.sFirstKey))
     }
 
-    final override val state: LoginModule get() = manager
-    override val listener: LoginUser? get() = userStore.getCurrent()
+    final override val loginModule: LoginModule get() = manager
+    override val cachedUser: LoginUser? get() = userStore.getCurrent()
 
-    override fun setLoading(forceLogin: Boolean) {
+    override fun refreshLogin(forceLogin: Boolean) {
         val user = userStore.getCurrent()
         if (user == null) {
             // With no cached user there is nothing to refresh, so the failure is reported and the
@@ -65,13 +65,13 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
         }
     }
 
-    override fun setLoadingWithCallback(forceLogin: Boolean, value: (loggedIn: Boolean) -> Unit) {
+    override fun logout(deleteAccount: Boolean, value: (loggedIn: Boolean) -> Unit) {
         // The flag is set before either branch, so it stays true even if the server deletion
         // fails.
         loggedIn.value = true
         val storage = KVStore.instance!!
         storage.putBoolean(StorageKeys.sFirstKey, true)
-        if (!forceLogin) {
+        if (!deleteAccount) {
             userStore.clear()
             value.invoke(true)
         } else {
@@ -101,7 +101,7 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
         }
     }
 
-    override fun onUserInfo(loginTypeString: LoginType?, forceLogin: Boolean) {
+    override fun login(loginTypeString: LoginType?, forceLogin: Boolean) {
         //1检查是否需要登录 2看是否需要指定平台登录 3是否需要选择页
         val loginTypes = ServerConfig.appConfig.userGroups.mapNotNull {
             LoginType.parse(it)
@@ -254,7 +254,7 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
         //第三方授权完成后置为1
         val authorized = atomic(0)
         val request: (Int) -> Unit = { eventId ->
-            state.platformAuth.authorize(loginTypeString) { data, error ->
+            loginModule.platformAuth.authorize(loginTypeString) { data, error ->
                 if (data == null) {
                     // Sends an authorize failure into the handler registered below, with the error
                     // as data, instead of calling back directly.
@@ -300,7 +300,7 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
 
     internal fun link(loginTypeString: LoginType) {
         // With no current user, link reports NotReady and makes no request.
-        val current = listener as UserDataWrapper?
+        val current = cachedUser as UserDataWrapper?
         if (current == null) {
             sendCallback(EventType.Link.ordinal, 0, ResultCode.NotReady.ordinal)
             return
@@ -356,7 +356,7 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
     }
 
     fun unlink(type: LoginType) {
-        val u = listener as UserDataWrapper?
+        val u = cachedUser as UserDataWrapper?
         if (u == null) {
             sendCallback(EventType.Unlink.ordinal, 0, ResultCode.NotReady.ordinal)
             return
@@ -377,7 +377,7 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
         }
     }
 
-    override fun setListener(user: LoginUser, forceLogin: Boolean) {
+    override fun loginCachedUser(user: LoginUser, forceLogin: Boolean) {
         //先获取token 然后登录 然后获取用户信息
         fetchToken(user as UserDataWrapper, if (forceLogin) 1 else Int.MAX_VALUE) { token ->
             //有token登录 没有就登出

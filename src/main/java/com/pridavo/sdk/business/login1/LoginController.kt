@@ -13,7 +13,7 @@ import kotlin.time.Duration.Companion.seconds
 
 internal class LoginController(private val manager: LoginModule) : UserInfoBase() {
     private var session: UserSession?=null
-    override fun onUserInfo(type: LoginType?, isLogin: Boolean) {
+    override fun login(type: LoginType?, forceLogin: Boolean) {
         logger.info { "login start" }
         // With the default noCreate=false, loadSession either parses the stored session or creates
         // and saves one, so it never returns null. The field is kept because the token callback
@@ -41,7 +41,7 @@ internal class LoginController(private val manager: LoginModule) : UserInfoBase(
                 return UserSession(list[1],timestamp,false)
             }
         }
-        // listener passes true here, so reading the listener never creates or persists a new
+        // cachedUser passes true here, so reading cachedUser never creates or persists a new
         // id.
         if (noCreate)return null
         val userId = LoginTypeDispatcher.generateDid(ServerConfig.deviceInfo.did)
@@ -50,7 +50,7 @@ internal class LoginController(private val manager: LoginModule) : UserInfoBase(
         return UserSession(userId,now,true).also { it.save() }
     }
 
-    override val state: LoginModule get() = manager
+    override val loginModule: LoginModule get() = manager
     private fun requestUserToken() {
         logger.info { "requestUserToken start" }
         val callback: (Int, Any?, EventHandlerContext) -> Unit = { code, data, context ->
@@ -77,20 +77,20 @@ internal class LoginController(private val manager: LoginModule) : UserInfoBase(
         api.requestToken(Int.MAX_VALUE, queue)
     }
 
-    override fun setLoading(show: Boolean) {
+    override fun refreshLogin(forceLogin: Boolean) {
         manager.handleLoginSuccess()
     }
 
-    override fun setLoadingWithCallback(show: Boolean, fn: (Boolean) -> Unit) {
+    override fun logout(deleteAccount: Boolean, fn: (Boolean) -> Unit) {
         fn(true)
     }
 
     /**
      * Loads lazily without creating, so this returns null when no session is stored.
      */
-    override val listener: LoginUser? get() = session ?: loadSession(true).also { session=it }
+    override val cachedUser: LoginUser? get() = session ?: loadSession(true).also { session=it }
 
-    override fun setListener(user: LoginUser, result: Boolean) {
+    override fun loginCachedUser(user: LoginUser, forceLogin: Boolean) {
         // Reports "token" and the region, unlike the device path.
         saveUser(user, "token", true)
         val uid = ServerConfig.loginManager.getUid()!!

@@ -100,7 +100,7 @@ class LoginModule : EventProvider {
         logger.info { "callLogout data=$data" }
         // On success, login state and pending Login, SetRegion and PlatformLogin events are
         // cleared before the success callback, so callers observe a logged-out state.
-        logicHandler.setLoadingWithCallback(data) {
+        logicHandler.logout(data) {
             if (it) {
                 registerHooks()
                 sendCallback(id, 1, ResultCode.Success.ordinal)
@@ -128,22 +128,22 @@ class LoginModule : EventProvider {
 
     private fun callLogin(id: Int, data: String?, ctx: EventHandlerContext) {
         logger.info { "callLogin" }
-        // An existing uid means a login already happened, so only the loading state is updated and
+        // An existing uid means a login already happened, so the login is only refreshed and
         // no new login starts.
         val logged = ServerConfig.loginManager.hasUid()
         if (logged) {
             logger.debug { "callLogin,login already,uid=${ServerConfig.loginManager.getUid()}" }
-            logicHandler.setLoading(data != null)
+            logicHandler.refreshLogin(data != null)
             return
         }
         // With no data or "token", a cached user from the handler is reused instead of starting a
         // fresh login; any other value skips the cache.
         if (data == null || data == "token") {
-            val curUser = logicHandler.listener
+            val curUser = logicHandler.cachedUser
             logger.info { "callLogin,currentUser - ${curUser?.getUserId()}" }
             if (curUser != null) {
                 currentUser = curUser
-                logicHandler.setListener(curUser, data != null)
+                logicHandler.loginCachedUser(curUser, data != null)
                 return
             } else if (data == "token") {
                 // A "token" login needs a cached user; fail without one
@@ -155,7 +155,7 @@ class LoginModule : EventProvider {
         val loginType = data?.let {
             LoginType.parse(it)
         }
-        logicHandler.onUserInfo(loginType, data != null)
+        logicHandler.login(loginType, data != null)
         return
     }
 

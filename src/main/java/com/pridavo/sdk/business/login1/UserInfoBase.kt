@@ -10,13 +10,13 @@ abstract class UserInfoBase {
 
     val logger = Logger2(this::class)
 
-    abstract val state: LoginModule
+    abstract val loginModule: LoginModule
 
-    abstract val listener: LoginUser?
+    abstract val cachedUser: LoginUser?
 
-    abstract fun setListener(loginUser1: LoginUser, change: Boolean)
+    abstract fun loginCachedUser(user: LoginUser, forceLogin: Boolean)
 
-    abstract fun onUserInfo(info: LoginType?, tryNetwork: Boolean)
+    abstract fun login(type: LoginType?, forceLogin: Boolean)
 
     fun requestUserInfo(
         uid: String,
@@ -37,9 +37,9 @@ abstract class UserInfoBase {
         userInfoManager.requestUserInfo(uid, mapOf("data" to bindEmailData), Int.MAX_VALUE, eventId)
     }
 
-    abstract fun setLoading(post: Boolean)
+    abstract fun refreshLogin(forceLogin: Boolean)
 
-    abstract fun setLoadingWithCallback(post: Boolean, callback: (Boolean) -> Unit)
+    abstract fun logout(deleteAccount: Boolean, callback: (Boolean) -> Unit)
 
 
 }
