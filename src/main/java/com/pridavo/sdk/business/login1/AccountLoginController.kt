@@ -49,7 +49,7 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
             ExceptionReporter.reportException(
                 SdkException("handleLogged_fail", "user empty")
             )
-            manager.registerHooks()
+            manager.clearLogin()
             manager.notifyLoginFail()
             return
         }
@@ -57,7 +57,7 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
         fetchToken(user, if (forceLogin) 1 else Int.MAX_VALUE) { token ->
             //有token登录 没有就登出
             if (token == null) {
-                manager.registerHooks()
+                manager.clearLogin()
                 manager.notifyLoginFail()
             } else {
                 manager.handleLoginSuccess(token)

@@ -67,7 +67,7 @@ class LoginModule : EventProvider {
         sendCallback(EventType.Login.ordinal, 0, ResultCode.LoginFail.ordinal)
     }
 
-    fun registerHooks() {
+    fun clearLogin() {
         currentUser = null
         ServerConfig.loginManager.clear()
         eventBus.clearEvents(
@@ -102,7 +102,7 @@ class LoginModule : EventProvider {
         // cleared before the success callback, so callers observe a logged-out state.
         logicHandler.logout(data) {
             if (it) {
-                registerHooks()
+                clearLogin()
                 sendCallback(id, 1, ResultCode.Success.ordinal)
             } else {
                 sendCallback(id, 0, ResultCode.Fail.ordinal)
@@ -178,7 +178,7 @@ class LoginModule : EventProvider {
                 BindEmailRequester().bindEmail(email!!, id)
             }
         }
-        platformAuth.reportStatus(receiver)
+        platformAuth.requestFacebookEmail(receiver)
     }
 
     private fun callLink(id: Int, data: String, ctx: EventHandlerContext) {

@@ -5,7 +5,7 @@ import com.pridavo.sdk.common.util.randomAlphanumeric
 
 class LoginTypeDispatcher {
 
-    fun reportStatus(i: Int) {
+    fun requestFacebookEmail(i: Int) {
         FacebookLoginProvider().loginForResult(i)
     }
 
