@@ -27,9 +27,9 @@ internal class LoginController(private val manager: LoginModule) : UserInfoBase(
     }
 
     private fun loadSession(noCreate: Boolean = false):UserSession? {
-        val session = KVStore.instance!!
+        val storage = KVStore.instance!!
         // stored as timestamp^userId^region^country
-        val strData = session.getString(StorageKeys.deviceSession)
+        val strData = storage.getString(StorageKeys.deviceSession)
         if (!strData.isNullOrEmpty()) {
             val list=strData.split('^')
             // Only the timestamp and userId fields are required. Region and country are written as
@@ -72,9 +72,9 @@ internal class LoginController(private val manager: LoginModule) : UserInfoBase(
                 requestUserInfo(uid)
             }
         }
-        val queue = eventBus.addReceiver(callback)
+        val eventId = eventBus.addReceiver(callback)
         val api = TokenApi()
-        api.requestToken(Int.MAX_VALUE, queue)
+        api.requestToken(Int.MAX_VALUE, eventId)
     }
 
     override fun refreshLogin(forceLogin: Boolean) {
