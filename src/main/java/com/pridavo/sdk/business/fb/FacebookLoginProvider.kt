@@ -9,7 +9,7 @@ import com.facebook.GraphResponse
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import com.pridavo.sdk.business.ResultCode
-import com.pridavo.sdk.business.login1.ResultCallback
+import com.pridavo.sdk.business.login1.LoginProvider
 import com.pridavo.sdk.common.AppContext
 import com.pridavo.sdk.common.event.EventException
 import com.pridavo.sdk.common.event.sendAsync
@@ -22,7 +22,7 @@ import org.json.JSONObject
  * 提供 fb login 的 function
  * */
 
-class FacebookLoginProvider : ResultCallback {
+class FacebookLoginProvider : LoginProvider {
 
     override fun request(finish: (params: Map<String, String>?, err: Throwable?) -> Unit) {
         // An unexpired current token is returned at once, without showing the login UI.

@@ -19,7 +19,7 @@ import com.pridavo.sdk.common.logger.Logger2
 /**
  * Reports a successful login as a map holding only "id_token".
  */
-class GoogleLogin : ResultCallback {
+class GoogleLogin : LoginProvider {
 
     override fun request(finish: (Map<String, String>?, Throwable?) -> Unit) {
 

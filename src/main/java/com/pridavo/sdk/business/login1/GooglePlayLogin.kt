@@ -24,7 +24,7 @@ import com.pridavo.sdk.common.logger.Logger2
  * Two-step login: silent sign-in first, then the interactive screen. The caller gets a map with
  * "auth_code" or an error.
  */
-class GooglePlayLogin : ResultCallback {
+class GooglePlayLogin : LoginProvider {
     override fun request(finish: (Map<String, String>?, Throwable?) -> Unit) {
         val client = createClient(false)
         if (client == null) {

@@ -1,6 +1,6 @@
 package com.pridavo.sdk.business.login1
 
-interface ResultCallback {
+interface LoginProvider {
     /**
      * The result goes to the callback rather than being returned; one of the two is null.
      */
