@@ -33,7 +33,7 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
      * Read once from storage, then kept in memory. logout sets both copies to
      * true.
      */
-    val loggedIn: AtomicBoolean by lazy {
+    val loggedOutOnce: AtomicBoolean by lazy {
         val storage = KVStore.instance!!
         atomic(storage.getBoolean(StorageKeys.sFirstKey))
     }
@@ -68,7 +68,7 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
     override fun logout(deleteAccount: Boolean, value: (loggedIn: Boolean) -> Unit) {
         // The flag is set before either branch, so it stays true even if the server deletion
         // fails.
-        loggedIn.value = true
+        loggedOutOnce.value = true
         val storage = KVStore.instance!!
         storage.putBoolean(StorageKeys.sFirstKey, true)
         if (!deleteAccount) {
@@ -106,11 +106,11 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
         val loginTypes = ServerConfig.appConfig.userGroups.mapNotNull {
             LoginType.parse(it)
         }
-        val domain = ServerConfig.appConfig
+        val appConfig = ServerConfig.appConfig
         // Mode 2 always shows the selector. Mode 3 logs in directly with the first type until
-        // loggedIn is set, then shows the selector. Any other mode uses the given type, else the
+        // loggedOutOnce is set, then shows the selector. Any other mode uses the given type, else the
         // first configured one, else guest.
-        when (domain.loginMode) {
+        when (appConfig.loginMode) {
             2 -> {
                 val first = loginTypes.firstOrNull() ?: LoginType.guest
                 showLoginButtons(loginTypes) {
@@ -122,7 +122,7 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
 
             3 -> {
                 val first = loginTypes.firstOrNull() ?: LoginType.guest
-                if (!loggedIn.value) {
+                if (!loggedOutOnce.value) {
                     loginAs(first, if (forceLogin) 1 else Int.MAX_VALUE)
                 } else {
                     showLoginButtons(loginTypes) {
@@ -137,11 +137,11 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
         }
     }
 
-    private fun loginAs(it: LoginType, method: Int) {
-        if (it == LoginType.guest) {
+    private fun loginAs(type: LoginType, method: Int) {
+        if (type == LoginType.guest) {
             loginGuest(method)
         } else {
-            retryLogin(it, method)
+            retryLogin(type, method)
         }
     }
 
@@ -356,8 +356,8 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
     }
 
     fun unlink(type: LoginType) {
-        val u = cachedUser as UserDataWrapper?
-        if (u == null) {
+        val current = cachedUser as UserDataWrapper?
+        if (current == null) {
             sendCallback(EventType.Unlink.ordinal, 0, ResultCode.NotReady.ordinal)
             return
         }
@@ -366,8 +366,8 @@ internal open class AccountLoginController(private val manager: LoginModule) : U
             if (action) {
                 // Links are updated only when the server reports success. A failed store update is
                 // reported as Fail.
-                u.data.links = result!!
-                if (userStore.refreshIfSameUser(u.data))
+                current.data.links = result!!
+                if (userStore.refreshIfSameUser(current.data))
                     sendCallback(EventType.Unlink.ordinal, 1, ResultCode.Success.ordinal)
                 else
                     sendCallback(EventType.Unlink.ordinal, 0, ResultCode.Fail.ordinal)
