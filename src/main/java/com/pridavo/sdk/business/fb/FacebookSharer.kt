@@ -19,7 +19,7 @@ import com.pridavo.sdk.common.util.asStardustException
 
 class FacebookSharer {
 
-    fun share(repost: Boolean, options: Stardust_SocialShareOptions, callback: (result: Int) -> Unit) {
+    fun share(viaMessenger: Boolean, options: Stardust_SocialShareOptions, callback: (result: Int) -> Unit) {
         try {
             val shareContent: ShareContent<*, *> = with(options) {
                 // A non-empty url takes precedence over imgPath. With neither set, the throw falls
@@ -38,11 +38,11 @@ class FacebookSharer {
                     }
                 }
             }
-            // repost 为 true 时通过 Messenger 发送
+            // viaMessenger 为 true 时通过 Messenger 发送
             val dialog = when {
-                // When repost is true the content goes through Messenger; otherwise the regular
+                // When viaMessenger is true the content goes through Messenger; otherwise the regular
                 // share dialog is used.
-                repost -> MessageDialog(AppContext.currentActivity!!)
+                viaMessenger -> MessageDialog(AppContext.currentActivity!!)
                 else -> ShareDialog(AppContext.currentActivity!!)
             }
             // Registered before show. The result only reaches this callback through

@@ -29,7 +29,7 @@ class SocialShareModule : EventProvider {
     }
 
     private fun callShare(eventId: Int, data: Stardust_SocialShareOptions, context: EventHandlerContext) {
-        val repost = when (data.type.lowercase()) {
+        val viaMessenger = when (data.type.lowercase()) {
             "fb", "facebook" -> false
             "messenger" -> true
             else -> {
@@ -38,7 +38,7 @@ class SocialShareModule : EventProvider {
                 return
             }
         }
-        sharer.share(repost, data) { result ->
+        sharer.share(viaMessenger, data) { result ->
             sendCallback(eventId, result, if (result == 1) ResultCode.Success.ordinal else ResultCode.Fail.ordinal)
         }
     }
