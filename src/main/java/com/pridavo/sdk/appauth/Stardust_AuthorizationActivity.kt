@@ -81,13 +81,12 @@ class Stardust_AuthorizationActivity: Activity() {
 			else
 				builder.append('?')
 
-			val authorizationUri = builder.append("client_id=").append(Uri.encode(clientId))
+			return builder.append("client_id=").append(Uri.encode(clientId))
 				.append("&response_type=code&scope=openid%20email%20profile")
 				.append("&state=").append(Uri.encode(state))
 				.append("&nonce=").append(randomAlphanumeric(16))
 				.append("&redirect_uri=").append(Uri.encode(redirectUri))
 				.toString()
-			return authorizationUri
 		}
 	}
 

@@ -119,10 +119,6 @@ class GoogleLogin : LoginProvider {
                     .requestIdToken(AppMetaSettings.webClientId)
                     .requestEmail()
                     .build()
-            val t = GoogleSignIn.getClient(
-                AppContext.currentActivity!!,
-                gso
-            )
             // Build a GoogleSignInClient with the options specified by gso.
             return GoogleSignIn.getClient(AppContext.currentActivity!!, gso)
         }

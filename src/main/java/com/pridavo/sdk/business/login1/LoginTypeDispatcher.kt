@@ -26,8 +26,7 @@ class LoginTypeDispatcher {
          */
         fun generateDid(did: String): String {
             val text = randomAlphanumeric(30)
-            val txt = "d:${did}_$text"
-            return txt
+            return "d:${did}_$text"
         }
 
         fun wrapData(data: PlatformUserSelfData)= UserDataWrapper(data)
