@@ -29,7 +29,7 @@ object Bootstrapper {
 
     external fun e(): Int
 
-    // Named forms used by the callers (DigestUtils, DataFileKt).
+    // Named forms used by the callers (DigestUtils, DataFile.kt).
     fun encrypt(context: Context?, data: String?): String? = a(context, data)
 
     fun decrypt(text: String?): String? = b(text)

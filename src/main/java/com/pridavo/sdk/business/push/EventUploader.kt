@@ -12,7 +12,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 class EventUploader(private val tableName: String, workQueue: Scheduler) {
-    private val store: EventStore = createEvent(tableName)
+    private val store: EventStore = createEventStore(tableName)
     /**
      * Row being resent. A failed send leaves it set so the next retry sends the same row again; it
      * is cleared only after that row is deleted.

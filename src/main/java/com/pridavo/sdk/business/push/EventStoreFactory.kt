@@ -3,6 +3,6 @@ package com.pridavo.sdk.business.push
 /**
  * Every store returned is SQL-backed and built from the given name.
  */
-fun createEvent(name: String): EventStore {
+fun createEventStore(name: String): EventStore {
     return SqlEventStore(name)
 }
