@@ -1,6 +1,6 @@
 package com.pridavo.sdk.business
 
-import com.pridavo.sdk.business.init.SdkInitState
+import com.pridavo.sdk.business.init.InitManagerBase
 import com.pridavo.sdk.common.event.sendAsync
 import com.pridavo.sdk.common.executor.ThreadDispatcher
 import com.pridavo.sdk.common.http.HttpRequest
@@ -20,7 +20,7 @@ fun checkWhiteDevice(eventType: Int) {
             HttpRequest("POST", ServerConfig.buildDefaultUrl("/sdk/api/checkWhiteDevice"), Int.MAX_VALUE),
             mapOf(
                 "data" to BindEmailData(
-                    ",${ServerConfig.deviceInfo.did}," + (SdkInitState.initId() ?: "")
+                    ",${ServerConfig.deviceInfo.did}," + (InitManagerBase.initId() ?: "")
                 )
             ),
             0,

@@ -38,7 +38,7 @@ import com.pridavo.sdk.common.executor.ThreadDispatcher
 import com.pridavo.sdk.common.http.HostOverrideDns
 import io.github.aakira.napier.Napier
 
-class InitManager(val manager: SdkInitHandler) : SdkInitState() {
+class InitManager(val manager: SdkInitHandler) : InitManagerBase() {
 
     override fun attachActivity(activity: Any?) {
         super.attachActivity(activity)

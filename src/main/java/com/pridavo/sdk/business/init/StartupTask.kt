@@ -20,6 +20,6 @@ class StartupTask {
             return
         }
         Napier.i { "StartupTask attribution=$data" }
-        SdkInitState.setUserProperty2("attribution", data.toString())
+        InitManagerBase.setUserProperty2("attribution", data.toString())
     }
 }

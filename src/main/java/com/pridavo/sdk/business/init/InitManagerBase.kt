@@ -28,7 +28,7 @@ import com.pridavo.sdk.common.storage.KVStore
 import io.github.aakira.napier.Napier
 import kotlin.time.Duration.Companion.seconds
 
-open class SdkInitState {
+open class InitManagerBase {
     open fun isEnabled(): Boolean {
         return AppMetaSettings.recordingScreen
     }
