@@ -42,7 +42,7 @@ class DataManager : EventProvider {
      * encoding or promotion failed.
      */
     private fun save(id: Int, data: String, c: EventHandlerContext) {
-        val l = c.eventQueue.addReceiver<Any?>(2) { oid, obj, _ ->
+        val receiverId = c.eventQueue.addReceiver<Any?>(2) { oid, obj, _ ->
             when (oid) {
                 -1 -> {
                     if (obj == null) {
@@ -89,25 +89,25 @@ class DataManager : EventProvider {
             // Encoding and promotion run on the pool, off the calling thread. A null path from
             // promoteTmpFile is forwarded as well and takes the local-failure branch.
             if (!encodeAndSaveTmp(data, TransferConstants.SNAPSHOT_NAME)) {
-                sendAsync(l, null)
+                sendAsync(receiverId, null)
                 return@executeOnPool
             }
 
             val fp = promoteTmpFile(TransferConstants.SNAPSHOT_NAME)
-            sendAsync(l, fp)
+            sendAsync(receiverId, fp)
         }
     }
 
     private fun load(id: Int, data: Any?, c: EventHandlerContext) {
-        // Results arrive as (data, error) and a non-null error takes priority. data1.first is read
+        // Results arrive as (data, error) and a non-null error takes priority. result.first is read
         // with !! only when the error is null, because onOpenedForRead sends (result, null) only
         // for a non-empty result.
-        val l = c.eventQueue.addReceiver { _, data1: Pair<String?, Throwable?>, _ ->
-            if (data1.second != null) {
+        val receiverId = c.eventQueue.addReceiver { _, result: Pair<String?, Throwable?>, _ ->
+            if (result.second != null) {
                 // 读取失败
-                ExceptionReporter.instance.reportException(data1.second!!.asStardustException("DataManager:load_fail"))
+                ExceptionReporter.instance.reportException(result.second!!.asStardustException("DataManager:load_fail"))
 
-                val code = (data1.second as? BusinessException)?.resultCode ?: ResultCode.Fail
+                val code = (result.second as? BusinessException)?.resultCode ?: ResultCode.Fail
                 UiHelper.showToast(ConfigLoader.resolveText(code))
 
                 sendCallback(id, 0, code.ordinal)
@@ -118,10 +118,10 @@ class DataManager : EventProvider {
             val code = ResultCode.Success
             UiHelper.showToast(ConfigLoader.resolveText(code))
 
-            sendCallback(id, 1, code.ordinal, data1.first!!)
+            sendCallback(id, 1, code.ordinal, result.first!!)
             ServerConfig.pushClient.reportEvent("js_t_load", mapOf("tab_a" to "1"))
         }
 
-        sync.downloadData(l)
+        sync.downloadData(receiverId)
     }
 }

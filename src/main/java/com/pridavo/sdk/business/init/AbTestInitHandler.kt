@@ -31,7 +31,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
 internal class AbTestInitHandler(
-    private val platform: InitManager,
+    private val initManager: InitManager,
     private val logger: Logger2,
 ) : EventProvider {
 
@@ -94,7 +94,7 @@ internal class AbTestInitHandler(
                 DialogHelper.showUpdateDialog(parts[0] == "1", parts.getOrNull(1))
             }
         }
-        platform.fetchRemoteConfig(handleId, null)
+        initManager.fetchRemoteConfig(handleId, null)
         // Restores the last saved ab id before any new result arrives.
         ServerConfig.deviceInfo.abValue = KVStore.instance!!.get(StorageKeys.abOnceIdKey)
         // Fires the first upload after 125 s. onAbtestConfigUpFirst still requires the remote
@@ -124,7 +124,7 @@ internal class AbTestInitHandler(
             Napier.d { "initValues [remoteconfig]enable_douebl_banner=1" }
             ServerConfig.sdkReady.value = true
         }
-        platform.applyRemoteConfig()
+        initManager.applyRemoteConfig()
     }
 
     // ========== AbTest ==========
@@ -187,7 +187,7 @@ internal class AbTestInitHandler(
                 }
             }
         }
-        platform.fetchRemoteConfig(handleId, 0)
+        initManager.fetchRemoteConfig(handleId, 0)
     }
 
     private fun onAbtestConfigUp(
@@ -202,7 +202,7 @@ internal class AbTestInitHandler(
             applyRemoteConfig()
             reportAbTestConfig()
         }
-        platform.fetchRemoteConfig(handleId, 0)
+        initManager.fetchRemoteConfig(handleId, 0)
     }
 
     fun reportAbTestConfig() {

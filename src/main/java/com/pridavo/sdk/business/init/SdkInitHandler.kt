@@ -33,7 +33,7 @@ class SdkInitHandler : EventProvider {
     private var created =false
     private var inited = false
     private val controller = InitManager(this)
-    private val initTracker = AbTestInitHandler(controller,logger)
+    private val abTestHandler = AbTestInitHandler(controller,logger)
     
     //endregion
     
@@ -54,7 +54,7 @@ class SdkInitHandler : EventProvider {
     //endregion
     
     override fun attach(queue: EventBus) {
-        queue.registerManager(initTracker)
+        queue.registerManager(abTestHandler)
         queue.registerManager(InitManager.ActivityResultEventSource())
     }
     
@@ -146,12 +146,12 @@ class SdkInitHandler : EventProvider {
         if (!inited) {
             ServerConfig.deviceInfo.appVersion = options.appv
             controller.configureRemoteConfig()
-            initTracker.applyRemoteConfig()
+            abTestHandler.applyRemoteConfig()
             controller.initialize(options)
             // This is stored before cb can run, because the data built in cb reads
             // ServerConfig.started.
             ServerConfig.started.value = controller.isEnabled()
-            initTracker.registerRemoteConfig()
+            abTestHandler.registerRemoteConfig()
             controller.runAfterInit(cb)
         } else {
             cb.invoke()

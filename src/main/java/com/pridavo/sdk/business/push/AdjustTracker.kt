@@ -55,11 +55,11 @@ class AdjustTracker : EventListener {
         @JvmStatic
         fun init() {
             // The channel value holds the app token and an optional event token, separated by '^'
-            val zoneId = AppMetaSettings.channel.split('^')
+            val tokens = AppMetaSettings.channel.split('^')
             // Without a '^', split returns the whole channel as its only element, so index 0
             // always exists. For example, "abc^def" gives app token "abc" and event token "def".
-            val appToken = zoneId[0]
-            val customerEventToken = zoneId.getOrNull(1)
+            val appToken = tokens[0]
+            val customerEventToken = tokens.getOrNull(1)
             eventToken = customerEventToken
             val environment: String = AdjustConfig.ENVIRONMENT_PRODUCTION
             // This throws if there is no current activity yet.

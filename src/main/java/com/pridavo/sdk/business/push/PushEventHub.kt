@@ -9,7 +9,7 @@ import kotlinx.atomicfu.atomic
 import kotlinx.serialization.json.JsonObject
 
 class PushEventHub {
-    private val retryCounter = atomic(0)
+    private val eventCounter = atomic(0)
     private val executor: Scheduler = ThreadDispatcher.schedulerFor()
     /**
      * Both uploaders share one scheduler with the event building below.
@@ -56,7 +56,7 @@ class PushEventHub {
             // caller's key order. Keys set below overwrite caller keys with the same name.
             val fields = data.mapNotNull { (k, v) -> v?.let { k to it.toString() } }.toMap(LinkedHashMap())
             // Unique within one process start, for example "12345_0" and then "12345_1".
-            fields["id"] = "${ServerConfig.startTimeMillis}_${retryCounter.getAndIncrement()}"
+            fields["id"] = "${ServerConfig.startTimeMillis}_${eventCounter.getAndIncrement()}"
             fields["_m_c"] = System.currentTimeMillis().toString()
 
             if (withCounters) {

@@ -20,8 +20,8 @@ fun sendLog(msg: String) {
         "data" to mapOf("m" to msg)
     )
     // The JSON is URL-encoded and sent as the x query parameter on PATH_APP_EVENT.
-    val post = encode(JsonUtils.toJson(data).toString())
+    val encoded = encode(JsonUtils.toJson(data).toString())
     HttpClient.send(
-        ServerConfig.buildDefaultUrl(PATH_APP_EVENT + "?$DATA_PARAM=${post}")
+        ServerConfig.buildDefaultUrl(PATH_APP_EVENT + "?$DATA_PARAM=${encoded}")
     )
 }
