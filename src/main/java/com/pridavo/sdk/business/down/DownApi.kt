@@ -33,7 +33,7 @@ class DownApi {
             mapOf(
                 "events" to events.toJson().toString()
             ),
-            2
+            RequestBuilder.FLAG_PACKAGE
         ) { err, response, _ ->
             if (err != null) {
                 // 忽略错误

@@ -3,6 +3,7 @@ package com.pridavo.sdk.business.init
 import com.pridavo.sdk.business.CounterStore
 import com.pridavo.sdk.business.ServerConfig
 import com.pridavo.sdk.business.StorageKeys
+import com.pridavo.sdk.business.push.PushEventHub
 import com.pridavo.sdk.common.ExceptionReporter
 import com.pridavo.sdk.common.SdkException
 import com.pridavo.sdk.common.storage.KVStore
@@ -63,7 +64,7 @@ object InitReporter {
         // A passed map is changed in place, and any existing "f" is overwritten.
         val body = extraBody ?: mutableMapOf<String, Any>()
         body["f"] = f
-        ServerConfig.pushClient.cacheEvent("/flowsdk/start", body, mode = 2)
+        ServerConfig.pushClient.cacheEvent("/flowsdk/start", body, mode = PushEventHub.MODE_NONE)
     }
 
     /** 上报远端配置错误 */

@@ -54,7 +54,7 @@ internal class PushHeartBeatLifecycle : Application.ActivityLifecycleCallbacks {
             // The first beat fires after delaySeconds, then every 60 s.
             val future = ThreadDispatcher.ThreadPools.poolExecutor.scheduleAtFixedRate({
                 InitReporter.sendHeartbeat()
-            }, delaySeconds, 60, TimeUnit.SECONDS)
+            }, delaySeconds, InitReporter.HEARTBEAT_INTERVAL_SECONDS, TimeUnit.SECONDS)
             heartBeatState.assignFuture(future)
         }
     }

@@ -9,6 +9,7 @@ import com.pridavo.sdk.business.EventType
 import com.pridavo.sdk.business.ResultCode
 import com.pridavo.sdk.business.ServerConfig
 import com.pridavo.sdk.business.down.DownEvent
+import com.pridavo.sdk.business.push.PushEventHub
 import com.pridavo.sdk.common.ExceptionReporter
 import com.pridavo.sdk.common.LocaleInfo
 import com.pridavo.sdk.common.SdkException
@@ -186,7 +187,7 @@ class SdkInitHandler : EventProvider {
         ServerConfig.pushClient.cacheEvent(
             "/flowsdk/event",
             mapOf("event" to "faid", "data" to data),
-            mode = 1
+            mode = PushEventHub.MODE_FULL
         )
     }
     //endregion

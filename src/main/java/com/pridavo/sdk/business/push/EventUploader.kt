@@ -38,12 +38,12 @@ class EventUploader(private val tableName: String, workQueue: Scheduler) {
                     Napier.e(tag = "PushEvent") { "request fail,tbl=$tableName,err={$error}" }
                     // A stored row keeps pending set and is retried. A new event was already
                     // inserted, so the loop is restarted to pick it up from the table.
-                    if (id != null) executor.dispatchState(2) else executor.start(true)
+                    if (id != null) executor.dispatchState(TaskLoop.STATE_REPEAT) else executor.start(true)
                 } else {
                     val onDone: (Boolean) -> Unit = {
                         if (id != null) {
                             pending.value = null
-                            executor.dispatchState(3)
+                            executor.dispatchState(TaskLoop.STATE_STOPPED)
                         }
                     }
                     // A null row id means nothing was stored, so there is nothing to delete.
@@ -70,7 +70,7 @@ class EventUploader(private val tableName: String, workQueue: Scheduler) {
             val next = row?.let(::PendingRow)
             // An empty result or a row without an id ends this round.
             if (next?.id == null) {
-                executor.dispatchState(1)
+                executor.dispatchState(TaskLoop.STATE_PENDING)
             } else {
                 pending.value = next
                 sendOrStore(next.path, next.data, next.id)

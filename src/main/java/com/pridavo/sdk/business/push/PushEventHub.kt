@@ -86,7 +86,7 @@ class PushEventHub {
         }
     }
 
-    fun cacheEvent(path: String, data: Map<String, Any?>, withUid: Boolean = true, mode: Int = 0) {
+    fun cacheEvent(path: String, data: Map<String, Any?>, withUid: Boolean = true, mode: Int = MODE_LITE) {
         executor.post {
             // Unlike reportEvent, values keep their types and nulls are kept. di, appid and _m_c
             // overwrite caller keys. The default mode 0 is MODE_LITE.
