@@ -56,7 +56,7 @@ class DownApi {
             // Non-object entries and entries without a version are skipped. Missing data becomes
             // an empty string.
             for ((key, value) in contentMap) {
-                if (value is kotlinx.serialization.json.JsonObject) {
+                if (value is JsonObject) {
                     val version = value.getString("v")
                     val data = value.getString("d") ?: ""
                     if (version.isNullOrEmpty()) continue

@@ -28,8 +28,7 @@ object InitReporter {
             isNewUser = true
             // Stored in seconds, e.g. 5500 ms becomes "5".
             val t = (ServerConfig.startTimeMillis / 1000).toString()
-            val s = KVStore.instance!!
-            s.putString(StorageKeys.fopenTimeKey, t, true)
+            storage.putString(StorageKeys.fopenTimeKey, t, true)
             t
         } else fOpenTime
         isNewUser to resultTime

@@ -59,11 +59,9 @@ class AdjustTracker : EventListener {
             // Without a '^', split returns the whole channel as its only element, so index 0
             // always exists. For example, "abc^def" gives app token "abc" and event token "def".
             val appToken = tokens[0]
-            val customerEventToken = tokens.getOrNull(1)
-            eventToken = customerEventToken
-            val environment: String = AdjustConfig.ENVIRONMENT_PRODUCTION
+            eventToken = tokens.getOrNull(1)
             // This throws if there is no current activity yet.
-            val config = AdjustConfig(AppContext.currentActivity!!, appToken, environment)
+            val config = AdjustConfig(AppContext.currentActivity!!, appToken, AdjustConfig.ENVIRONMENT_PRODUCTION)
             val fbAppId = MetaDataReader.readMetaData("com.facebook.sdk.ApplicationId")
             if (!fbAppId.isNullOrEmpty()) {
                 config.setFbAppId(fbAppId)

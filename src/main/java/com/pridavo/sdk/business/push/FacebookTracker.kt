@@ -19,8 +19,7 @@ class FacebookTracker private constructor() : EventListener {
      */
     fun initLogger() {
         try {
-            val event = AppEventsLogger.newLogger(AppContext.currentActivity!!)
-            logger = event
+            logger = AppEventsLogger.newLogger(AppContext.currentActivity!!)
             ServerConfig.deviceInfo.did1 = AppEventsLogger.getAnonymousAppDeviceGUID(AppContext.currentActivity!!)
         } catch (e: Throwable) {
             ExceptionReporter.reportException(e)
