@@ -70,9 +70,9 @@ class GamesSnapshotSync {
         }
     }
 
-    private fun onOpenedForRead(id: Int, snapClient: SnapshotsClient, it: Task<SnapshotsClient.DataOrConflict<Snapshot>>) {
-        if (!it.isSuccessful) {
-            val throwable = it.exception
+    private fun onOpenedForRead(id: Int, snapClient: SnapshotsClient, task: Task<SnapshotsClient.DataOrConflict<Snapshot>>) {
+        if (!task.isSuccessful) {
+            val throwable = task.exception
             // This status is reported as TransferDataNotFound. Every other open failure is
             // reported as retryable.
             if (throwable is ApiException && throwable.statusCode == 26570) {
@@ -82,7 +82,7 @@ class GamesSnapshotSync {
 
             sendAsync(
                 id,
-                Pair(null, BusinessException(ResultCode.FailWithRetry, "snapshots open fail", it.exception))
+                Pair(null, BusinessException(ResultCode.FailWithRetry, "snapshots open fail", task.exception))
             )
             return
         }
@@ -90,7 +90,7 @@ class GamesSnapshotSync {
         try {
             // DataOrConflict.data is null when the open returned a conflict; the !! then throws
             // into the catch below.
-            val snapshot = it.result.data!!
+            val snapshot = task.result.data!!
             // The contents are copied to a temp file because decodeTmpFile only accepts a path. The
             // snapshot is then discarded, which closes it without changing the saved data.
             val file = File.createTempFile(TransferConstants.SNAPSHOT_NAME, "")
@@ -127,18 +127,18 @@ class GamesSnapshotSync {
         id: Int,
         filePath: String,
         snapClient: SnapshotsClient,
-        it: Task<SnapshotsClient.DataOrConflict<Snapshot>>
+        task: Task<SnapshotsClient.DataOrConflict<Snapshot>>
     ) {
-        if (!it.isSuccessful) {
+        if (!task.isSuccessful) {
             sendAsync(
                 id,
-                BusinessException(ResultCode.FailWithRetry, "snapshots open fail", it.exception)
+                BusinessException(ResultCode.FailWithRetry, "snapshots open fail", task.exception)
             )
             return
         }
 
         try {
-            val snapshot = it.result.data!!
+            val snapshot = task.result.data!!
             val fileData = File(filePath).readBytes()
             // The limit is 3 * 1024 * 1024 = 3,145,728 bytes. A larger file fails here, before
             // anything is written to the snapshot.
@@ -160,13 +160,13 @@ class GamesSnapshotSync {
 
         } catch (err: Throwable) {
             // A save that failed before commitAndClose leaves the snapshot open: it is discarded.
-            it.result.data?.let(snapClient::discardAndClose)
+            task.result.data?.let(snapClient::discardAndClose)
             sendAsync(id, err)
         }
     }
 
-    private fun onCommitted(id: Int, it: Task<SnapshotMetadata>) {
-        if (it.isSuccessful) {
+    private fun onCommitted(id: Int, task: Task<SnapshotMetadata>) {
+        if (task.isSuccessful) {
             // Null is the success signal the save receiver expects.
             sendAsync(id, null)
             return
@@ -174,7 +174,7 @@ class GamesSnapshotSync {
 
         sendAsync(
             id,
-            BusinessException(ResultCode.FailWithRetry, "snapshots commitAndClose fail", it.exception)
+            BusinessException(ResultCode.FailWithRetry, "snapshots commitAndClose fail", task.exception)
         )
     }
 }

@@ -75,34 +75,34 @@ object DownEvent {
 
     @JvmStatic
     internal fun dispatchData(
-        e: String, v: String, d: String, syncWork: Boolean = true
+        event: String, version: String, data: String, syncWork: Boolean = true
     ) {
-        Napier.d { "DownEvent::handleData event=$e,data=$d" }
+        Napier.d { "DownEvent::handleData event=$event,data=$data" }
 
         // Every message is reported before dispatch, including events that no channel handles.
         ServerConfig.pushClient.reportEvent(
             "down",
-            mapOf("e" to e, "d" to d)
+            mapOf("e" to event, "d" to data)
         )
 
         // Push messages are stored on a pool thread. Direct callers store on the calling thread by
         // default.
         if (syncWork) {
-            handlers[e]?.storeData(v, d)
+            handlers[event]?.storeData(version, data)
         } else ThreadDispatcher.executeOnPool {
-            handlers[e]?.storeData(v, d)
+            handlers[event]?.storeData(version, data)
         }
     }
 
     /**
      * 刷新指定事件通道的处理。
      *
-     * @param e 事件名
+     * @param event 事件名
      * @param force 参见 [DownChannel.flush]
      */
     @JvmStatic
-    fun flushHandler(e: String, force: Boolean) {
-        handlers[e]?.flush(force)
+    fun flushHandler(event: String, force: Boolean) {
+        handlers[event]?.flush(force)
     }
 
     private object HandlerRegistry : () -> Map<String, DownChannel> {

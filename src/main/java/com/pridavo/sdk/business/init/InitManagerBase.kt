@@ -92,8 +92,8 @@ open class InitManagerBase {
             }
     }
 
-    // Posts a RemoteConfigResult to event [aResult]: status 0 = failed, 1 = activated, 2 = throttled
-    fun fetchRemoteConfig(aResult: Int, minimumFetchIntervalInSeconds: Int?) {
+    // Posts a RemoteConfigResult to event [receiverId]: status 0 = failed, 1 = activated, 2 = throttled
+    fun fetchRemoteConfig(receiverId: Int, minimumFetchIntervalInSeconds: Int?) {
         val task = OnCompleteListener<Void> {
             if (!it.isSuccessful) {
                 val msg = it.exception?.toString() ?: "fetch fail"
@@ -102,9 +102,9 @@ open class InitManagerBase {
                 // tell when to retry.
                 if (it.exception is FirebaseRemoteConfigFetchThrottledException) {
                     val ex = it.exception as FirebaseRemoteConfigFetchThrottledException
-                    sendAsync(aResult, RemoteConfigResult(2, ex.throttleEndTimeMillis))
+                    sendAsync(receiverId, RemoteConfigResult(2, ex.throttleEndTimeMillis))
                 }else{
-                    sendAsync(aResult, RemoteConfigResult(0))
+                    sendAsync(receiverId, RemoteConfigResult(0))
                 }
                 return@OnCompleteListener
             }
@@ -115,9 +115,9 @@ open class InitManagerBase {
                     if (!it.isSuccessful) {
                         val msg = it.exception?.toString() ?: "activate fail"
                         InitReporter.logRemoteConfigError(msg)
-                        sendAsync(aResult, RemoteConfigResult(0))
+                        sendAsync(receiverId, RemoteConfigResult(0))
                     } else {
-                        sendAsync(aResult, RemoteConfigResult(1))
+                        sendAsync(receiverId, RemoteConfigResult(1))
                     }
                 }
 
