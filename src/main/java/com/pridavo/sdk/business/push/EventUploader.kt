@@ -43,7 +43,7 @@ class EventUploader(private val tableName: String, workQueue: Scheduler) {
                     val onDone: (Boolean) -> Unit = {
                         if (id != null) {
                             pending.value = null
-                            executor.dispatchState(TaskLoop.STATE_STOPPED)
+                            executor.dispatchState(TaskLoop.STATE_IMMEDIATE)
                         }
                     }
                     // A null row id means nothing was stored, so there is nothing to delete.
