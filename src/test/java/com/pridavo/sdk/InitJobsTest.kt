@@ -113,7 +113,8 @@ class InitJobsTest {
         InitReporter.sendHeartbeat()
         assertTrue(h.until { h.server.events("heartbeat1").size == before + 2 })
         assertTrue(h.server.events("heartbeat1").all { it.path == "/flowapp/event" })
-        val beats = h.server.events("heartbeat1").map { it.data("h_time") }
+        // the beats are sent in parallel, so they may reach the server in either order
+        val beats = h.server.events("heartbeat1").map { it.data("h_time") as String }.sorted()
         assertEquals(listOf("1") + List(beats.size - 1) { "2" }, beats)
     }
 }
